@@ -193,7 +193,7 @@ abstract class BaseLoginActivity : BaseActivity() {
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
         // Each login builds a new single-thread scheduler that runs the Failsafe callbacks, so
         // onSuccess and onFailure run off the main thread.
-        Failsafe.with(mRetryPolicy).with(Executors.newScheduledThreadPool(1))
+        Failsafe.with<LoginResponse>(mRetryPolicy).with(Executors.newScheduledThreadPool(1))
             .onSuccess { wrappedApiResponse, context ->
                 val result = LoginDataWrapper(wrappedApiResponse.data)
                 onLoginSuccess(username, password, result, context.elapsedTime.toMillis())
@@ -297,9 +297,8 @@ abstract class BaseLoginActivity : BaseActivity() {
                 loginFocusKeyBuilder.delete(0, loginFocusKeyBuilder.length)
             }
             lastLoginButtonInputTime = System.currentTimeMillis()
-            // Adds the digit the key stands for; this holds only because KEYCODE_0 through
-            // KEYCODE_9 are consecutive.
-            loginFocusKeyBuilder.append(code - KeyEvent.KEYCODE_0)
+            // Adds the digit the key stands for, from the top row or the numpad.
+            loginFocusKeyBuilder.append(DPadKeyHelper.getDigit(code))
             if (loginFocusKeyBuilder.toString() == loginDevCode) {
                 SharedPreferencesHelper.getAppPrefs().edit().putBoolean("IS_DEV", true).apply()
                 // The button is disabled until the new config loads; onPostExecute turns it back
@@ -369,7 +368,7 @@ abstract class BaseLoginActivity : BaseActivity() {
             complete(loginResponse)
         }
 
-        public override fun failure(responseCall: Call<LoginResponse>, error: Throwable) {
+        public override fun failure(responseCall: Call<LoginResponse>, error: Throwable?) {
             retry(error)
         }
     }
@@ -398,7 +397,7 @@ abstract class BaseLoginActivity : BaseActivity() {
 
     protected inner class DownloadConfigAsync : AsyncTask<OkHttpClient, Void, ConfigResponse?>() {
         override fun doInBackground(vararg params: OkHttpClient): ConfigResponse? {
-            var apiUrl = "https://ottconfig.example/v1/android/config"
+            var apiUrl = BuildConfig.CONFIG_URL
             if (SharedPreferencesHelper.getAppPrefs().getBoolean("IS_DEV", false)) {
                 apiUrl += "?env=dev"
             }
@@ -408,7 +407,7 @@ abstract class BaseLoginActivity : BaseActivity() {
             try {
                 // Failsafe rethrows a failure once retries are used up; that is swallowed here and
                 // resp stays null, which onPostExecute treats as a failed download.
-                resp = Failsafe.with(mRetryPolicy).get {
+                resp = Failsafe.with<Response>(mRetryPolicy).get { ->
                     FirebasePerfOkHttpClient.execute(httpClient.newCall(request))
                 }
             } catch (ignored: FailsafeException) {

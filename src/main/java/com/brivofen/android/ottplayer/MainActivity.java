@@ -682,8 +682,9 @@ public class MainActivity extends LeanbackActivity {
                 }
 
                 // A short Back press opens the main menu only once the overlay is hidden and the
-                // open delay has passed since the last close.
-                if ((event.getAction() == KeyEvent.ACTION_UP) && shouldOpenChannelsOnBack() && !ctrl) {
+                // open delay has passed since the last close. The key-up of a long press carries no
+                // long-press flag, so the shown exit dialog is what stops it.
+                if ((event.getAction() == KeyEvent.ACTION_UP) && shouldOpenChannelsOnBack() && !ctrl && !isExitDialogShown) {
                     openMainMenu();
                 }
 
@@ -801,9 +802,9 @@ public class MainActivity extends LeanbackActivity {
     public boolean onNumpadKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP) {
             if (channelPickerShown) {
-                updateChannelPickerNumber(event.getKeyCode() - NUMBER_KEYCODE_OFFSET);
+                updateChannelPickerNumber(DPadKeyHelper.INSTANCE.getDigit(event.getKeyCode()));
             } else {
-                showChannelPickerDialog(event.getKeyCode() - NUMBER_KEYCODE_OFFSET);
+                showChannelPickerDialog(DPadKeyHelper.INSTANCE.getDigit(event.getKeyCode()));
             }
             return true;
         }
@@ -1220,7 +1221,7 @@ public class MainActivity extends LeanbackActivity {
     public void unlockCurrentChannel(UnlockChannelEvent unlockChannelEvent){
         // The event is ignored unless the unlocked channel is the last one played.
         ChannelItem lastChannel = ChannelController.INSTANCE.getChannelByIndex(ChannelController.INSTANCE.getLastPlayedChannelIndex());
-        if ((unlockChannelEvent.getChannel().getId()).equals(lastChannel.getId())) {
+        if (lastChannel != null && (unlockChannelEvent.getChannel().getId()).equals(lastChannel.getId())) {
             playChannelItem(unlockChannelEvent.getChannel());
         }
     }

@@ -25,7 +25,7 @@ object OkHttpClientSingleton {
                 // Without custom certificates the builder keeps OkHttp's default trust.
                 builder.sslSocketFactory(
                         handshakeCertificates.sslSocketFactory(),
-                        handshakeCertificates.trustManager()
+                        handshakeCertificates.trustManager
                 )
             }
             client = builder.build()

@@ -190,16 +190,16 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
 
         val reminderFragment =
             ReminderDialogFragment.newInstance(reminder.title, minutesToStart)
-        reminderFragment.setOnPlayChannelClick {
+        reminderFragment.onPlayChannelClick = {
             playChannel(reminder.channelId)
             ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
             hasReminderDialod = false
         }
-        reminderFragment.setOnSnoozeClick {
+        reminderFragment.onSnoozeClick = {
             ReminderHelper.snoozeReminder(reminder, dbManager)
             hasReminderDialod = false
         }
-        reminderFragment.setOnDismissListener {
+        reminderFragment.onDismissListener = {
             ToastUtil.showStyledToastMessage(this, getString(R.string.reminder_removed))
             ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
             hasReminderDialod = false

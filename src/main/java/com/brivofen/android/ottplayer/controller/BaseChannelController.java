@@ -653,7 +653,7 @@ public abstract class BaseChannelController {
             int newChannelPosition = channel.getPosition();
 
             // size is the last valid index. For an empty list it is -1, end < start holds, and the
-            // search returns 0.
+            // search returns -1, so the channel goes first.
             int size = sortedChannels.size() - 1;
             int startIndex = findClosestSmallerWithPositionItem(sortedChannels, newChannelPosition, 0, size);
             int insertPosition = 0;
@@ -698,7 +698,7 @@ public abstract class BaseChannelController {
      */
     private int findClosestSmallerWithPositionItem(List<ChannelItem> items, int value, int start, int end) {
         if (end < start) {
-            return 0;
+            return -1;
         }
 
         // pivot is half the span, not an index. Once start and end are adjacent or equal it drops

@@ -70,7 +70,7 @@ fun mapEpgDbModel(model: EpgDbModel) = EPG(
         model.overallRating
 ).apply {
     valid = model.valid
-    hasReminder = model.hasReminder
+    isHasReminder = model.hasReminder
     // Both photos are always added, even when the stored URL is empty.
     photos = arrayListOf(
             Photo("cover", model.cover),

@@ -32,7 +32,7 @@ import retrofit2.Call
  * and reports progress, finish or failure on EventBus only when the starting intent asked for
  * events.
  */
-class UpdateEPGDbService: BaseUpdateDbService("UpdateEPGDbService") {
+class UpdateEPGDbService: BaseUpdateEPGsService("UpdateEPGDbService") {
     private val retryPolicy : RetryPolicy = RetryPolicy()
         .retryOn(IOException::class.java)
         .withBackoff(1, 32, TimeUnit.SECONDS)
@@ -43,6 +43,7 @@ class UpdateEPGDbService: BaseUpdateDbService("UpdateEPGDbService") {
     override fun updateDb(intent: Intent?) {
         // Missing intent or extras means no events are posted; the database work still runs.
         mPostEvents = intent?.extras?.getBoolean("PostEvents", false) ?: false
+        inProgress = true
         // Expired programmes are dropped before any network call, so this happens even when the
         // update later fails or is skipped.
         DBManager.getInstance(applicationContext).deleteExpiredEpgs(ServerTimeHelper.getCurrentTimeInSecconds())
@@ -61,7 +62,7 @@ class UpdateEPGDbService: BaseUpdateDbService("UpdateEPGDbService") {
                 deliverProgress(45, 7000)
                 // Only IOExceptions are retried, with backoff from 1 s doubling up to 32 s, and
                 // all tries are bounded by 60 s in total.
-                Failsafe.with(retryPolicy)
+                Failsafe.with<EPGResponseNew>(retryPolicy)
                         .with(Executors.newScheduledThreadPool(1))
                         .onSuccess { epgrn: EPGResponseNew?, execution: ExecutionContext ->
                             if (epgrn != null) {
@@ -73,7 +74,7 @@ class UpdateEPGDbService: BaseUpdateDbService("UpdateEPGDbService") {
                                     // The bar is set to 45 again, now with the real elapsed fetch
                                     // time as its duration.
                                     deliverProgress(45, execution.elapsedTime.toMillis())
-                                    DBManager.getInstance(applicationContext).updateEPGs(epgrn.epgs.mapEpgModel()) { success ->
+                                    DBManager.getInstance(applicationContext).updateEPGs(mapEpgModel(epgrn.epgs)) { success ->
                                         if (success) {
                                             // The stamp is saved only after the database write
                                             // succeeds, so a failed write makes the next run ask
@@ -98,7 +99,7 @@ class UpdateEPGDbService: BaseUpdateDbService("UpdateEPGDbService") {
                                     complete(epgResponseNew)
                                 }
 
-                                override fun failure(call: Call<EPGResponseNew>, throwable: Throwable) {
+                                override fun failure(call: Call<EPGResponseNew>, throwable: Throwable?) {
                                     // A bad request is reported at once and not retried, because
                                     // repeating the same request cannot succeed.
                                     if(throwable is BadRequestException) {
@@ -158,7 +159,8 @@ class UpdateEPGDbService: BaseUpdateDbService("UpdateEPGDbService") {
         if (mPostEvents)
             EventBus.getDefault().post(DbUpdateFinishedEvent())
         // The global last-update time is set only on success, never in postFailure.
-        UpdateDbManager.setLastUpdate(ServerTimeHelper.getCurrentTimeInSecconds())
+        UpdateDbManager.lastUpdate = ServerTimeHelper.getCurrentTimeInSecconds()
+        inProgress = false
         stopSelf()
     }
 
@@ -168,6 +170,7 @@ class UpdateEPGDbService: BaseUpdateDbService("UpdateEPGDbService") {
         if (mPostEvents)
             EventBus.getDefault().post(DbUpdateFailedEvent(t))
         AnalyticsManager.trackHandledException(Exception(t))
+        inProgress = false
         stopSelf()
     }
 

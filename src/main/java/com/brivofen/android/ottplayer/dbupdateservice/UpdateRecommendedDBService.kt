@@ -43,6 +43,7 @@ class UpdateRecommendedDBService : JobIntentService() {
 
         private val lock = ReentrantLock()
         private val condition = lock.newCondition()
+        private var done = false
 
         override fun success(epgResponseNew: EPGResponseNew?) {
             // A null response or null list skips the database replace and the timestamp, but still
@@ -50,10 +51,11 @@ class UpdateRecommendedDBService : JobIntentService() {
             epgResponseNew?.epgs?.run {
                 AnalyticsManager.trackDebugEvent("update_db_load_day_epg_success", hashMapOf("count" to size.toString()))
                 val context = BaseApplication.getAppContext()
-                DBManager.getInstance(context).replaceRecommendedEpgs(this.mapEpgModel())
+                DBManager.getInstance(context).replaceRecommendedEpgs(mapEpgModel(this))
                 SharedPreferencesHelper.getUpdateRecommendedDBServiceSharedPreferences(context).edit().putLong("last_recommended_update_timestamp", System.currentTimeMillis()).apply()
             }
             lock.withLock {
+                done = true
                 condition.signal()
             }
         }
@@ -67,15 +69,15 @@ class UpdateRecommendedDBService : JobIntentService() {
             }
             AnalyticsManager.trackDebugEvent("update_db_load_day_epg_fail", map)
             lock.withLock {
+                done = true
                 condition.signal()
             }
         }
 
         fun await() {
             lock.withLock {
-                // Waits with no timeout and no guard against an early signal: if the callback
-                // signals before await is reached, this thread never wakes.
-                condition.await()
+                // Waits with no timeout; done keeps a signal that came before await from being lost.
+                while (!done) condition.await()
             }
         }
     }

@@ -462,8 +462,8 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         if (event == null) {
             return
         }
-        // KEYCODE_0 is 7, so this turns KEYCODE_0..KEYCODE_9 into the digit typed.
-        val number = (event.keyCode - 7).toString()
+        // Turns KEYCODE_0..KEYCODE_9 and KEYCODE_NUMPAD_0..KEYCODE_NUMPAD_9 into the digit typed.
+        val number = DPadKeyHelper.getDigit(event.keyCode).toString()
         context?.let {
             ToastUtil.showRectangularDialogChangingText(number, it)
         }
@@ -471,7 +471,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         selectByNumberChannelMenuHandler.postDelayed({
             // Channel numbers typed are 1-based. Out-of-range numbers are ignored, and the dialog
             // is still dismissed.
-            val selectedChannelNumber = ToastUtil.getSelectedChannelNumber().toInt() - 1
+            val selectedChannelNumber = ToastUtil.selectedChannelNumber.toInt() - 1
             if (channelsList.isNotEmpty() && selectedChannelNumber >=0 && selectedChannelNumber < channelsList.size) {
                 goToChannel(selectedChannelNumber)
             }
@@ -538,8 +538,8 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                         ReminderHelper.handleReminderClick(
                             epgItem,
                             it,
-                            { EventBus.getDefault().post(UpdateEpgCurrentStatusEvent()) },
-                            { EventBus.getDefault().post(UpdateEpgCurrentStatusEvent()) }
+                            { epgItem.isHasReminder = true; EventBus.getDefault().post(UpdateEpgReminder(epgItem)) },
+                            { epgItem.isHasReminder = false; EventBus.getDefault().post(UpdateEpgReminder(epgItem)) }
                         )
                     }
                 } else if (epgItem.valid < currentTimestamp) {
@@ -600,6 +600,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                 for (channel in nextSubsetChannels) {
                     channelsDataList.add(ChannelGridModel(channel.channelNumber, channel))
                 }
+                requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).adapter?.notifyItemRangeInserted(channelsDataList.size - nextSubsetChannels.size, nextSubsetChannels.size)
             }
         }
 
@@ -690,10 +691,9 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
     }
 
     private fun handleRightBtnClicked() {
-        if (epgGridInfoList.isNotEmpty() && currentChannelIndex < epgGridInfoList.size) {
+        if (epgGridInfoList.isNotEmpty() && currentChannelIndex < epgGridInfoList.size && epgGridInfoList[currentChannelIndex].epgItem.isNotEmpty()) {
             val epgGridModel = epgGridInfoList[currentChannelIndex]
-            // Clamps an index that may be stale after reloads. This method does not guard against
-            // an empty row.
+            // Clamps an index that may be stale after reloads. Empty rows are skipped above.
             if (currentEpgIndex < 0) {
                 currentEpgIndex = 0
             }
@@ -740,6 +740,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
     }
 
     private fun scrollGridRight(scrollCandidate: Long) {
+        if (epgGridInfoList.isEmpty()) return
         // The scroll can be reduced, or made zero or negative, near the end of the data.
         val scroll: Long = validateScrollRight(scrollCandidate)
         val halfHourCount = (scroll / HALF_HOUR).toInt()
@@ -938,7 +939,10 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
 
                     for (epgItemList in channelIdsToEpgMap.values) {
                         if (epgItemList.size > 1) {
-                            for (i in 1 until epgItemList.size) {
+                            // The size is read on every pass, and an inserted filler is stepped
+                            // over, so every original pair is checked.
+                            var i = 1
+                            while (i < epgItemList.size) {
                                 val epgBefore = epgItemList[i - 1]
                                 val epgAfter = epgItemList[i]
                                 val difference = epgAfter.start - epgBefore.stop
@@ -957,7 +961,9 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                                         null, null, null, null, null, null)
 
                                     epgItemList.add(i, epgItem)
+                                    i++
                                 }
+                                i++
                             }
                         }
                     }
@@ -971,7 +977,9 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                 if (channelIdsToEpgMap != null && activity != null && isAdded && channelIdsToEpgMap.isNotEmpty()) {
                     val channelIds = channelsList.mapNotNull { it.id }
                     for (channelId in channelIds) {
-                        val epgItemsList = channelIdsToEpgMap[channelId]?.let { mapEpgDbModel(it) }?.toMutableList() ?: continue
+                        // A channel with no entry gets an empty row, keeping rows in step with the
+                        // channel column.
+                        val epgItemsList = channelIdsToEpgMap[channelId]?.let { mapEpgDbModel(it) }?.toMutableList() ?: mutableListOf()
                         if (epgItemsList.isNotEmpty()) {
 
                             // Read before the placeholders are added, so the shared range tracks

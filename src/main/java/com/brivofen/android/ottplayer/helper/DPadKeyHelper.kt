@@ -45,6 +45,12 @@ object DPadKeyHelper {
                 keycode == KeyEvent.KEYCODE_NUMPAD_9
     }
 
+    /**
+     * The digit of a number key: KEYCODE_0..9 and NUMPAD_0..9 are two runs of consecutive codes.
+     */
+    fun getDigit(keyCode: Int): Int =
+        keyCode - if (keyCode >= KeyEvent.KEYCODE_NUMPAD_0) KeyEvent.KEYCODE_NUMPAD_0 else KeyEvent.KEYCODE_0
+
     fun isVolumeEvent(keyCode: Int): Boolean {
         val keycode = getMappedKeyCodeForDevice(keyCode)
         return keycode == KeyEvent.KEYCODE_VOLUME_UP || keycode == KeyEvent.KEYCODE_VOLUME_DOWN

@@ -45,9 +45,8 @@ public class ServerTimeHelper {
      *
      */
     public static long getCurrentTime(DateFormat formatter) {
-        // This subtracts the offset in seconds from a value in milliseconds, so the result is
-        // corrected by only 1/1000 of the intended amount.
-        return TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(formatter) - getServerTimeOffset();
+        // The offset is in seconds, so it is scaled to milliseconds before it is subtracted.
+        return TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(formatter) - getServerTimeOffset() * 1000;
     }
 
     @Deprecated
@@ -65,7 +64,7 @@ public class ServerTimeHelper {
     }
 
     public static long getCurrentTimeInSecconds(DateFormat formatter){
-        return (TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(formatter) - getServerTimeOffset()) / 1000;
+        return (TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(formatter) - getServerTimeOffset() * 1000) / 1000;
     }
 
     private static long getServerTimeOffset() {

@@ -90,9 +90,9 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
                         if (list!![i].name != resources.getString(R.string.track_selection_auto)) DemoUtil.getHeightStringFromResolution(list!![i].name, resources.getString(R.string.auto), true) else list!![i].name
                     }
                     3, 1 -> {
-                        // The off entry is shown as is; other audio and subtitle names are
-                        // formatted as languages.
-                        if (list!![i].name != resources.getString(R.string.track_selection_off)) LanguageFormatterUtil.formatLanguage(list!![i].name) else list!![i].name
+                        // The off and default entries are shown as is; other audio and subtitle
+                        // names are formatted as languages.
+                        if (list!![i].name != resources.getString(R.string.track_selection_off) && list!![i].name != resources.getString(R.string.track_selection_default)) LanguageFormatterUtil.formatLanguage(list!![i].name) else list!![i].name
                     }
                     else -> {
                         LanguageFormatterUtil.formatLanguage(list!![i].name)

@@ -47,7 +47,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Renderer;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
 import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
@@ -67,8 +67,8 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.brivofen.android.ottplayer.BuildConfig;
-import com.brivofen.android.ottplayer.LogAccelerateInterpolator;
-import com.brivofen.android.ottplayer.LogDecelerateInterpolator;
+import androidx.leanback.animation.LogAccelerateInterpolator;
+import androidx.leanback.animation.LogDecelerateInterpolator;
 import com.brivofen.android.ottplayer.MainActivity;
 import com.brivofen.android.ottplayer.OkHttpClientSingleton;
 import com.brivofen.android.ottplayer.R;
@@ -225,7 +225,6 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         mPlaylist = new Playlist();
         initTimeAndDateAnimator();
         hideControlsOverlay(false);
-        EventBus.getDefault().register(this);
     }
 
     public void clearCardPresenterCallbacks(){
@@ -758,10 +757,13 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     @Override
     public void onStart() {
         super.onStart();
+        EventBus.getDefault().register(this);
         restartTimeAndDateTimer();
     }
 
     public void restartLastPlayedChannel() {
+        // Called from async callbacks; after onStop there is no player to restart.
+        if (mPlayer == null) return;
         if (getVideo() != null) {
             long playerPosition = lastLoadedPlayerPosition;
             int channelNumber = ChannelController.INSTANCE.getCurrentSelectedChannelIndex();
@@ -789,8 +791,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         releasePlayer();
         mainHandler.removeCallbacksAndMessages(null);
         releaseTimeAndDateTimer();
-        // Pairs with register in onCreate; a fragment that is stopped and restarted without being
-        // recreated does not register again.
+        // Pairs with register in onStart.
         EventBus.getDefault().unregister(this);
     }
 
@@ -891,7 +892,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             private ChannelItem channel;
 
             @Override
-            public void onTracksInfoChanged(@NonNull TracksInfo tracksInfo) {
+            public void onTracksChanged(@NonNull Tracks tracks) {
                 ChannelItem newChannel = trackSelectionHelper.getChannel();
                 // Refreshes the track choices only when the helper reports a different channel, so
                 // repeated track events for one channel do not reapply the selections.
@@ -1135,9 +1136,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                     }
 
                     private void handleReminderChange(EPG epg, Boolean hasReminder) {
-                        // Assumes the EPG is in the adapter; indexOf returning -1 would make get
-                        // throw.
+                        // An EPG that is not in the adapter is skipped.
                         int position = epgListCursorAdapter.indexOf(epg);
+                        if (position < 0) return;
                         ((EPG) epgListCursorAdapter.get(position)).setHasReminder(hasReminder);
 
                         epgListCursorAdapter.notifyItemRangeChanged(position, 1);
@@ -1271,6 +1272,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      * Returns the index of the first renderer of the given track type, or -1 when there is none.
      */
     private int getTrackGroupCode(int trackGroupCode) {
+        if (mPlayer == null) return NO_TRACKS_INCLUDED;
 
         for (int rendererIndex = 0; rendererIndex < mPlayer.getRendererCount(); rendererIndex++) {
             if (mPlayer.getRendererType(rendererIndex) == trackGroupCode) {

@@ -143,7 +143,7 @@ public final class TrackSelectionHelper {
         String priority = getPriorityVideo();
         boolean isSetToUndetermined = DemoUtil.checkIfVideoIsUndetermined(priority);
 
-        DefaultTrackSelector.ParametersBuilder builder = selector.getParameters().buildUpon();
+        DefaultTrackSelector.Parameters.Builder builder = selector.getParameters().buildUpon();
         builder.setRendererDisabled(rendererIndex, false);
 
         // Auto clears the override without changing it to a fixed track, and the ABR selection
@@ -190,7 +190,7 @@ public final class TrackSelectionHelper {
         boolean isSetToUndetermined = DemoUtil.checkIfAudioIsUndetermined(channel);
         SelectionOverride override = getSelectionOverride(isSetToUndetermined, rendererIndex, trackGroups, audioFormat, C.TRACK_TYPE_AUDIO);
 
-        DefaultTrackSelector.ParametersBuilder builder = selector.getParameters().buildUpon();
+        DefaultTrackSelector.Parameters.Builder builder = selector.getParameters().buildUpon();
         // A null override disables the audio renderer. getSelectionOverride returns null only for
         // a non audio, video or text type, or a text CEA-608 first track, so audio normally gets
         // an override.
@@ -211,14 +211,13 @@ public final class TrackSelectionHelper {
         // channel value is used otherwise, and a missing channel audio becomes "zxx".
         boolean isAudioSetFromGlobal = ChannelController.INSTANCE.getDefaultSettings() != null &&
                 !ChannelController.INSTANCE.getDefaultSettings().getAudio().equals(UNDETERMINED_TRACK_SELECTION);
-        // channel is dereferenced here even though the line above checked it for null.
-        String returnValue = !channel.getAudioIsChangedByUser() && isAudioSetFromGlobal ? ChannelController.INSTANCE.getDefaultSettings().getAudio() : audioForChannel;
+        String returnValue = channel != null && !channel.getAudioIsChangedByUser() && isAudioSetFromGlobal ? ChannelController.INSTANCE.getDefaultSettings().getAudio() : audioForChannel;
         return returnValue;
     }
 
     private void setSubTitleOverride(int rendererIndex) {
         TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
-        DefaultTrackSelector.ParametersBuilder builder = selector.getParameters().buildUpon();
+        DefaultTrackSelector.Parameters.Builder builder = selector.getParameters().buildUpon();
         // A channel marked undetermined or turned off disables the renderer and stores "zxx", so
         // later reads report subtitles as disabled.
         boolean isUndetermined = DemoUtil.checkIfSubtitlesAreUndetermined(channel) || DemoUtil.checkIfSubtitlesAreTurnedOff(channel);
@@ -423,7 +422,7 @@ public final class TrackSelectionHelper {
             handleOnNewTrackSelected(trackType, rendererIndex, guidedAction);
             // Builds on the parameters captured when the dialog opened, not on the current ones,
             // so changes made to other renderers while it was open are overwritten.
-            DefaultTrackSelector.ParametersBuilder builder = parameters.buildUpon();
+            DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
             builder.setRendererDisabled(rendererIndex, isDisabled);
 
             if (override != null) {

@@ -65,7 +65,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     // The title is wrapped in quotes before it is used as the query and shown in
                     // the editor.
                     searchWord = "\"$it\""
-                    focusOnSearch()
+                    rootView?.post { focusOnSearch() }
                 }
             }
         }
@@ -126,7 +126,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                 // The delay lets the search bar finish handling the IME action before focus and
                 // the keyboard are changed; it is cancelled if a new query is loaded first.
                 searchHandler.postDelayed({
-                    focusOnResults()
+                    onQueryTextSubmit(textView.text.toString())
 
                     hideNativeKeyboard()
                 }, 500)
@@ -146,7 +146,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
         searchBar.setSearchBarListener(object : SearchBar.SearchBarListener {
             override fun onSearchQuerySubmit(query: String?) {
-                // nothing on submit
+                onQueryTextSubmit(query)
             }
 
             override fun onSearchQueryChange(query: String?) {

@@ -46,7 +46,7 @@ object ToastUtil {
                 // example, "5" plus two key presses gives "512", and later digits are ignored.
                 if (DPadKeyHelper.isNumberKeyEvent(keyCode) && selectedChannelNumber.length < 3) {
                     val numberString =
-                        (keyCode - KeyEvent.KEYCODE_0).toString()
+                        DPadKeyHelper.getDigit(keyCode).toString()
                     selectedChannelNumber += numberString
                     channelMenuNumberDialog?.setMessage(selectedChannelNumber)
                 }
@@ -86,7 +86,7 @@ object ToastUtil {
         dialogMessage?.gravity = Gravity.CENTER
         dialogMessage?.setPadding(0, 0, 0, 0)
         dialogMessage?.textSize = 20f
-        dialogMessage?.scroller = null
+        dialogMessage?.setScroller(null)
         dialogMessage?.setTextColor(
             ContextCompat.getColor(
                 dialogMessage.context,

@@ -20,6 +20,7 @@ import com.brivofen.android.ottplayer.model.LoginDataWrapper;
 import com.brivofen.android.ottplayer.utils.SecuredSharedPrefsHelper;
 
 import java.util.ArrayList;
+import java.util.function.Function;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -272,6 +273,24 @@ public abstract class ARestService {
       fragment.setOnErrorClickListener(onClickListener);
       fragment.show(activity.getFragmentManager(), ERROR_MSG_DIALOG_FRAGMENT_TAG);
     }
+  }
+
+  /**
+   * Hands a Retrofit result of type R to a callback that expects it mapped to T; a failure is
+   * passed on as it is.
+   */
+  protected <R, T> WrapperCallback<R> mapCallback(final WrapperCallback<T> callback, final Function<R, T> map) {
+    return new WrapperCallback<R>() {
+      @Override
+      public void failure(Call<R> call, Throwable t) {
+        callback.failure((Call) call, t);
+      }
+
+      @Override
+      public void success(R result) {
+        callback.success(map.apply(result));
+      }
+    };
   }
 
   void registerContext(Activity context) {

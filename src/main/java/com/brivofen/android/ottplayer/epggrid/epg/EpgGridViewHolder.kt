@@ -178,12 +178,13 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChannelUnlocked(event: UnlockChannelEvent) {
-        // Unlike onBind, this reloads EPGs without checking lock, access or emptiness.
+        // Like onBind, EPGs are reloaded only for a row that is not empty, locked or paid.
         val locked = channelEpgModel ?: return
         
         locked. gridVisibleIsLocked = locked.isLocked.invoke()
         
-        updateLockedStatus(locked.gridVisibleIsLocked)
+        updateLockedPaidStatus(locked.gridVisibleIsLocked, locked.access)
+        if (locked.epgItem.isEmpty() || locked.gridVisibleIsLocked || locked.access == 0) return
         val epgAdapter = itemView.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter as SingleEpgAdapter
         loadEpgData(locked,epgAdapter)
         showEpgs(locked)

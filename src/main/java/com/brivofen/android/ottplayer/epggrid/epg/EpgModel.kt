@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer.epggrid.epg
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG
 
-class EpgModel(val epgItem: List<EPG>, var startTime: Long, val chanId: String, var isLocked: () -> Boolean,
+class EpgModel(val epgItem: MutableList<EPG>, var startTime: Long, val chanId: String, var isLocked: () -> Boolean,
                var access: Int
 ) {
 

@@ -40,9 +40,8 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragment
      */
     private var fragmentMap: HashMap<Int, CategoryRowsFragment> = hashMapOf()
 
-    override val fragmentFactory: BrowseSupportFragment.FragmentFactory<Fragment>
-        get() {
-            // Each access to this getter builds a fresh, empty EPG holder, so fragments made by
+    override fun getFragmentFactory(): BrowseSupportFragment.FragmentFactory<Fragment> {
+            // Each call builds a fresh, empty EPG holder, so fragments made by
             // different factory instances do not share cached EPG lists.
             val categoriesHelper = CategoriesEpgHolder(hashMapOf())
             return PageRowFragmentFactory(categoriesHelper, fragmentMap)
@@ -171,7 +170,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragment
             // Only PageRows are added to the adapter, so any other row type here would throw.
             val rowHeader = (row as PageRow).headerItem as CategoriesItem
 
-            setRowTitle(rowHeader.name)
+            rowTitle = rowHeader.name
 
             val fragment: CategoryRowsFragment? = if (fragmentMap[rowHeader.category] == null) {
                 createCategoryRowsFragment(rowHeader)

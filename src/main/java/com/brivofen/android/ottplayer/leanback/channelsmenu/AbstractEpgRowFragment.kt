@@ -51,7 +51,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
             val epg = item as EPG
             // Start is compared in seconds against server time, so a programme counts as future
             // only if it has not started by the server clock.
-            if (epg.start > ServerTimeHelper.currentTimeInSecconds) {
+            if (epg.start > ServerTimeHelper.getCurrentTimeInSecconds()) {
                 val activity = activity ?: return@OnItemViewClickedListener
                 val epgCardView = itemViewHolder.view as? EpgCardView
                 ReminderHelper.handleReminderClick(
@@ -85,7 +85,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
         val mHeaderItemCat1 = HeaderItem(3338, title)
         val epgCardPresenter = EpgCardPresenter("categories", activity)
         // Closing from a card finishes the whole hosting activity.
-        epgCardPresenter.setCloseListener(EpgCardPresenter.ICloseMenu { activity.finish() })
+        epgCardPresenter.closeListener = EpgCardPresenter.ICloseMenu { activity.finish() }
         val listRowAdapter = ArrayObjectAdapter(epgCardPresenter)
         listRowAdapter.addAll(0, list)
         val listRow = ListRow(mHeaderItemCat1, listRowAdapter)

@@ -67,7 +67,7 @@ class ChannelListBrowseMainFragment : Fragment(),
                         // With no channel selected, page 1 is left unloaded and the title
                         // unchanged.
                         val channeId = mChannelItemRow?.channelId ?: return
-                        mChannelArchiveFragment.setSelectedChannelId(channeId)
+                        mChannelArchiveFragment.selectedChannelId = channeId
                         mChannelArchiveFragment.loadData()
                         onTitleChangedListener?.invoke(" / " + mChannelItemRow?.channelName)
                     }
@@ -93,7 +93,7 @@ class ChannelListBrowseMainFragment : Fragment(),
                     dialog.setOnPasswordCheckListener { isChecked: Boolean ->
                         if (isChecked) {
                             mChannelListFragment.unlockRows(channelItemRow)
-                            pager.setCurrentItem(item)
+                            pager.setCurrentItem(item, true)
                         }
                     }
                     dialog.show(parentFragmentManager, "")
@@ -113,7 +113,7 @@ class ChannelListBrowseMainFragment : Fragment(),
         super.onAttach(context)
         val args = arguments
         mCategoryId = args?.getLong ("category_id") ?: -1
-        mChannelListFragment.setCategoryId(mCategoryId)
+        mChannelListFragment.categoryId = mCategoryId
         // Built here because childFragmentManager needs the fragment attached.
         mPagerAdapter = PagerAdapter(childFragmentManager)
     }
@@ -175,7 +175,7 @@ class ChannelListBrowseMainFragment : Fragment(),
         // Back from the EPG page goes to the channel list instead of leaving; this also passes
         // through the page-change check.
         if (mPager?.currentItem != 0) {
-            mPager?.currentItem = 0
+            mPager?.setCurrentItem(0, true)
             return true
         }
         return false

@@ -60,7 +60,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
                         val currentDate: Long = epg.start / 86400
 
                         val dateMonth = TimeUtil.getDayDateMonth(
-                            this@ChannelListEpgFragment.context!!,
+                            context,
                             currentDate * 86400 * 1000
                         )
                         val dateMonthToAdd =
@@ -76,9 +76,8 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
                         val date =
                             if (shouldUseNextDate) currentDate + 1 else currentDate
 
-                        // When the next day's key has not been created yet, this lookup is null
-                        // and the program is left out.
-                        dateEpgMap[date]?.add(epg)
+                        // The next day's key is created when it does not exist yet.
+                        dateEpgMap.getOrPut(date) { ArrayList() }.add(epg)
 
                     }
                     return dateEpgMap

@@ -46,9 +46,9 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragme
     }
 
     private fun getCurrentCategoryId(currentPosition: Int, rowsAdapter: ArrayObjectAdapter): String {
-        // Returns an empty id when nothing is selected or there are no rows, instead of reading
-        // from the adapter.
-        if (selectedPosition < 0 || rowsAdapter.size() == 0) return ""
+        // Returns an empty id when the position is outside the rows, instead of reading from the
+        // adapter.
+        if (currentPosition !in 0 until rowsAdapter.size()) return ""
         // Every row in rowsAdapter is a PageRow with a CategoriesHeaderItem, as added in
         // createRows; another row type would fail this cast.
         val row = rowsAdapter[currentPosition] as PageRow
@@ -113,7 +113,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragme
     }
 
     inner class PageRowFragmentFactory(
-    ) : BrowseSupportFragment.FragmentFactory<Fragment?>() {
+    ) : BrowseSupportFragment.FragmentFactory<Fragment>() {
         override fun createFragment(rowObj: Any): Fragment {
 
             val row = rowObj  as PageRow

@@ -64,8 +64,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
     private static final int TWENTY_SECONDS = 20;
     public static final int WAIT_FOR_RIPPLE_ANIMATION_DELAY = 100;
     /**
-     * Global one-shot flag. When it is set, the next playAtNewPos call only clears it and performs
-     * no seek, so a single pending seek after a settings change is dropped.
+     * Global one-shot flag. When it is set, the next row bind only clears it and does not
+     * reposition playback, so the re-bind after a settings change keeps the position.
      */
     public static boolean settingsChanged;
     private MainActivity.OnControlsEventListener controlsKeyListener;
@@ -278,7 +278,9 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         }
         // A live programme jumps to the live edge (or to the next programme). A recorded programme
         // replays at newPos, which has just been reset to 0.
-        if (currentEpg.isCurrent()) {
+        if (settingsChanged) {
+            settingsChanged = false;
+        } else if (currentEpg.isCurrent()) {
             this.latestViewHolder.triggerNextEpgOrGoToLive();
         } else {
             this.latestViewHolder.playAtNewPos();
@@ -917,9 +919,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                     return true;
                 } else if (keyCode == 81 || keyCode == 90 || keyCode == 22) {
                     // On a live programme, forward keys are swallowed while mCurrentTimeInMs + 30
-                    // s reaches the wall clock. This compares a programme-relative position with
-                    // epoch milliseconds.
-                    if (this.isCurrent && this.mCurrentTimeInMs + THIRTY_SECONDS_IN_MILLIS >= System.currentTimeMillis()) {
+                    // s reaches the available (downloaded) end.
+                    if (this.isCurrent && this.mCurrentTimeInMs + THIRTY_SECONDS_IN_MILLIS >= this.currentDownloadedTimeEpg) {
                         return true;
                     }
                     if (keyEvent.getAction() == 0) {
@@ -1088,8 +1089,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 // caller's argument.
                 forward = heroIndex > previousHeroIndex;
                 int previousFirstIndex = Math.max(previousHeroIndex - 2, 0);
-                int previousLastIndex = shouldStopForwardingAfter(this.mThumbHeroIndex, TWENTY_SECONDS) ? heroIndex + 1
-                        : shouldStopForwardingAfter(this.mThumbHeroIndex, TEN_SECONDS) ? heroIndex
+                int previousLastIndex = shouldStopForwardingAfter(this.mThumbHeroIndex, TEN_SECONDS) ? this.mThumbHeroIndex
+                        : shouldStopForwardingAfter(this.mThumbHeroIndex, TWENTY_SECONDS) ? this.mThumbHeroIndex + 1
                         : Math.min(this.mThumbHeroIndex + 2, this.mPositionsLength - 1);
                 if (forward) {
                     if (shouldStopForwardingAfter(heroIndex, 30)) {
@@ -1447,6 +1448,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                         return true;
                     }
                     triggerNextEpgOrGoToLive();
+                    // Ends the seek when nothing was played (already near live, or no next programme yet).
+                    cancelSeek();
                 }
                 return true;
             } else if (keyCode == 87 || keyCode == 93) {
@@ -1575,7 +1578,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 this.mPositions = playbackSeekDataProvider != null ? playbackSeekDataProvider.getSeekPositions() : null;
                 long[] positions = this.mPositions;
                 if (positions != null) {
-                    int binarySearch = Arrays.binarySearch(positions, this.mTotalTimeInMs);
+                    int binarySearch = Arrays.binarySearch(positions, this.mTotalTimeInMs / 1000);
                     if (binarySearch >= 0) {
                         this.mPositionsLength = binarySearch + 1;
                     } else {
@@ -1622,14 +1625,9 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
 
         /**
          * Sends newPos to the seek client and ends the seek, then resets the thumbnails and shows
-         * the playing state. It needs mSeekClient to be set, and it is skipped once right after a
-         * settings change.
+         * the playing state. It needs mSeekClient to be set.
          */
         void playAtNewPos() {
-            if (CustomPlaybackRowPresenter.settingsChanged) {
-                CustomPlaybackRowPresenter.settingsChanged = false;
-                return;
-            }
             this.mInSeek = false;
             this.intervalStacking = 0;
             setCurrentTimeToSeekBars("");

@@ -19,7 +19,7 @@ class CategoriesEpgHolder(private val epgMap: HashMap<Int, List<EPG>>) {
     fun getMostPopularShowsEpgList(category: Int): List<EPG>? {
         // key 99 holds the most popular shows of all categories
         val epgLst = epgMap[99] ?: return null
-        val filteredList = epgLst.filter { it.majorId == category }
+        val filteredList = epgLst.filter { it.majorId == category.toLong() }
         return if (filteredList.size >= 4) {
             // Entries with no rating have a null key, and compareByDescending puts nulls last.
             filteredList.sortedWith(compareByDescending { it.rating?.overall })

@@ -24,12 +24,13 @@ class EpgCardPresenter(private val type: String, private var context: Context) :
     private val typeMiniEpgWidth = context.resources.getDimensionPixelSize(R.dimen.type_mini_epg_width)
     private val typeMiniEpgHeight = context.resources.getDimensionPixelSize(R.dimen.type_mini_epg_height)
 
-    interface ICloseMenu {
+    fun interface ICloseMenu {
         fun closeMenu()
     }
 
     var closeListener: ICloseMenu? = null
     var selectedEpg: EpgCardView? = null // Store the selected card for cleanup
+    private var scrollRunnable: Runnable? = null
 
     override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
         setBackground(parent)
@@ -56,7 +57,7 @@ class EpgCardPresenter(private val type: String, private var context: Context) :
                     repeatCount = 0
                     cardView.updateSearchIconVisibility(false)
                     closeListener?.closeMenu()
-                    val epgTitle = cardView.titleView?.text.toString()
+                    val epgTitle = cardView.getTitleView()?.text.toString()
                     val intent = Intent(context, ChannelsMenuActivity::class.java)
                     intent.putExtra("epgTitle", epgTitle)
                     intent.putExtra("channels_menu_state", 2)
@@ -81,21 +82,20 @@ class EpgCardPresenter(private val type: String, private var context: Context) :
     internal fun beginScrolling(cardView: EpgCardView) {
         // Scrolling is turned off on every selection change, so a deselected card stops marquee
         // scrolling at once.
-        cardView.titleView?.setHorizontallyScrolling(false)
+        cardView.getTitleView()?.setHorizontallyScrolling(false)
         if (cardView.isSelected) {
             selectedEpg = cardView // Store the selected card
 
-            cardView.titleView?.let { titleView ->
-                titleView.postDelayed({
-                    titleView.setHorizontallyScrolling(true)
-                }, 2000) // Start scrolling after 2000ms
+            cardView.getTitleView()?.let { titleView ->
+                scrollRunnable = Runnable { titleView.setHorizontallyScrolling(true) }
+                titleView.postDelayed(scrollRunnable, 2000) // Start scrolling after 2000ms
             }
         }
     }
 
     fun clearTitleScrollingCallback() {
-        selectedEpg?.titleView?.let { titleView ->
-            titleView.removeCallbacks { titleView.setHorizontallyScrolling(false) } // Remove callbacks
+        selectedEpg?.getTitleView()?.let { titleView ->
+            titleView.removeCallbacks(scrollRunnable) // Remove the pending scroll start
         }
     }
 

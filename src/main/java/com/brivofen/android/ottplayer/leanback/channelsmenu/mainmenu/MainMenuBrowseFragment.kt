@@ -384,7 +384,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
             return when ((row.headerItem as CategoriesHeaderItem).id) {
                 4L -> {
                     val fragment = CategoriesBrowseFragment()
-                    fragment.setInnerObserver(innerObserver)
+                    fragment.innerObserver = innerObserver
 
                     rowTitle = context?.resources?.getString(R.string.main_menu_category_archive) ?: ""
 
@@ -399,7 +399,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 }
                 2L -> {
                     val fragment = ChannelsListBrowseFragment()
-                    fragment.setInnerObserver(innerObserver)
+                    fragment.innerObserver = innerObserver
 
                     // The channels fragment opens with its own headers hidden only the first time,
                     // when started in state 1; initialState is then reset to -1.
@@ -416,7 +416,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 }
                 3342L -> {
                     val fragment = EpgGridFragment()
-                    fragment.setCurrentChannelId(ChannelController.currentChannel?.channelInfo?.id)
+                    fragment.currentChannelId = ChannelController.currentChannel?.channelInfo?.id
 
                     val startTime = activity?.takeIf { it.intent != null }?.intent?.getLongExtra(
                         "current_epg_start", -1L
@@ -429,8 +429,8 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     // The EPG window is passed on only when both the start and end extras are
                     // present.
                     if (startTime != -1L && endTime != -1L){
-                        fragment.setCurrentEpgStartTime(startTime)
-                        fragment.setCurrentEpgEndTime(endTime)
+                        fragment.currentEpgStartTime = startTime
+                        fragment.currentEpgEndTime = endTime
                     }
 
                     fragment
@@ -443,8 +443,8 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     rowTitle = context?.resources?.getString(R.string.main_menu_category_most_watched) ?: ""
                     mainMenuTitleView?.toggleClock(false)
                     CategoryRowsFragment().apply {
-                        setCategoryId(99)
-                        setCategoriesHelper(CategoriesEpgHolder(HashMap()))
+                        categoryId = 99
+                        categoriesHelper = CategoriesEpgHolder(HashMap())
                     }
                 }
                 3335L -> {
@@ -461,12 +461,12 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     it.setDividerVisibility(true)
                 }
                 if (it is AbstractBrowseFragment) {
-                    it.setMainMenuHeadersTransitionObserver(headersTransitionObserver)
-                    it.setFocused(headersState == BrowseSupportFragment.HEADERS_HIDDEN)
+                    it.mainMenuHeadersTransitionObserver = headersTransitionObserver
+                    it.focused = headersState == BrowseSupportFragment.HEADERS_HIDDEN
                     if (!isShowingHeaders) {
                         title = rowTitle
                     }
-                    it.setOnTitleChangedListener { newTitle ->
+                    it.onTitleChangedListener = { newTitle ->
                         title = newTitle
                     }
                 }

@@ -35,9 +35,10 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
 	}
 	/**
 	 * TimerTask runs on the Timer's own thread, so the update is posted to the main looper, which
-	 * is the only thread allowed to touch the text views.
+	 * is the only thread allowed to touch the text views. A cancelled TimerTask cannot be scheduled
+	 * again, so each read gives a new one.
 	 */
-	private val timerTask = object: TimerTask() {
+	private val timerTask get() = object: TimerTask() {
 		override fun run() {
 			timeHandler?.post(updater)
 		}
@@ -80,6 +81,7 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
 	fun clearTimeTask() {
 		timer?.cancel()
 		timer?.purge()
+		timer = null
 	}
 
 	/**

@@ -17,7 +17,7 @@ abstract class AbstractChangeChooser(context: Context) : FrameLayout(context) {
 	 ****************************************/
 	abstract fun initInputFields(rootView: View)
 	abstract val viewTitle: String
-	abstract val viewImage: Drawable
+	abstract val viewImage: Drawable?
 	abstract fun setTitles(rootView: View)
 	abstract fun isPasswordFieldEmpty(): Boolean
 	abstract fun handleChangeButtonPressed()

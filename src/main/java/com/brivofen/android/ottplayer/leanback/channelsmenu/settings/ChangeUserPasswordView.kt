@@ -23,6 +23,7 @@ import com.brivofen.android.ottplayer.backend.service.ARestService
 import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.backend.service.SubCodeException
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
+import com.brivofen.android.ottplayer.utils.SecuredSharedPrefsHelper
 import com.brivofen.android.ottplayer.utils.ToastUtil
 
 import java.util.Locale
@@ -30,7 +31,7 @@ import java.util.Locale
 import retrofit2.Call
 
 class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) {
-    private val imm: InputMethodManager
+    private lateinit var imm: InputMethodManager
     /**
      * Handles NEXT and DONE from all three password fields. An empty focused field swallows the
      * action and restarts input, so focus stays put and the keyboard stays open. DONE on a
@@ -106,11 +107,11 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
         findViewById<EditText>(R.id.repeatPinEditText).setOnEditorActionListener(mOnEditorActionListener)
     }
 
-    override fun getViewTitle(): String {
+    override val viewTitle: String get() {
         return resources.getString(R.string.settings_change_password_title)
     }
 
-    override fun getViewImage(): Drawable? {
+    override val viewImage: Drawable? get() {
         return ContextCompat.getDrawable(context, R.drawable.ic_password_focus)
     }
 
@@ -122,15 +123,13 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
         val credentials = ChangeUserPasswordRequest(findViewById<EditText>(R.id.oldPinEditText).text?.toString(),
                 findViewById<EditText>(R.id.newPinEditText).text?.toString(),
                 findViewById<EditText>(R.id.repeatPinEditText).text?.toString())
-        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void?>() {
+        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void?> {
             override fun success(response: Void?) {
                 ToastUtil.showStyledToastMessage(context, context.getString(R.string.account_pass_change_success))
                 val appPrefs: SharedPreferences = SharedPreferencesHelper.getAppPrefs()
-                val edit = appPrefs.edit()
-                // On success the stored login token is overwritten with an empty string through
-                // plain prefs, and the screen is closed when hosted by GlobalSettingsActivity.
-                edit.putString("login_token", "")
-                edit.apply()
+                // On success the stored login token is overwritten with an empty string in the
+                // secure prefs, and the screen is closed when hosted by GlobalSettingsActivity.
+                SecuredSharedPrefsHelper.putSecureString("login_token", "", context, appPrefs)
                 if (context is GlobalSettingsActivity) {
                     (context as GlobalSettingsActivity).onBackPressedDispatcher.onBackPressed()
                 }

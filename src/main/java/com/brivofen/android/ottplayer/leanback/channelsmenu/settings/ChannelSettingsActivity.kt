@@ -98,8 +98,8 @@ class ChannelSettingsActivity: LeanbackActivity() {
     private fun showCustomDialog() {
         // Create an instance of the dialog fragment and show it
         val dialog = CustomDialog()
-        dialog.setNegativeClickListener { this.onBackPressedDispatcher.onBackPressed() }
-        dialog.setPositiveClickListener {
+        dialog.negativeClickListener = { this.onBackPressedDispatcher.onBackPressed() }
+        dialog.positiveClickListener = {
             dialog.dismiss()
             logout()
         }
@@ -155,8 +155,8 @@ class ChannelSettingsActivity: LeanbackActivity() {
         if (event == null || event.action != KeyEvent.ACTION_UP) {
             return false
         }
-        // KEYCODE_0 is 7 through KEYCODE_9 at 16, so for example key code 12 gives "5".
-        val number = (event.keyCode - 7).toString()
+        // KEYCODE_0..9 and KEYCODE_NUMPAD_0..9 give the digit typed, e.g. key code 12 gives "5".
+        val number = DPadKeyHelper.getDigit(event.keyCode).toString()
         ToastUtil.showRectangularDialogChangingText(number, this)
         // Each digit cancels the pending jump, so the digits of a multi-digit number add up in the
         // toast. The jump fires 1.5 s after the last digit, using the number the toast has

@@ -161,11 +161,11 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
         tv?.filters = filters
     }
 
-    override fun getViewTitle(): String {
+    override val viewTitle: String get() {
         return resources.getString(R.string.settings_pin_title)
     }
 
-    override fun getViewImage(): Drawable? {
+    override val viewImage: Drawable? get() {
         return ContextCompat.getDrawable(context, R.drawable.ic_password_focus)
     }
 

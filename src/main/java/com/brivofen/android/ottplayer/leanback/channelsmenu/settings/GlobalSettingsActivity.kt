@@ -91,7 +91,7 @@ class GlobalSettingsActivity: LeanbackActivity() {
     }
 
     private fun openResolution(checkedItemName: String) {
-        val target = object : ARestService.WrapperCallback<GlobalSettingsListResponse>() {
+        val target = object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
             override fun success(response: GlobalSettingsListResponse) {
                 val itemList = getResolutionList(response, checkedItemName)
                 // 2: resolution chooser
@@ -105,7 +105,7 @@ class GlobalSettingsActivity: LeanbackActivity() {
     }
 
     private fun openAudio(checkedItemName: String) {
-        val target = object : ARestService.WrapperCallback<GlobalSettingsListResponse>() {
+        val target = object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
             override fun success(response: GlobalSettingsListResponse) {
                 // 1: audio chooser
                 val itemList = getTextItemsList(response, checkedItemName, 1)
@@ -114,12 +114,12 @@ class GlobalSettingsActivity: LeanbackActivity() {
             override fun failure(call: Call<GlobalSettingsListResponse>, t: Throwable) {}
         }
 
-        // The audio chooser is filled from the subtitles list endpoint.
-        MHApi.getInstance().getDefaultSubsList(target)
+        // The audio chooser is filled from the audio list endpoint.
+        MHApi.getInstance().getDefaultAudioList(target)
     }
 
     private fun openSubs(checkedItemName: String) {
-        val target = object : ARestService.WrapperCallback<GlobalSettingsListResponse>() {
+        val target = object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
             override fun success(response: GlobalSettingsListResponse) {
                 // 3: subtitles chooser
                 val itemList = getTextItemsList(response, checkedItemName, 3)
@@ -128,8 +128,8 @@ class GlobalSettingsActivity: LeanbackActivity() {
             override fun failure(call: Call<GlobalSettingsListResponse>, t: Throwable) {}
         }
 
-        // The subtitles chooser is filled from the audio list endpoint.
-        MHApi.getInstance().getDefaultAudioList(target)
+        // The subtitles chooser is filled from the subtitles list endpoint.
+        MHApi.getInstance().getDefaultSubsList(target)
     }
 
     /**
@@ -185,7 +185,7 @@ class GlobalSettingsActivity: LeanbackActivity() {
 
     private fun openGuidedFragment(constantId: Int, items: ArrayList<Item>) {
         val settingsChooser = ChannelSettingsChooserFragment()
-        settingsChooser.setType(constantId)
+        settingsChooser.type = constantId
         settingsChooser.setiGuidedActionsClicked(OpenGuidedFragmentListener(settingsChooser, this))
         val bundle = Bundle()
         bundle.putParcelableArrayList("list", items)

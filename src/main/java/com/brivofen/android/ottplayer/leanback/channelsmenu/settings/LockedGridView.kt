@@ -17,7 +17,7 @@ class LockedGridView(context: Context): AbstractChannelSettingsGridView(context)
     init {
         selectedPosition = 0
         requestFocus()
-        setChannelSettingsCardListener(object : ChannelSettingsCardListener {
+        channelSettingsCardListener = object : ChannelSettingsCardListener {
             override fun onClickChannelSettings(v: View) {
                 // Throws if selectedPosition is outside channelList.
                 val channelItem = if (channelList != null) channelList!!.get(selectedPosition) else null
@@ -40,7 +40,7 @@ class LockedGridView(context: Context): AbstractChannelSettingsGridView(context)
                     updateLockedState(channelItem, wasLocked)
                 }
             }
-        })
+        }
     }
 
     private fun updateLockedState(channelItem: ChannelItem?, currentLockedState: Boolean) {
@@ -51,7 +51,8 @@ class LockedGridView(context: Context): AbstractChannelSettingsGridView(context)
         adapter?.notifyItemChanged(selectedPosition)
     }
 
-    override fun getHolderType(): Int {
+    // A getter, not a field: the base class reads it while it is being constructed.
+    override val holderType: Int get() {
         return 3
     }
 

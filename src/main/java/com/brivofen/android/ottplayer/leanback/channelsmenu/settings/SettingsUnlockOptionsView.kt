@@ -210,7 +210,7 @@ class SettingsUnlockOptionsView : GuidedStepSupportFragment() {
         ) {
             getString(R.string.settings_unlock_until_restart)
         } else {
-            " ${FormatterHelper.formatDateToMinutes(ChannelController.unlockChannelPeriod!!)}  ${getString(
+            " ${ChannelController.unlockChannelPeriod!! / 60000}  ${getString(
                 R.string.minutes
             )}"
         }

@@ -54,9 +54,8 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             }
             if (event.action == KeyEvent.ACTION_UP && DPadKeyHelper.isNumberKeyEvent(event.keyCode)) {
                 context ?: return false
-                // KEYCODE_1 maps to "1". KEYCODE_0 sits one below KEYCODE_1 in KeyEvent, so it
-                // yields "0".
-                ToastUtil.showRectangularDialogChangingText((event.keyCode - KeyEvent.KEYCODE_1 + 1).toString(), context!!)
+                // KEYCODE_1 and NUMPAD_1 map to "1", KEYCODE_0 and NUMPAD_0 to "0".
+                ToastUtil.showRectangularDialogChangingText(DPadKeyHelper.getDigit(event.keyCode).toString(), context!!)
 
                 // The typed number is applied once no further digit arrives for 3 seconds
                 mNumberKeyEventHandler.removeCallbacksAndMessages(null)
@@ -84,7 +83,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
         setOnItemViewClickedListener { _, item, _, _ ->
             if (item !is ChannelItemRow) return@setOnItemViewClickedListener
-            val selectedChannel = ChannelController.getChannelItemByID(item.getChannelId())
+            val selectedChannel = ChannelController.getChannelItemByID(item.channelId)
             if (item.isLocked && selectedChannel != null) {
                 val fragment = ChannelPasswordDialogFragment.newInstance(selectedChannel)
                 fragment.setCancelable(false)
@@ -99,8 +98,8 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             } else {
                 // A channel that is locked but whose row is not marked locked has its same-PIN
                 // group unlocked temporarily before it plays.
-                if (selectedChannel.isLocked) ChannelController.temporaryUnlockChannelsWithSamePin(item.getChannelId())
-                context?.playEpg(item.getChannelId())
+                if (selectedChannel.isLocked) ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
+                playEpg(context, item.channelId)
             }
         }
     }
@@ -277,7 +276,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
     fun onReminderChanged(hasReminder: Boolean, epg: EPG) {
         val channels: List<Any> = channelListCategoryAdapter.unmodifiableList()
         val position =
-            channels.indexOfFirst { it is ChannelItemRow && it.getChannelId() == epg.chan_id }
+            channels.indexOfFirst { it is ChannelItemRow && it.channelId == epg.chan_id }
         // Nothing happens when the channel is not in this list, including when only EmptyRow
         // entries are present.
         if (position < 0) {
@@ -287,9 +286,9 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
         val channel: ChannelItemRow = channels[position] as ChannelItemRow
         // Every EPG entry of the channel whose start matches gets the reminder flag. Then the
         // single row is redrawn.
-        val updatedEpg = channel.getEpgList()?.filter { it.start == epg.start }
+        val updatedEpg = channel.epgList?.filter { it.start == epg.start }
         updatedEpg?.forEach {
-            it.setHasReminder(hasReminder)
+            it.hasReminder = hasReminder
         }
         channelListCategoryAdapter.notifyArrayItemRangeChanged(position, 1)
     }
@@ -331,9 +330,9 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
         val items = channelListCategoryAdapter.unmodifiableList<Any>()
         val changedItems: List<ChannelItemRow> =
             items.filterIsInstance(ChannelItemRow::class.java).filter { it.isLocked }
-        ChannelController.temporaryUnlockChannelsWithSamePin(item.getChannelId())
+        ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
         changedItems.forEach {
-            it.setLocked(false)
+            it.isLocked = false
             val position = channelListCategoryAdapter.indexOf(it)
             channelListCategoryAdapter.notifyArrayItemRangeChanged(position, 1)
         }

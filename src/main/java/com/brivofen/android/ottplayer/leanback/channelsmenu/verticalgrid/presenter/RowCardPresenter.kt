@@ -136,7 +136,7 @@ class RowCardPresenter : Presenter() {
         val progress = (ServerTimeHelper.getCurrentTimeInSecconds() - epgStart)
 
         rootView.setEpgProgress(progress.toInt(), duration.toInt())
-        rootView.setCurrentEpgThumb(epg.mapEpgDbModel())
+        rootView.setCurrentEpgThumb(mapEpgDbModel(epg))
     }
 
     private fun loadNextEpgInfo(rootView: RowCardView, time: String, epg: EpgDbModel) {

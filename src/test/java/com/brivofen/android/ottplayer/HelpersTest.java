@@ -1,0 +1,55 @@
+package com.brivofen.android.ottplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
+import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
+import com.brivofen.android.ottplayer.helper.VersionHelper;
+import com.brivofen.android.ottplayer.leanback.LanguageFormatterUtil;
+import com.brivofen.android.ottplayer.utils.TimeUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The clock, formatting, version and language rules the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    @Test
+    public void serverClockFollowsTheServerInSecondsAndMilliseconds() {
+        long local = System.currentTimeMillis() / 1000;
+        ServerTimeHelper.onServerTimeReceived(local - 3600);
+        assertEquals(local - 3600, ServerTimeHelper.getCurrentTimeInSecconds(), 2);
+        assertEquals((local - 3600) * 1000, ServerTimeHelper.getCurrentTime(), 2000);
+    }
+
+    @Test
+    public void timesAreShownInTheAppTimeZone() {
+        long noonUtc = 1705320000000L; // 2024-01-15 12:00 UTC
+        SharedPreferencesHelper.getAppPrefs().edit().remove("current_timezone").commit();
+        assertEquals("14:00", TimeUtil.INSTANCE.formatDateHHmm(noonUtc)); // Europe/Sofia by default
+        SharedPreferencesHelper.getAppPrefs().edit().putString("current_timezone", "UTC").commit();
+        assertEquals("12:00", TimeUtil.INSTANCE.formatDateHHmm(noonUtc));
+        assertEquals("15.01.24", TimeUtil.INSTANCE.formatDateddMMyy(noonUtc));
+    }
+
+    @Test
+    public void versionGivesMajorAndMinorAndNeedsBoth() {
+        assertEquals(2, (int) VersionHelper.components("2.5.1").first);
+        assertEquals(5, (int) VersionHelper.components("2.5.1").second);
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> VersionHelper.components("3"));
+    }
+
+    @Test
+    public void languagesAreNamedInTheirOwnLanguage() {
+        assertEquals("deu", LanguageFormatterUtil.toIso639Part2T("GER"));
+        assertEquals("bul", LanguageFormatterUtil.toIso639Part2T("bul"));
+        assertEquals(LanguageFormatterUtil.formatLanguage("deu"), LanguageFormatterUtil.formatLanguage("ger"));
+        assertTrue(Character.isUpperCase(LanguageFormatterUtil.formatLanguage("fra").charAt(0)));
+        assertNull(LanguageFormatterUtil.formatLanguage(""));
+    }
+}

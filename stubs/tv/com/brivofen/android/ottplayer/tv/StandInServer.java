@@ -1,0 +1,516 @@
+// The stand-in server: the app's backend cannot be had here, so this small HTTP server on this machine answers
+// the config download, every endpoint of backend/rest/api/IApi.java, the stream playlists and the images, from the
+// data file stubs/standin-data.json (accounts, channel categories, channels, programme templates). It checks
+// credentials, issues and checks Bearer tokens, keeps a session limit per account, lays the EPG out around the
+// current time, and keeps what users save and watch in memory. It is the billing authority too: every account
+// answers unpaid (channel access 0) unless a test's own call grants access with grantAccess(user).
+package com.brivofen.android.ottplayer.tv;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+public class StandInServer {
+    static final int INVALID_TOKEN = 200004, EXPIRED_TOKEN = 200020, SESSION_LIMIT = 200021, INVALID_EMAIL = 200001,
+            WRONG_CREDENTIALS = 200036, PASSWORDS_DIFFER = 200003, OLD_PASSWORD_WRONG = 200019;
+    private static final long TOKEN_SECONDS = 7 * 24 * 3600, DAY = 24 * 3600;
+    private static StandInServer running;
+
+    private final Gson gson = new Gson();
+    private final JsonObject data;
+    private final int port;
+    private final long startedAt = now();
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> tokens = new LinkedHashMap<>();      // token -> user
+    private final Map<String, Long> tokenExpiry = new HashMap<>();
+    private final Set<String> ended = new HashSet<>();                     // tokens ended by the session limit
+    private final Set<String> paid = new HashSet<>();
+    private final Map<String, JsonObject> deviceSettings = new HashMap<>();
+    private final Map<String, JsonObject> defaults = new HashMap<>();
+    private final Map<String, String> settingsPins = new HashMap<>();
+    private final Map<String, List<String>> watched = new HashMap<>();     // user -> "chanId/start", latest first
+    private final Map<String, Integer> plays = new LinkedHashMap<>();      // "chanId/start" -> plays by all users
+
+    /** Starts the server on this machine, once per process; later calls return the running one. */
+    public static synchronized StandInServer start(int port) {
+        if (running == null) running = new StandInServer(port);
+        return running;
+    }
+
+    public static StandInServer start() {
+        return start(Integer.parseInt(System.getProperty("standin.port", "18080")));
+    }
+
+    private StandInServer(int port) {
+        this.port = port;
+        try {
+            data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/standin-data.json")),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement a : data.getAsJsonArray("accounts")) {
+                passwords.put(str(a, "username"), str(a, "password"));
+            }
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", this::handle);
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in-server");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A test's own call: the account's channels answer paid (access 1) from now on. */
+    public synchronized void grantAccess(String user) {
+        paid.add(user);
+    }
+
+    /** A login elsewhere: counts against the account's session limit like the app's own. */
+    public synchronized String loginElsewhere(String user) {
+        return newSession(user);
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port + "/api/v1/";
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Object answer;
+        synchronized (this) {
+            try {
+                answer = route(ex, ex.getRequestMethod(), path, query, body);
+            } catch (ApiError e) {
+                JsonObject error = new JsonObject();
+                error.addProperty("subcode", e.subcode);
+                error.addProperty("description", e.getMessage());
+                ex.getResponseHeaders().add("Content-Type", "application/json");
+                send(ex, 400, error.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            } catch (RuntimeException e) {
+                send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        if (answer == null) {
+            send(ex, 404, new byte[0]);
+        } else if (answer instanceof byte[]) {
+            send(ex, 200, (byte[]) answer);
+        } else if (answer instanceof String) {
+            ex.getResponseHeaders().add("Content-Type", "application/vnd.apple.mpegurl");
+            send(ex, 200, ((String) answer).getBytes(StandardCharsets.UTF_8));
+        } else {
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            send(ex, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private Object route(HttpExchange ex, String method, String path, Map<String, String> q, String body) {
+        if (path.equals("/config")) return config(q);
+        if (path.startsWith("/images/")) return png(path.hashCode());
+        if (!path.startsWith("/api/v1/")) return null;
+        String p = path.substring("/api/v1/".length());
+        boolean post = method.equals("POST");
+        JsonObject in = post && !body.isEmpty() ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
+        if (p.equals("users/login") && post) return login(str(in, "username"), str(in, "password"));
+        if (p.equals("latest.json")) return obj("downloadUrl", "", "version", "1.0", "code", 1);
+        String user = user(ex);
+        String[] parts = p.split("/");
+        switch (p) {
+            case "users/check":
+                return new JsonObject();
+            case "users/logout":
+                tokens.values().removeIf(user::equals);
+                return new JsonObject();
+            case "channels":
+                return wrap(channels(user));
+            case "channels/categories": {
+                JsonObject out = new JsonObject();
+                for (JsonElement c : data.getAsJsonArray("channelCategories")) {
+                    out.add(str(c, "id"), obj("categoryId", str(c, "id"), "name", str(c, "name")));
+                }
+                return wrap(out);
+            }
+            case "users/me":
+                if (post) {
+                    defaults.put(user, in);
+                    return new JsonObject();
+                }
+                return wrap(defaults.getOrDefault(user, obj("audio", "und", "video", "auto", "subtitles", "und")));
+            case "users/me/device_settings":
+                if (post) {
+                    deviceSettings.put(user, in);
+                    return new JsonObject();
+                }
+                return wrap(deviceSettings.getOrDefault(user, obj("unlockChannelPeriod", 300000, "isClockAlwaysOn", false)));
+            case "users/me/channelSettings":
+                if (post) {
+                    settingsPins.put(user, str(in, "settingsPin"));
+                    return new JsonObject();
+                }
+                return wrap(obj("settingsPin", settingsPins.get(user), "defaultPin", "0000"));
+            case "users/me/changepassword":
+                if (!str(in, "oldPassword").equals(passwords.get(user))) throw new ApiError(OLD_PASSWORD_WRONG, "Old password is wrong");
+                if (!str(in, "newPassword").equals(str(in, "repeatPassword"))) throw new ApiError(PASSWORDS_DIFFER, "Passwords differ");
+                passwords.put(user, str(in, "newPassword"));
+                return new JsonObject();
+            case "config/audiolangs":
+            case "config/sublangs":
+                return wrap(gson.toJsonTree(new String[]{"und", "bul", "eng", "deu", "zxx"}));
+            case "config/resolutions":
+                return wrap(gson.toJsonTree(new String[]{"auto", "1920x1080", "1280x720", "720x576"}));
+            case "epgs/changes":
+                return epgs(Long.parseLong(q.getOrDefault("when", "0")) < startedAt ? allEpgs() : new ArrayList<>());
+            case "epgs/day":
+                return epgs(day(in));
+            case "epgs/categories":
+                return categories();
+            case "users/me/lastContent":
+                return epgs(find(watched.getOrDefault(user, new ArrayList<>())));
+            case "metrics/top":
+                return epgs(mostWatched());
+            case "search":
+                return epgs(search(q.getOrDefault("query", "")));
+            default:
+                break;
+        }
+        if (parts.length == 5 && parts[0].equals("epgs") && parts[1].equals("categories")) {
+            return epgs(filtered(Long.parseLong(parts[2]), Long.parseLong(parts[4])));
+        }
+        if (parts.length == 2 && parts[0].equals("epgs")) return epgs(channelEpgs(parts[1]));
+        if (parts.length == 3 && parts[0].equals("playlists")) return playlist(user, parts[1], q);
+        if (parts.length == 3 && parts[0].equals("tumblrs")) return png(parts[1].hashCode());
+        if (parts.length == 2 && parts[0].equals("segments")) return new byte[188];
+        return null;
+    }
+
+    private JsonObject config(Map<String, String> q) {
+        JsonObject c = obj("devPIN", str(data, "devPIN"), "serverTime", now(),
+                "baseUrl", "http://127.0.0.1:" + port + "/api", "apiVersion", "v1", "loginDomain", "example.com");
+        c.add("hockeyAppId", null);
+        return wrap(c);
+    }
+
+    private JsonObject login(String user, String password) {
+        if (!user.contains("@")) throw new ApiError(INVALID_EMAIL, "Invalid e-mail address");
+        if (!password.equals(passwords.get(user))) throw new ApiError(WRONG_CREDENTIALS, "Wrong user name or password");
+        return wrap(obj("accessToken", newSession(user), "expiresIn", TOKEN_SECONDS, "tokenType", "Bearer",
+                "scope", "user", "forcedExpire", 0));
+    }
+
+    private String newSession(String user) {
+        String token = Long.toHexString(Double.doubleToLongBits(Math.random())) + Long.toHexString(System.nanoTime());
+        tokens.put(token, user);
+        tokenExpiry.put(token, now() + TOKEN_SECONDS);
+        List<String> sessions = new ArrayList<>();
+        tokens.forEach((t, u) -> {
+            if (u.equals(user)) sessions.add(t);
+        });
+        int limit = account(user).get("sessionLimit").getAsInt();
+        for (int i = 0; i < sessions.size() - limit; i++) {
+            tokens.remove(sessions.get(i));
+            ended.add(sessions.get(i));
+        }
+        return token;
+    }
+
+    private String user(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
+        if (ended.contains(token)) throw new ApiError(SESSION_LIMIT, "Too many devices use this account");
+        String user = tokens.get(token);
+        if (user == null) throw new ApiError(INVALID_TOKEN, "Invalid token");
+        if (tokenExpiry.get(token) < now()) throw new ApiError(EXPIRED_TOKEN, "Token expired");
+        return user;
+    }
+
+    private JsonObject channels(String user) {
+        JsonObject out = new JsonObject();
+        int position = 0;
+        for (JsonElement e : data.getAsJsonArray("channels")) {
+            JsonObject c = e.getAsJsonObject();
+            String id = str(c, "id");
+            JsonObject ch = obj("id", id, "name", str(c, "name"), "category", c.get("category").getAsLong(),
+                    "position", position++, "age", 0, "audio", str(c, "audio"), "subtitles", str(c, "subtitles"),
+                    "resolution", str(c, "resolution"), "locked", c.get("locked").getAsBoolean(),
+                    "access", paid.contains(user) ? 1 : 0, "lockedPIN", "0000", "changets", startedAt,
+                    "tumblrurl", baseUrl() + "tumblrs/" + id, "logos", "");
+            ch.add("tags", new JsonArray());
+            ch.add("images", obj("baseURL", "http://127.0.0.1:" + port + "/images/",
+                    "png350White", "png/350w/white/" + id + ".png", "png350LeftWhite", "png/350w/left-white/" + id + ".png",
+                    "png700White", "png/700w/white/" + id + ".png"));
+            for (JsonObject epg : channelEpgs(id)) {
+                if (epg.get("start").getAsLong() <= now() && now() < epg.get("stop").getAsLong()) ch.add("currentepg", epg);
+            }
+            out.add(id, ch);
+        }
+        return out;
+    }
+
+    /** The programmes of a channel: its templates one after another, from three days back to four days ahead. */
+    private List<JsonObject> channelEpgs(String channelId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("channels")) {
+            JsonObject c = e.getAsJsonObject();
+            if (!str(c, "id").equals(channelId)) continue;
+            JsonArray templates = c.getAsJsonArray("programmes");
+            long start = (now() / DAY - 3) * DAY, end = (now() / DAY + 4) * DAY;
+            for (int i = 0; start < end; i++) {
+                JsonObject t = templates.get(i % templates.size()).getAsJsonObject();
+                long stop = start + t.get("minutes").getAsLong() * 60;
+                out.add(epg(c, t, start, stop));
+                start = stop;
+            }
+        }
+        return out;
+    }
+
+    private JsonObject epg(JsonObject channel, JsonObject t, long start, long stop) {
+        JsonObject category = category(t.get("majorId").getAsLong());
+        JsonObject e = obj("start", start, "stop", stop, "valid", stop + 2 * DAY, "title", str(t, "title"),
+                "chanId", str(channel, "id"), "chanName", str(channel, "name"), "major_category", str(category, "name"),
+                "majorId", t.get("majorId").getAsLong(), "subtitle", str(t, "description"),
+                "shorttext", str(t, "description"), "vendorsubtitle", "", "agerating", str(t, "agerating"),
+                "year", str(t, "year"), "originaltitle", str(t, "title"));
+        JsonArray minor = new JsonArray();
+        minor.add(str(t, "minor"));
+        e.add("minor_categories", minor);
+        e.add("actors", t.has("actors") ? t.get("actors") : new JsonArray());
+        e.add("country", new JsonArray());
+        e.add("rating", obj("Overall", t.has("rating") ? t.get("rating").getAsDouble() : 0, "Action", 0, "Depth", 0,
+                "Humor", 0, "Suspense", 0));
+        JsonArray photos = new JsonArray();
+        photos.add(obj("type", "cover", "url", "http://127.0.0.1:" + port + "/images/cover/" + str(t, "title").hashCode() + ".png"));
+        photos.add(obj("type", "thumbnail", "url", "http://127.0.0.1:" + port + "/images/thumb/" + str(t, "title").hashCode() + ".png"));
+        e.add("photos", photos);
+        JsonArray persons = new JsonArray();
+        if (t.has("director")) persons.add(obj("function", "director", "name", str(t, "director")));
+        e.add("persons", persons);
+        if (t.has("season")) e.add("numeration", obj("SeasonNumber", str(t, "season"), "EpisodeNumber", str(t, "episode")));
+        return e;
+    }
+
+    private List<JsonObject> allEpgs() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement c : data.getAsJsonArray("channels")) out.addAll(channelEpgs(str(c, "id")));
+        return out;
+    }
+
+    private List<JsonObject> day(JsonObject in) {
+        long from = (now() / DAY + in.get("day").getAsLong()) * DAY;
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement id : in.getAsJsonArray("channels")) {
+            for (JsonObject e : channelEpgs(id.getAsString())) {
+                if (e.get("start").getAsLong() >= from && e.get("start").getAsLong() < from + DAY) out.add(e);
+            }
+        }
+        return out;
+    }
+
+    private JsonObject categories() {
+        JsonObject out = new JsonObject();
+        for (JsonElement c : data.getAsJsonArray("categories")) out.add(str(c, "id"), c);
+        return wrap(out);
+    }
+
+    private JsonObject category(long id) {
+        for (JsonElement c : data.getAsJsonArray("categories")) {
+            if (c.getAsJsonObject().get("id").getAsLong() == id) return c.getAsJsonObject();
+        }
+        return obj("id", id, "name", "");
+    }
+
+    private List<JsonObject> filtered(long categoryId, long subcategoryId) {
+        String minor = null;
+        for (JsonElement s : category(categoryId).getAsJsonArray("subcategories")) {
+            if (s.getAsJsonObject().get("id").getAsLong() == subcategoryId) minor = str(s, "minorCategory");
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : allEpgs()) {
+            if (e.get("majorId").getAsLong() == categoryId && e.getAsJsonArray("minor_categories").get(0).getAsString().equals(minor)
+                    && e.get("start").getAsLong() <= now()) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    private List<JsonObject> search(String text) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject e : allEpgs()) {
+            if (str(e, "title").toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) out.add(e);
+        }
+        return out;
+    }
+
+    private List<JsonObject> mostWatched() {
+        List<String> keys = new ArrayList<>(plays.keySet());
+        keys.sort((a, b) -> plays.get(b) - plays.get(a));
+        return find(keys);
+    }
+
+    /** The programmes named "chanId/start", in the given order. */
+    private List<JsonObject> find(List<String> keys) {
+        Map<String, JsonObject> byKey = new HashMap<>();
+        for (JsonObject e : allEpgs()) byKey.put(str(e, "chanId") + "/" + str(e, "start"), e);
+        List<JsonObject> out = new ArrayList<>();
+        for (String key : keys) if (byKey.containsKey(key)) out.add(byKey.get(key));
+        return out;
+    }
+
+    /** An HLS media playlist of placeholder segments; what it plays counts as watched by the user. */
+    private String playlist(String user, String channelId, Map<String, String> q) {
+        long begin = Long.parseLong(q.getOrDefault("begin", String.valueOf(now())));
+        String end = q.get("end");
+        for (JsonObject e : channelEpgs(channelId)) {
+            if (e.get("start").getAsLong() <= begin && begin < e.get("stop").getAsLong()) {
+                String key = channelId + "/" + e.get("start").getAsLong();
+                List<String> mine = watched.computeIfAbsent(user, u -> new ArrayList<>());
+                mine.remove(key);
+                mine.add(0, key);
+                plays.merge(key, 1, Integer::sum);
+            }
+        }
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:"
+                + begin / 10 + "\n");
+        for (int i = 0; i < 3; i++) m3u8.append("#EXTINF:10.0,\n").append("../../segments/").append(begin / 10 + i).append(".ts\n");
+        if (end != null) m3u8.append("#EXT-X-ENDLIST\n");
+        return m3u8.toString();
+    }
+
+    /** A small PNG of one solid colour, the colour taken from the seed. */
+    static byte[] png(int seed) {
+        int w = 16, h = 9;
+        byte[] raw = new byte[h * (1 + w * 3)];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int at = y * (1 + w * 3) + 1 + x * 3;
+                raw[at] = (byte) (0x40 + (seed & 0x7f));
+                raw[at + 1] = (byte) (0x40 + ((seed >> 8) & 0x7f));
+                raw[at + 2] = (byte) (0x40 + ((seed >> 16) & 0x7f));
+            }
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw);
+        deflater.finish();
+        byte[] buffer = new byte[4096];
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        while (!deflater.finished()) idat.write(buffer, 0, deflater.deflate(buffer));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
+        chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] content) {
+        byte[] head = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(head);
+        crc.update(content);
+        writeInt(out, content.length);
+        out.write(head, 0, 4);
+        out.write(content, 0, content.length);
+        writeInt(out, (int) crc.getValue());
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int v) {
+        out.write(v >>> 24);
+        out.write(v >>> 16);
+        out.write(v >>> 8);
+        out.write(v);
+    }
+
+    private JsonObject account(String user) {
+        for (JsonElement a : data.getAsJsonArray("accounts")) if (str(a, "username").equals(user)) return a.getAsJsonObject();
+        throw new ApiError(WRONG_CREDENTIALS, "Unknown account");
+    }
+
+    private JsonObject epgs(List<JsonObject> list) {
+        JsonArray array = new JsonArray();
+        list.forEach(array::add);
+        return epgs(array);
+    }
+
+    private static JsonObject epgs(JsonArray array) {
+        JsonObject out = new JsonObject();
+        out.add("epgs", array);
+        return out;
+    }
+
+    private static JsonObject wrap(JsonElement data) {
+        JsonObject out = new JsonObject();
+        out.add("data", data);
+        return out;
+    }
+
+    private JsonObject obj(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) o.add((String) pairs[i], gson.toJsonTree(pairs[i + 1]));
+        return o;
+    }
+
+    private static String str(JsonElement o, String key) {
+        JsonElement v = o.getAsJsonObject().get(key);
+        return v == null || v.isJsonNull() ? "" : v.getAsString();
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static final class ApiError extends RuntimeException {
+        final int subcode;
+
+        ApiError(int subcode, String description) {
+            super(description);
+            this.subcode = subcode;
+        }
+    }
+}
