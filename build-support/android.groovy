@@ -1,24 +1,17 @@
-// generate-sources: copies the sources less build-excludes.txt, puts each AAR's classes.jar on the classpath,
+// generate-sources: adds the stand-ins' sources, puts each AAR's classes.jar on the classpath,
 // runs Debian's aapt over the app's and the AARs' resources, writes R, BuildConfig and Robolectric's test config.
-def base = project.basedir
 import groovy.ant.AntBuilder
+
+def base = project.basedir
 def out = new File(project.build.directory)
 def ant = new AntBuilder()
 ant.project.buildListeners.each { it.messageOutputLevel = 0 }
 
-// 1. Sources: src/main/java less the files that do not compile yet (build-excludes.txt: "path  # reason").
-def src = new File(out, 'src-main')
-ant.delete(dir: src)
-def excludesFile = new File(base, 'build-excludes.txt')
-def excludes = (excludesFile.exists() && project.properties['all'] != 'true' && session.userProperties['all'] != 'true') ?
-        excludesFile.readLines().collect { it.replaceAll(/#.*/, '').trim() }.findAll { it } : []
-ant.copy(todir: src) {
-    fileset(dir: new File(base, 'src/main/java')) { excludes.each { exclude(name: it) } }
-}
 project.addCompileSourceRoot(new File(base, 'stubs/app').path)
 project.addTestCompileSourceRoot(new File(base, 'stubs/tv').path)
+if (session.userProperties['scratch']) project.addTestCompileSourceRoot(session.userProperties['scratch'])
 
-// 2. AARs: unzip, hand their classes.jar to the compilers and tests, collect their res/ and R packages.
+// 1. AARs: unzip, hand their classes.jar to the compilers and tests, collect their res/ and R packages.
 def aars = new File(out, 'aars')
 def resDirs = [], packages = [] as LinkedHashSet
 project.artifacts.each { a ->
@@ -49,7 +42,7 @@ project.artifacts.each { a ->
     }
 }
 
-// 3. aapt: one R for the app (non-namespaced: it carries the libraries' resources too).
+// 2. aapt: one R for the app (non-namespaced: it carries the libraries' resources too).
 def appPackage = 'com.brivofen.android.ottplayer'
 def libPackages = packages + ['androidx.leanback.preference']
 def gen = new File(out, 'generated-sources/r')
@@ -79,18 +72,19 @@ def nested = (rText =~ /public static class (\w+)/).collect { it[1] }
             nested.collect { "    public static final class ${it} extends ${appPackage}.R.${it} {}\n" }.join() + "}\n"
 }
 
-// 4. BuildConfig: the config URL points at the stand-in server on this machine.
+// 3. BuildConfig: the config URL points at the stand-in server on this machine, on -Dstandin.port or a free port.
+def port = session.userProperties['standin.port'] ?: new ServerSocket(0).withCloseable { it.localPort }
 def bc = new File(gen, appPackage.replace('.', '/') + '/BuildConfig.java')
 bc.text = """package ${appPackage};
 public final class BuildConfig {
     public static final boolean DEBUG = false;
-    public static final String CONFIG_URL = "${project.properties['config.url']}";
+    public static final String CONFIG_URL = "http://127.0.0.1:${port}/config";
     public static final long BUFFERING_STREAM_PROGRESS_BAR_INITIAL_DELAY = 1000L;
 }
 """
 project.addCompileSourceRoot(gen.path)
 
-// 5. Robolectric's test config: the merged manifest, the resources and the R package.
+// 4. Robolectric's test config: the merged manifest, the resources and the R package.
 def testConfig = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
 testConfig.parentFile.mkdirs()
 testConfig.text = "android_merged_manifest=${new File(base, 'src/main/AndroidManifest.xml').path}\n" +

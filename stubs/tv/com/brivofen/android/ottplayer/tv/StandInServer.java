@@ -6,6 +6,7 @@
 // answers unpaid (channel access 0) unless a test's own call grants access with grantAccess(user).
 package com.brivofen.android.ottplayer.tv;
 
+import com.brivofen.android.ottplayer.BuildConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -49,11 +50,18 @@ public class StandInServer {
     private final Map<String, Long> tokenExpiry = new HashMap<>();
     private final Set<String> ended = new HashSet<>();                     // tokens ended by the session limit
     private final Set<String> paid = new HashSet<>();
+    private final Set<String> unpaidChannels = new HashSet<>();
     private final Map<String, JsonObject> deviceSettings = new HashMap<>();
     private final Map<String, JsonObject> defaults = new HashMap<>();
     private final Map<String, String> settingsPins = new HashMap<>();
     private final Map<String, List<String>> watched = new HashMap<>();     // user -> "chanId/start", latest first
     private final Map<String, Integer> plays = new LinkedHashMap<>();      // "chanId/start" -> plays by all users
+    private final Map<String, Object[]> failures = new HashMap<>();        // path -> {status, body} for its next call
+    /** The query of each config download, in order (null for none). */
+    public final List<String> configQueries = new ArrayList<>();
+    /** Each playlist asked for with a valid Bearer token, in order: "playlists/<id>/playlist.m3u8?<query>". */
+    public final List<String> playlists = new ArrayList<>();
+    private final Set<String> failing = new HashSet<>();                  // endpoints that answer 500
 
     /** Starts the server on this machine, once per process; later calls return the running one. */
     public static synchronized StandInServer start(int port) {
@@ -61,8 +69,9 @@ public class StandInServer {
         return running;
     }
 
+    /** Starts it where the build pointed the app: BuildConfig.CONFIG_URL. */
     public static StandInServer start() {
-        return start(Integer.parseInt(System.getProperty("standin.port", "18080")));
+        return start(java.net.URI.create(BuildConfig.CONFIG_URL).getPort());
     }
 
     private StandInServer(int port) {
@@ -70,9 +79,7 @@ public class StandInServer {
         try {
             data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/standin-data.json")),
                     StandardCharsets.UTF_8)).getAsJsonObject();
-            for (JsonElement a : data.getAsJsonArray("accounts")) {
-                passwords.put(str(a, "username"), str(a, "password"));
-            }
+            reset();
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", this::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -86,9 +93,40 @@ public class StandInServer {
         }
     }
 
+    /** Forgets every session, grant, saved setting and play: the server as its data file gives it. */
+    public synchronized StandInServer reset() {
+        for (Map<?, ?> state : List.of(passwords, tokens, tokenExpiry, deviceSettings, defaults, settingsPins, watched, plays)) {
+            state.clear();
+        }
+        ended.clear();
+        paid.clear();
+        unpaidChannels.clear();
+        failures.clear();
+        configQueries.clear();
+        playlists.clear();
+        failing.clear();
+        for (JsonElement a : data.getAsJsonArray("accounts")) passwords.put(str(a, "username"), str(a, "password"));
+        return this;
+    }
+
+    /** A test's own call: the endpoint (as "epgs/changes") answers 500 until reset, as a failing server does. */
+    public synchronized void fail(String endpoint) {
+        failing.add(endpoint);
+    }
+
     /** A test's own call: the account's channels answer paid (access 1) from now on. */
     public synchronized void grantAccess(String user) {
         paid.add(user);
+    }
+
+    /** A test's own call: this channel answers unpaid (access 0) even to a granted account. */
+    public synchronized void withholdChannel(String id) {
+        unpaidChannels.add(id);
+    }
+
+    /** A test's own call: the next request for path (e.g. "/api/v1/channels") answers status with body ("" for none). */
+    public synchronized void failNext(String path, int status, String body) {
+        failures.put(path, new Object[]{status, body});
     }
 
     /** A login elsewhere: counts against the account's session limit like the app's own. */
@@ -106,6 +144,12 @@ public class StandInServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object answer;
         synchronized (this) {
+            if (path.equals("/config")) configQueries.add(ex.getRequestURI().getRawQuery());
+            Object[] failure = failures.remove(path);
+            if (failure != null) {
+                send(ex, (Integer) failure[0], ((String) failure[1]).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             try {
                 answer = route(ex, ex.getRequestMethod(), path, query, body);
             } catch (ApiError e) {
@@ -138,6 +182,7 @@ public class StandInServer {
         if (path.startsWith("/images/")) return png(path.hashCode());
         if (!path.startsWith("/api/v1/")) return null;
         String p = path.substring("/api/v1/".length());
+        if (failing.contains(p)) throw new IllegalStateException("failing: " + p);
         boolean post = method.equals("POST");
         JsonObject in = post && !body.isEmpty() ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
         if (p.equals("users/login") && post) return login(str(in, "username"), str(in, "password"));
@@ -198,7 +243,7 @@ public class StandInServer {
             case "metrics/top":
                 return epgs(mostWatched());
             case "search":
-                return epgs(search(q.getOrDefault("query", "")));
+                return epgs(search(q.getOrDefault("query", "").replace("\"", ""))); // a quoted title is one phrase
             default:
                 break;
         }
@@ -206,7 +251,10 @@ public class StandInServer {
             return epgs(filtered(Long.parseLong(parts[2]), Long.parseLong(parts[4])));
         }
         if (parts.length == 2 && parts[0].equals("epgs")) return epgs(channelEpgs(parts[1]));
-        if (parts.length == 3 && parts[0].equals("playlists")) return playlist(user, parts[1], q);
+        if (parts.length == 3 && parts[0].equals("playlists")) {
+            playlists.add(p + "?" + ex.getRequestURI().getRawQuery());
+            return playlist(user, parts[1], q);
+        }
         if (parts.length == 3 && parts[0].equals("tumblrs")) return png(parts[1].hashCode());
         if (parts.length == 2 && parts[0].equals("segments")) return new byte[188];
         return null;
@@ -261,7 +309,7 @@ public class StandInServer {
             JsonObject ch = obj("id", id, "name", str(c, "name"), "category", c.get("category").getAsLong(),
                     "position", position++, "age", 0, "audio", str(c, "audio"), "subtitles", str(c, "subtitles"),
                     "resolution", str(c, "resolution"), "locked", c.get("locked").getAsBoolean(),
-                    "access", paid.contains(user) ? 1 : 0, "lockedPIN", "0000", "changets", startedAt,
+                    "access", paid.contains(user) && !unpaidChannels.contains(id) ? 1 : 0, "lockedPIN", "0000", "changets", startedAt,
                     "tumblrurl", baseUrl() + "tumblrs/" + id, "logos", "");
             ch.add("tags", new JsonArray());
             ch.add("images", obj("baseURL", "http://127.0.0.1:" + port + "/images/",

@@ -64,12 +64,35 @@ public class TvStandIn {
     private final Set<ConnectivityManager.NetworkCallback> networkTold = new HashSet<>();
     private final File pictures = new File(System.getProperty("pictures", "target/pictures"));
     private int step;
+    private boolean reporting;
     private int toastsSeen;
 
     /** The start command: runs the launcher and plays -Dsteps (comma separated). */
     @Test
     public void start() {
-        launch().play(System.getProperty("steps", ""));
+        for (File old : pictures.listFiles() == null ? new File[0] : pictures.listFiles()) old.delete();
+        TvStandIn tv = launch();
+        tv.reporting = true;
+        tv.play(System.getProperty("steps", ""));
+    }
+
+    /** For tests: a later open (no welcome screen) that logs in with the form and waits for the next screen. */
+    public static TvStandIn loggedIn(String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("is_first_open", false).commit();
+        TvStandIn tv = launch();
+        tv.play("text:" + user + ",DPAD_DOWN,text:" + password + ",DPAD_DOWN,DPAD_CENTER");
+        tv.waitFor("MainActivity", 20000);
+        return tv;
+    }
+
+    /** Lets time pass until the named activity is resumed, at most maxMillis; true when it is. */
+    public boolean waitFor(String activity, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            if (resumed() != null && resumed().getClass().getSimpleName().equals(activity)) return true;
+            settle(100);
+        }
+        return false;
     }
 
     /** Starts the app from its launcher on the television and lets it settle. */
@@ -79,12 +102,26 @@ public class TvStandIn {
 
     public static TvStandIn launch(Intent intent) {
         StandInServer.start();
+        retrofitAsOnAndroid();
         RuntimeEnvironment.setQualifiers(QUALIFIERS);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a remote control, no touch
         TvStandIn tv = new TvStandIn();
         tv.startActivity(intent);
         tv.settle(1000);
         return tv;
+    }
+
+    /** On a device Retrofit calls back on the main thread: it tells Android by the VM's name when it first loads. */
+    private static void retrofitAsOnAndroid() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TvStandIn.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /**
@@ -108,8 +145,9 @@ public class TvStandIn {
         int code = keyCode(key);
         long now = SystemClock.uptimeMillis();
         dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        dispatch(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, code, 0));
-        settle(500);
+        settle(100); // a finger on a remote holds a key about this long
+        dispatch(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        settle(400);
     }
 
     public void longPress(String key) {
@@ -188,6 +226,7 @@ public class TvStandIn {
     }
 
     private void report(String name) {
+        if (!reporting) return;
         View focus = topWindow().findFocus();
         System.out.println("== step " + step + ": " + name);
         System.out.println("   activity: " + (resumed() == null ? "none" : resumed().getClass().getSimpleName()));
@@ -328,27 +367,64 @@ public class TvStandIn {
         return any;
     }
 
-    @SuppressWarnings("unchecked")
+    /** Runs a started service as a device would: its work on a worker thread while the main thread goes on. */
     private void runService(Class<? extends Service> type, Intent intent) {
         try {
-            if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
-            } else if (JobIntentService.class.isAssignableFrom(type)) {
-                Service service = Robolectric.buildService(type, intent).create().get();
-                Method work = type.getDeclaredMethod("onHandleWork", Intent.class);
-                work.setAccessible(true);
-                work.invoke(service, intent);
-                service.onDestroy();
-            } else {
+            boolean intentService = IntentService.class.isAssignableFrom(type);
+            if (!intentService && !JobIntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                return;
             }
-        } catch (ReflectiveOperationException e) {
+            Service service = Robolectric.buildService(type, intent).create().get();
+            Method work = null;
+            for (Class<?> c = type; work == null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(intentService ? "onHandleIntent" : "onHandleWork")) work = m;
+                }
+            }
+            work.setAccessible(true);
+            Method handler = work;
+            Throwable[] failure = new Throwable[1];
+            Thread worker = new Thread(() -> {
+                try {
+                    handler.invoke(service, intent);
+                } catch (ReflectiveOperationException e) {
+                    failure[0] = e.getCause();
+                }
+            }, type.getSimpleName());
+            worker.start();
+            while (worker.isAlive()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                worker.join(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            service.onDestroy();
+            if (failure[0] != null) failure[0].printStackTrace();
+        } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
     }
 
+    /** Hands the key to the top window; an arrow key nobody took moves the focus, as the view root does. */
     private void dispatch(KeyEvent event) {
-        topWindow().dispatchKeyEvent(event);
+        View root = topWindow();
+        if (!root.dispatchKeyEvent(event) && event.getAction() == KeyEvent.ACTION_DOWN) {
+            int direction = 0;
+            switch (event.getKeyCode()) {
+                case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+                case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+                case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+                case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+                default: break;
+            }
+            View focused = root.findFocus();
+            if (direction != 0 && focused == null) {
+                root.restoreDefaultFocus();
+            } else if (direction != 0) {
+                View next = focused.focusSearch(direction);
+                if (next != null) next.requestFocus(direction);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1134,6 +1134,9 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                 calendar.add(Calendar.MINUTE, -30)
             }
             requireView().findViewById<RecyclerView>(R.id.timeRecyclerView).adapter?.notifyItemRangeInserted(0, range.toInt() + 1)
+            // Keeps the slot of the grid's left edge first: slots inserted before the header's
+            // first layout would otherwise show from the earliest one.
+            (requireView().findViewById<RecyclerView>(R.id.timeRecyclerView).layoutManager as LinearLayoutManager).scrollToPositionWithOffset(timeRangeList.indexOfFirst { it.startTime / 1000 == firstShownTimestamp / 1000 }, 0)
         }
         // Extends the header when the data ends more than one slot past the last slot.
         if (lastEpgEndTime > currentLastTime + 60 * 30) {

@@ -1438,6 +1438,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                     ReminderHelper.INSTANCE.handleReminderClick((EPG) item, getActivity(), () -> {
                         ((EPG) item).setHasReminder(true);
                         view.setReminderViewVisibility(View.VISIBLE);
+                        // Only the next programme's card also updates the next-programme panel.
+                        if (item != mPlayerGlue.getNextEpg()) return Unit.INSTANCE;
                         mPlayerGlue.getNextEpg().setHasReminder(true);
                         if (mPlayerGlue.getCurrentEpg().isCurrent())
                             playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
@@ -1445,6 +1447,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                     }, () -> {
                         ((EPG) item).setHasReminder(false);
                         view.setReminderViewVisibility(View.GONE);
+                        // Only the next programme's card also updates the next-programme panel.
+                        if (item != mPlayerGlue.getNextEpg()) return Unit.INSTANCE;
                         mPlayerGlue.getNextEpg().setHasReminder(false);
                         if (mPlayerGlue.getCurrentEpg().isCurrent())
                             playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());

@@ -261,10 +261,10 @@ class EpgInfoTitleView @JvmOverloads constructor(
     private fun getOriginalTitleText(epg: EPG?): String? {
         if (epg == null) return null
 
-        // A season or episode number that is null or not positive is left out.
+        // A season or episode number that is null, empty or not positive is left out.
         val seasonAndEpisodeText = epg.numeration?.let {
-            val season = it.seasonNumber?.toInt() ?: 0
-            val episode = it.episodeNumber?.toInt() ?: 0
+            val season = it.seasonNumber?.toIntOrNull() ?: 0
+            val episode = it.episodeNumber?.toIntOrNull() ?: 0
 
             // The space is added only when both parts are present. For example, season 2 and
             // episode 5 give the season text, a space, then the episode text.

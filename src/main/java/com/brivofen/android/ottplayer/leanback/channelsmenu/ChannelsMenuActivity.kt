@@ -7,6 +7,7 @@ import android.view.KeyEvent
 
 import androidx.lifecycle.MutableLiveData
 
+import com.brivofen.android.ottplayer.CloseMenuEvent
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity
 import com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment.HeaderItemClickedEvent
@@ -147,6 +148,11 @@ class ChannelsMenuActivity : LeanbackActivity() {
         // Removing all callbacks first keeps at most one close runnable pending.
         closeChannelsMenuHandler.removeCallbacksAndMessages(null)
         closeChannelsMenuHandler.postDelayed(closeChannelsMenuRunnable, 2 * 60 * 1000L)
+    }
+
+    override fun finish() {
+        super.finish()
+        EventBus.getDefault().post(CloseMenuEvent())
     }
 
     @Subscribe
