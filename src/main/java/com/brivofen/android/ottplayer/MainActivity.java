@@ -732,8 +732,9 @@ public class MainActivity extends LeanbackActivity {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     hideControlsOverlay(false);
                     // hideControlsOverlay clears fastScrollEnabled, so it is set again here for
-                    // the matching key-up.
+                    // the matching key-up, and its Back stamp cleared so the fade-out guard lets it pass.
                     fastScrollEnabled = true;
+                    menuClosedWithBackTimestamp = 0;
                 }
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     fastScrollEnabled = false;

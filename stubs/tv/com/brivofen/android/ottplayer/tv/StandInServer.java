@@ -61,7 +61,6 @@ public class StandInServer {
     public final List<String> configQueries = new ArrayList<>();
     /** Each playlist asked for with a valid Bearer token, in order: "playlists/<id>/playlist.m3u8?<query>". */
     public final List<String> playlists = new ArrayList<>();
-    private final Set<String> failing = new HashSet<>();                  // endpoints that answer 500
 
     /** Starts the server on this machine, once per process; later calls return the running one. */
     public static synchronized StandInServer start(int port) {
@@ -104,14 +103,8 @@ public class StandInServer {
         failures.clear();
         configQueries.clear();
         playlists.clear();
-        failing.clear();
         for (JsonElement a : data.getAsJsonArray("accounts")) passwords.put(str(a, "username"), str(a, "password"));
         return this;
-    }
-
-    /** A test's own call: the endpoint (as "epgs/changes") answers 500 until reset, as a failing server does. */
-    public synchronized void fail(String endpoint) {
-        failing.add(endpoint);
     }
 
     /** A test's own call: the account's channels answer paid (access 1) from now on. */
@@ -182,7 +175,6 @@ public class StandInServer {
         if (path.startsWith("/images/")) return png(path.hashCode());
         if (!path.startsWith("/api/v1/")) return null;
         String p = path.substring("/api/v1/".length());
-        if (failing.contains(p)) throw new IllegalStateException("failing: " + p);
         boolean post = method.equals("POST");
         JsonObject in = post && !body.isEmpty() ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
         if (p.equals("users/login") && post) return login(str(in, "username"), str(in, "password"));
@@ -228,8 +220,9 @@ public class StandInServer {
                 passwords.put(user, str(in, "newPassword"));
                 return new JsonObject();
             case "config/audiolangs":
+                return wrap(gson.toJsonTree(new String[]{"und", "bul", "eng", "deu"}));
             case "config/sublangs":
-                return wrap(gson.toJsonTree(new String[]{"und", "bul", "eng", "deu", "zxx"}));
+                return wrap(gson.toJsonTree(new String[]{"und", "bul", "eng", "zxx"}));
             case "config/resolutions":
                 return wrap(gson.toJsonTree(new String[]{"auto", "1920x1080", "1280x720", "720x576"}));
             case "epgs/changes":
@@ -256,7 +249,14 @@ public class StandInServer {
             return playlist(user, parts[1], q);
         }
         if (parts.length == 3 && parts[0].equals("tumblrs")) return png(parts[1].hashCode());
-        if (parts.length == 2 && parts[0].equals("segments")) return new byte[188];
+        if (parts.length == 2 && parts[0].equals("segments")) { // one TS null packet: well formed, without content
+            byte[] ts = new byte[188];
+            java.util.Arrays.fill(ts, (byte) 0xFF);
+            ts[0] = 0x47;
+            ts[1] = 0x1F;
+            ts[3] = 0x10;
+            return ts;
+        }
         return null;
     }
 
@@ -309,7 +309,7 @@ public class StandInServer {
             JsonObject ch = obj("id", id, "name", str(c, "name"), "category", c.get("category").getAsLong(),
                     "position", position++, "age", 0, "audio", str(c, "audio"), "subtitles", str(c, "subtitles"),
                     "resolution", str(c, "resolution"), "locked", c.get("locked").getAsBoolean(),
-                    "access", paid.contains(user) && !unpaidChannels.contains(id) ? 1 : 0, "lockedPIN", "0000", "changets", startedAt,
+                    "access", paid.contains(user) && !unpaidChannels.contains(id) ? 1 : 0, "lockedPIN", settingsPins.get(user) == null ? "0000" : settingsPins.get(user), "changets", startedAt,
                     "tumblrurl", baseUrl() + "tumblrs/" + id, "logos", "");
             ch.add("tags", new JsonArray());
             ch.add("images", obj("baseURL", "http://127.0.0.1:" + port + "/images/",
@@ -434,8 +434,9 @@ public class StandInServer {
         return out;
     }
 
-    /** An HLS media playlist of placeholder segments; what it plays counts as watched by the user. */
+    /** An HLS media playlist of placeholder segments; what it plays counts as watched by the user. Unpaid: 400. */
     private String playlist(String user, String channelId, Map<String, String> q) {
+        if (!paid.contains(user) || unpaidChannels.contains(channelId)) throw new ApiError(0, "No access to this channel");
         long begin = Long.parseLong(q.getOrDefault("begin", String.valueOf(now())));
         String end = q.get("end");
         for (JsonObject e : channelEpgs(channelId)) {

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +81,9 @@ public class TvStandIn {
     public static TvStandIn loggedIn(String user, String password) {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("is_first_open", false).commit();
         TvStandIn tv = launch();
-        tv.play("text:" + user + ",DPAD_DOWN,text:" + password + ",DPAD_DOWN,DPAD_CENTER");
+        for (int i = 0; i < 100 && !(tv.topWindow().findFocus() instanceof EditText); i++) tv.settle(100);
+        boolean remembered = ((EditText) tv.topWindow().findFocus()).length() > 0;
+        tv.play((remembered ? "" : "text:" + user + ",") + "DPAD_DOWN,text:" + password + ",DPAD_DOWN,DPAD_CENTER");
         tv.waitFor("MainActivity", 20000);
         return tv;
     }
@@ -103,6 +106,8 @@ public class TvStandIn {
     public static TvStandIn launch(Intent intent) {
         StandInServer.start();
         retrofitAsOnAndroid();
+        // JobIntentService keeps the first application's JobScheduler in a static: a new test has a new one.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         RuntimeEnvironment.setQualifiers(QUALIFIERS);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a remote control, no touch
         TvStandIn tv = new TvStandIn();
