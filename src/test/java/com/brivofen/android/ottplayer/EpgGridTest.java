@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.controller.BaseChannelController;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
 import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
@@ -46,6 +47,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** The TV guide grid, opened from the player with GUIDE, and the rules it lays its rows out by. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,19 +57,18 @@ public class EpgGridTest {
     /** The player, logged in with access granted (also used by SettingsTest). */
     static TvStandIn player() {
         StandInServer.start().reset().grantAccess(USER);
+        EpgGridTest.<Map<?, ?>>field(ChannelController.INSTANCE, BaseChannelController.class, "temporaryUnlockedChannels").clear(); // a new process
         SharedPreferencesHelper.getAppPrefs().edit().putBoolean(LoginActivityKt.FIRST_OPEN, false).commit();
         return signIn(TvStandIn.launch(), "demo1234");
     }
 
     /** Fills the login form once it shows and waits for the player. */
     static TvStandIn signIn(TvStandIn tv, String password) {
-        long t0 = System.currentTimeMillis();
         for (int i = 0; i < 100 && !(tv.topWindow().findFocus() instanceof EditText); i++) tv.settle(200);
         ((EditText) tv.topWindow().findFocus()).setText(""); // the form may offer the last username
         tv.play("text:" + USER + ",DPAD_DOWN,text:" + password + ",DPAD_DOWN,DPAD_CENTER");
         assertTrue(tv.texts().toString(), tv.waitFor("MainActivity", 30000));
-        tv.settle(1500);
-        System.out.println("DBG signIn " + (System.currentTimeMillis() - t0));
+        PlayerTest.untilKeysReachThePlayer(tv);
         return tv;
     }
 
@@ -89,8 +90,13 @@ public class EpgGridTest {
 
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) {
+        return field(o, o.getClass(), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, Class<?> type, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return (T) f.get(o);
         } catch (ReflectiveOperationException e) {
@@ -339,4 +345,3 @@ public class EpgGridTest {
                 null, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 }
-

@@ -109,6 +109,7 @@ public class LoginTest {
     public void sessionLimitOpensItsScreenWhoseButtonsLogInAgainOrSwitchAccount() {
         server.grantAccess(USER);
         TvStandIn tv = TvStandIn.loggedIn(USER, PASSWORD);
+        PlayerTest.untilKeysReachThePlayer(tv);
         server.loginElsewhere(USER);
         tv.press("PROG_BLUE");
         assertTrue(tv.waitFor("SessionLimitExceededActivity", 10000));
@@ -121,6 +122,7 @@ public class LoginTest {
         server.loginElsewhere(USER);
         tv.play("DPAD_DOWN,text:" + PASSWORD + ",DPAD_DOWN,DPAD_CENTER");
         assertTrue(tv.waitFor("MainActivity", 20000));
+        PlayerTest.untilKeysReachThePlayer(tv);
         server.loginElsewhere(USER);
         tv.press("PROG_YELLOW");
         assertTrue(tv.waitFor("SessionLimitExceededActivity", 10000));

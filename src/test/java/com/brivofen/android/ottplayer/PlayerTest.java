@@ -1,0 +1,261 @@
+package com.brivofen.android.ottplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
+import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.controller.ChannelController;
+import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
+import com.brivofen.android.ottplayer.tv.StandInServer;
+import com.brivofen.android.ottplayer.tv.TvStandIn;
+import com.google.android.exoplayer2.ExoPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The player screen, from login on the TV stand-in with the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private final StandInServer server = StandInServer.start();
+    private TvStandIn tv;
+
+    @Before
+    public void setUp() {
+        server.reset();
+    }
+
+    /** Logs in as demo (access granted unless told) and waits until the player plays. */
+    static TvStandIn player(StandInServer server, boolean access) {
+        if (access) server.grantAccess("demo@example.com");
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("is_first_open", false).commit();
+        TvStandIn tv = TvStandIn.launch();
+        for (int i = 0; i < 100 && !(tv.topWindow().findFocus() instanceof EditText); i++) tv.settle(100);
+        tv.play("text:demo@example.com,DPAD_DOWN,text:demo1234,DPAD_DOWN,DPAD_CENTER");
+        tv.waitFor(access ? "MainActivity" : "SubscriptionInactiveActivity", 20000);
+        if (access) waitPlaying(tv, server, null);
+        if (access) untilKeysReachThePlayer(tv);
+        return tv;
+    }
+
+    /** Lets the start's overlay hide; each hide holds keys off for its fade and Back for 1.5 s. */
+    static void untilKeysReachThePlayer(TvStandIn tv) {
+        MainActivity main = (MainActivity) tv.resumed();
+        for (int i = 0; i < 300 && (fragment(tv).isControlsOverlayVisible()
+                || System.currentTimeMillis() - main.menuClosedWithBackTimestamp < 1600); i++) tv.settle(100);
+    }
+
+    static PlaybackFragment fragment(TvStandIn tv) {
+        MainActivity main = (MainActivity) tv.resumed();
+        return (PlaybackFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.playback_tag));
+    }
+
+    static ExoPlayer exo(TvStandIn tv) throws Exception {
+        java.lang.reflect.Field f = PlaybackFragment.class.getDeclaredField("mPlayer");
+        f.setAccessible(true);
+        return (ExoPlayer) f.get(fragment(tv));
+    }
+
+    /** Waits until the server has served a playlist of the channel (any, if null); returns the last one served. */
+    static String waitPlaying(TvStandIn tv, StandInServer server, String channel) {
+        for (int i = 0; i < 80; i++) {
+            synchronized (server) {
+                List<String> played = new ArrayList<>(server.playlists);
+                if (!played.isEmpty() && (channel == null || played.get(played.size() - 1).startsWith("playlists/" + channel + "/"))) {
+                    return played.get(played.size() - 1);
+                }
+            }
+            tv.settle(100);
+        }
+        return null;
+    }
+
+    /** The playlist the player was last prepared with, as the server path. */
+    private String prepared() throws Exception {
+        String uri = exo(tv).getCurrentMediaItem().localConfiguration.uri.toString();
+        return uri.substring(uri.indexOf("playlists/"));
+    }
+
+    static void waitUntil(TvStandIn tv, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) tv.settle(100);
+    }
+
+    private void assertPlays(String channel) throws Exception {
+        waitUntil(tv, () -> channel.equals(ChannelController.INSTANCE.getChannel().getId()));
+        tv.settle(1000);
+        assertEquals(channel, ChannelController.INSTANCE.getChannel().getId());
+        EPG video = fragment(tv).getVideo();
+        assertEquals(channel, video.getChan_id());
+        String expected = "playlists/" + channel + "/playlist.m3u8?begin=" + video.getStart();
+        assertEquals(expected, prepared());
+        assertEquals(expected, waitPlaying(tv, server, channel));
+    }
+
+    @Test
+    public void startPlaysTheCurrentProgrammeOfTheFirstChannelWithTheBearerHeader() throws Exception {
+        tv = player(server, true);
+        assertPlays("101");
+        EPG current = fragment(tv).getVideo();
+        assertTrue(current.isCurrent());
+        assertTrue(tv.texts().toString(), tv.texts().stream().anyMatch(t -> t.startsWith(current.getTitle())));
+    }
+
+    @Test
+    public void startPlaysTheSavedChannel() throws Exception {
+        SettingsHelper.setSelectedChannel("103");
+        tv = player(server, true);
+        assertPlays("103");
+    }
+
+    @Test
+    public void zappingWrapsAndLockedAndUnpaidChannelsAreGuarded() throws Exception {
+        server.withholdChannel("102");
+        tv = player(server, true);
+        MainActivity main = (MainActivity) tv.resumed();
+        tv.press("DPAD_DOWN");
+        assertPlays("106");
+        tv.settle(1500);
+        tv.press("CHANNEL_UP");
+        assertPlays("101");
+        tv.settle(1500);
+        tv.press("DPAD_UP");
+        tv.settle(3500); // digits wait for the mini EPG to hide
+        assertEquals(View.VISIBLE, main.getCustomSubscriptionNeededView().getVisibility());
+        assertEquals("102", ChannelController.INSTANCE.getChannel().getId());
+        assertTrue(prepared().startsWith("playlists/101/"));
+
+        tv.press("5");
+        waitUntil(tv, () -> main.isPasswordView);
+        assertTrue(main.isPasswordView);
+        tv.play("1,2,3,4,wait:2000");
+        assertEquals(main.getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isPasswordView);
+        tv.play("0,0,0,0");
+        assertEquals(main.getString(R.string.unlocked_channel), ShadowToast.getTextOfLatestToast());
+        assertPlays("105");
+    }
+
+    @Test
+    public void numberKeysPlayTheTypedChannel() throws Exception {
+        tv = player(server, true);
+        MainActivity main = (MainActivity) tv.resumed();
+        tv.play("0,4");
+        assertEquals("04", main.mChannelPicker.getText().toString());
+        tv.settle(2500);
+        assertPlays("104");
+    }
+
+    @Test
+    public void miniEpgShowsCompactAndFullPausesAndPlaysCatchUp() throws Exception {
+        tv = player(server, true);
+        PlaybackFragment pf = fragment(tv);
+        tv.play("wait:3500,DPAD_RIGHT");
+        assertTrue(pf.isControlsOverlayVisible());
+        assertFalse(pf.isInFullPercentVisibility());
+        assertTrue(MainActivity.fastScrollEnabled);
+        tv.press("DPAD_CENTER");
+        assertTrue(pf.isControlsOverlayVisible());
+        assertTrue(pf.isInFullPercentVisibility());
+        assertEquals(R.id.playback_progress, tv.topWindow().findFocus().getId());
+        boolean playing = exo(tv).getPlayWhenReady();
+        tv.press("MEDIA_PLAY_PAUSE");
+        assertEquals(!playing, exo(tv).getPlayWhenReady());
+        tv.press("MEDIA_PLAY_PAUSE");
+        assertEquals(playing, exo(tv).getPlayWhenReady());
+
+        tv.play("DPAD_DOWN,DPAD_LEFT,DPAD_CENTER,wait:500");
+        EPG past = pf.getVideo();
+        assertTrue(past.getStop() < System.currentTimeMillis() / 1000);
+        assertEquals("playlists/101/playlist.m3u8?begin=" + past.getStart() + "&end=" + past.getStop(), waitPlaying(tv, server, "101"));
+    }
+
+    @Test
+    public void menuKeysOpenTheMenuInTheirStateAndLongBackExits() throws Exception {
+        tv = player(server, true);
+        tv.settle(5000);
+        String[][] keys = {{"BACK", "-1"}, {"MENU", "3"}, {"GUIDE", "5"}, {"PROG_BLUE", "1"}, {"SETTINGS", "4"}};
+        for (String[] key : keys) {
+            tv.settle(1600);
+            tv.press(key[0]);
+            assertTrue(key[0], tv.waitFor("ChannelsMenuActivity", 3000));
+            assertEquals(key[0], Integer.parseInt(key[1]), tv.resumed().getIntent().getIntExtra(MainActivity.CHANNELS_MENU_STATE, 9));
+            tv.resumed().finish();
+            assertTrue(tv.waitFor("MainActivity", 3000));
+        }
+        tv.settle(1600);
+        tv.longPress("BACK");
+        assertEquals("MainActivity", tv.resumed().getClass().getSimpleName());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tv.settle(500);
+        assertNull(tv.resumed());
+    }
+
+    @Test
+    public void lastChannelKeyReturnsToThePreviousProgramme() throws Exception {
+        tv = player(server, true);
+        tv.press("DPAD_UP");
+        assertPlays("102");
+        tv.press("LAST_CHANNEL");
+        assertPlays("101");
+    }
+
+    @Test
+    public void withoutAccessTheSubscriptionScreenOpens() {
+        tv = player(server, false);
+        assertEquals("SubscriptionInactiveActivity", tv.resumed().getClass().getSimpleName());
+    }
+
+    @Test
+    public void aStreamRefusedReReadsTheAccessAndShowsTheCard() throws Exception {
+        tv = player(server, true);
+        server.withholdChannel("101");
+        tv.play("DPAD_UP,wait:1500,DPAD_DOWN,wait:6000");
+        assertEquals("101", ChannelController.INSTANCE.getChannel().getId());
+        assertEquals(0L, (long) ChannelController.INSTANCE.getChannel().getAccess());
+        assertEquals(View.VISIBLE, ((MainActivity) tv.resumed()).getCustomSubscriptionNeededView().getVisibility());
+    }
+
+    @Test
+    public void inactivityDialogCountsDownAndAnyKeyCancelsIt() {
+        tv = player(server, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        tv.settle(1500);
+        View remaining = tv.topWindow().findViewById(R.id.tv_inactivity_dialog_time_remaining);
+        assertTrue(remaining.isShown());
+        assertTrue(tv.texts().toString(), tv.texts().contains("60") || tv.texts().contains("59"));
+        tv.press("DPAD_DOWN");
+        assertFalse(remaining.isShown());
+    }
+
+    @Test
+    public void zappingSkipsHiddenChannelsAndThePickerClampsToTheList() throws Exception {
+        tv = player(server, true);
+        ChannelController.INSTANCE.getChannelById("102").setVisible(false);
+        tv.press("DPAD_UP");
+        assertPlays("103");
+        tv.play("wait:1500,DPAD_DOWN");
+        assertPlays("101");
+        tv.play("9,9,9,9,wait:2500");
+        assertPlays("106");
+        tv.play("0,wait:2500");
+        assertPlays("101");
+        tv.play("2,wait:2500");
+        assertPlays("102");
+    }
+}
