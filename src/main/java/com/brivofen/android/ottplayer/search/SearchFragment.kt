@@ -200,7 +200,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         if (newQuery.length < 3) {
             return false
         } else {
-            loadQuery(newQuery)
+            // The preset title set in onViewCreated comes back here from the search bar and
+            // replaces that load, so it keeps the focus on results.
+            loadQuery(newQuery, newQuery == searchWord)
             return true
         }
     }
