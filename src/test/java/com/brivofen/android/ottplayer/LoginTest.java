@@ -111,7 +111,7 @@ public class LoginTest {
         TvStandIn tv = TvStandIn.loggedIn(USER, PASSWORD);
         PlayerTest.untilKeysReachThePlayer(tv);
         server.loginElsewhere(USER);
-        tv.press("PROG_BLUE");
+        tv.press("PROG_YELLOW"); // the archive asks the server for its categories
         assertTrue(tv.waitFor("SessionLimitExceededActivity", 10000));
 
         tv.resumed().findViewById(R.id.try_again).performClick();
