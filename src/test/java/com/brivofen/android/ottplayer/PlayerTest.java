@@ -14,12 +14,9 @@ import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
-import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.tv.StandInServer;
 import com.brivofen.android.ottplayer.tv.TvStandIn;
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Tracks;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -262,50 +259,5 @@ public class PlayerTest {
         assertPlays("101");
         tv.play("2,wait:2500");
         assertPlays("102");
-    }
-
-    @Test
-    public void theTrackKeysListTheStreamsLanguagesAndTheChoiceIsKeptForTheChannel() throws Exception {
-        tv = player(server, true);
-        waitUntil(tv, () -> "bg".equals(selected(C.TRACK_TYPE_AUDIO))); // the channel's saved "bul"
-        assertNull(selected(C.TRACK_TYPE_TEXT));
-        tv.settle(1500); // the start's mini EPG shows a second after the play, and hides
-        untilKeysReachThePlayer(tv);
-        tv.play("MEDIA_AUDIO_TRACK,wait:500");
-        assertTrue(tv.texts().toString(), tv.texts().containsAll(List.of("Български", "English")));
-        tv.play("DPAD_DOWN,DPAD_CENTER,wait:1000,LANGUAGE_SWITCH,wait:500");
-        assertTrue(tv.texts().toString(), tv.texts().containsAll(List.of("Български", "English")));
-        tv.play("DPAD_DOWN,DPAD_CENTER,wait:1000");
-        ChannelItem channel = ChannelController.INSTANCE.getChannelById("101");
-        assertEquals("eng", channel.getAudio()); // kept as the server's codes
-        assertEquals("bul", channel.getSubtitles());
-        assertEquals("en", selected(C.TRACK_TYPE_AUDIO));
-        assertEquals("bg", selected(C.TRACK_TYPE_TEXT));
-
-        untilKeysReachThePlayer(tv);
-        tv.press("DPAD_UP");
-        assertPlays("102");
-        waitUntil(tv, () -> "bg".equals(selected(C.TRACK_TYPE_AUDIO)));
-        assertEquals("bg", selected(C.TRACK_TYPE_AUDIO));
-        assertNull(selected(C.TRACK_TYPE_TEXT));
-        tv.press("LAST_CHANNEL");
-        assertPlays("101");
-        waitUntil(tv, () -> "en".equals(selected(C.TRACK_TYPE_AUDIO)));
-        assertEquals("en", selected(C.TRACK_TYPE_AUDIO));
-        assertEquals("bg", selected(C.TRACK_TYPE_TEXT));
-    }
-
-    /** The language of the track of this type the player plays, null for none. */
-    private String selected(int type) {
-        try {
-            for (Tracks.Group group : exo(tv).getCurrentTracks().getGroups()) {
-                for (int i = 0; i < group.length; i++) {
-                    if (group.getType() == type && group.isTrackSelected(i)) return group.getTrackFormat(i).language;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

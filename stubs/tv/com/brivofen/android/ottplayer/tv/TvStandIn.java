@@ -300,7 +300,7 @@ public class TvStandIn {
             finishActivities();
             ActivityController<? extends Activity> target = stack.get(existing);
             if (singleTop) {
-                if ("resumed".equals(states.get(target.get()))) states.put(target.pause().get(), "paused");
+                if ("resumed".equals(states.get(target.get()))) target.pause();
                 target.newIntent(intent);
                 bringBack(target);
                 return;
