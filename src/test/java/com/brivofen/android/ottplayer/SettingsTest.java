@@ -108,69 +108,43 @@ public class SettingsTest {
     @Test
     public void globalSettingsAreSavedAndSeenAfterARestartAndRestoredToDefaults() {
         TvStandIn tv = player();
-        System.out.println("DBGT 1 " + System.currentTimeMillis());
         openCard(tv, 1, 0);
-        System.out.println("DBGT 2 " + System.currentTimeMillis());
         tv.play("text:0000,DPAD_DOWN,text:1234,DPAD_DOWN,text:1234,DPAD_DOWN,DPAD_CENTER");
-        System.out.println("DBGT 3 " + System.currentTimeMillis());
         assertEquals(tv.resumed().getString(R.string.pin_change_succes), toast());
-        System.out.println("DBGT 4 " + System.currentTimeMillis());
         openCard(tv, 1, 1);
-        System.out.println("DBGT 5 " + System.currentTimeMillis());
         assertEquals(4, chooser(tv).getActions().size()); // Default and the audio languages
         tv.play("DPAD_DOWN,DPAD_CENTER"); // audio: Bulgarian
         openCard(tv, 1, 2);
-        System.out.println("DBGT 6 " + System.currentTimeMillis());
         tv.play("DPAD_DOWN,DPAD_CENTER"); // video: the first resolution after Auto
         openCard(tv, 1, 3);
-        System.out.println("DBGT 7 " + System.currentTimeMillis());
         assertEquals(3, chooser(tv).getActions().size()); // Off and the subtitle languages, not the audio list
         tv.play("DPAD_DOWN,DPAD_DOWN,DPAD_CENTER"); // subtitles: English
         openCard(tv, 1, 4);
-        System.out.println("DBGT 8 " + System.currentTimeMillis());
         tv.play("DPAD_DOWN,DPAD_CENTER,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_CENTER"); // unlock time: 60 minutes
         assertTrue(tv.texts().toString(), tv.texts().contains(" 60  " + tv.resumed().getString(R.string.minutes)));
-        System.out.println("DBGT 9 " + System.currentTimeMillis());
         openCard(tv, 1, 5);
-        System.out.println("DBGT 10 " + System.currentTimeMillis());
         tv.press("DPAD_CENTER"); // clock: always on, and the player shows it
         for (int i = 0; i < 4 && !"MainActivity".equals(name(tv.resumed())); i++) tv.press("BACK");
-        System.out.println("DBGT 11 " + System.currentTimeMillis());
         tv.settle(1000);
-        System.out.println("DBGT 12 " + System.currentTimeMillis());
         assertEquals(1f, ((View) tv.resumed().findViewById(com.brivofen.android.ottplayer.msatpro.R.id.channelListTime).getParent()).getAlpha(), 0.01);
-        System.out.println("DBGT 13 " + System.currentTimeMillis());
         openCard(tv, 2, 1);
-        System.out.println("DBGT 14 " + System.currentTimeMillis());
         tv.play("text:demo1234,DPAD_DOWN,text:demo5678,DPAD_DOWN,text:demo5678,DPAD_DOWN,DPAD_CENTER");
-        System.out.println("DBGT 15 " + System.currentTimeMillis());
         assertEquals(tv.resumed().getString(R.string.account_pass_change_success), toast());
-        System.out.println("DBGT 16 " + System.currentTimeMillis());
 
         restart(tv, "demo5678");
-        System.out.println("DBGT 17 " + System.currentTimeMillis());
         assertEquals("1234", channel("105").getLockedPin());
-        System.out.println("DBGT 18 " + System.currentTimeMillis());
         assertEquals(Arrays.asList("bul", "1920x1080", "eng"), Arrays.asList(ChannelController.INSTANCE.getDefaultSettings().getAudio(),
                 ChannelController.INSTANCE.getDefaultSettings().getVideo(), ChannelController.INSTANCE.getDefaultSettings().getSubtitles()));
         assertEquals(3600000L, (long) ChannelController.INSTANCE.getUnlockChannelPeriod());
-        System.out.println("DBGT 19 " + System.currentTimeMillis());
         assertTrue(ChannelController.INSTANCE.getIsClockAlwaysOn());
-        System.out.println("DBGT 20 " + System.currentTimeMillis());
 
         openCard(tv, 2, 2);
-        System.out.println("DBGT 21 " + System.currentTimeMillis());
         tv.play("DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_CENTER,DPAD_LEFT,DPAD_CENTER"); // global settings, OK
         tv.settle(1000);
-        System.out.println("DBGT 22 " + System.currentTimeMillis());
         assertEquals("0000", channel("105").getLockedPin());
-        System.out.println("DBGT 23 " + System.currentTimeMillis());
         assertEquals(300000L, (long) ChannelController.INSTANCE.getUnlockChannelPeriod());
-        System.out.println("DBGT 24 " + System.currentTimeMillis());
         assertFalse(ChannelController.INSTANCE.getIsClockAlwaysOn());
-        System.out.println("DBGT 25 " + System.currentTimeMillis());
         assertEquals("und", ChannelController.INSTANCE.getDefaultSettings().getAudio());
-        System.out.println("DBGT 26 " + System.currentTimeMillis());
     }
 
     @Test
