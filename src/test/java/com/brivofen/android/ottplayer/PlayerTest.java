@@ -14,9 +14,12 @@ import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
+import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.tv.StandInServer;
 import com.brivofen.android.ottplayer.tv.TvStandIn;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Tracks;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,13 +57,25 @@ public class PlayerTest {
         return tv;
     }
 
-    /** Lets the start's overlay hide; each hide holds keys off for its fade and Back for 1.5 s. */
+    /**
+     * Lets the overlay that a play shows a second later hide; each hide holds keys off for its fade and Back for 1.5 s.
+     * The show and the hide wait on the looper's clock, which a busy run lets fall behind the wall clock.
+     */
     static void untilKeysReachThePlayer(TvStandIn tv) {
         MainActivity main = (MainActivity) tv.resumed();
         for (int i = 0; i < 200 && fragment(tv).getVideo() == null; i++) tv.settle(100);
-        tv.settle(1500); // the start's overlay shows
-        for (int i = 0; i < 300 && (fragment(tv).isControlsOverlayVisible()
-                || System.currentTimeMillis() - main.menuClosedWithBackTimestamp < 1600); i++) tv.settle(100);
+        try {
+            java.lang.reflect.Field handler = MainActivity.class.getDeclaredField("hideMiniEpgHandler");
+            java.lang.reflect.Field hide = MainActivity.class.getDeclaredField("hideMiniEpgRunnable");
+            handler.setAccessible(true);
+            hide.setAccessible(true);
+            for (int i = 0; i < 300 && (main.showControlsHandler.hasCallbacks(main.showControlsRunnable)
+                    || ((android.os.Handler) handler.get(main)).hasCallbacks((Runnable) hide.get(main))
+                    || fragment(tv).isControlsOverlayVisible()
+                    || System.currentTimeMillis() - main.menuClosedWithBackTimestamp < 1600); i++) tv.settle(100);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static PlaybackFragment fragment(TvStandIn tv) {
@@ -259,5 +274,50 @@ public class PlayerTest {
         assertPlays("101");
         tv.play("2,wait:2500");
         assertPlays("102");
+    }
+
+    @Test
+    public void theTrackKeysListTheStreamsLanguagesAndTheChoiceIsKeptForTheChannel() throws Exception {
+        tv = player(server, true);
+        waitUntil(tv, () -> "bg".equals(selected(C.TRACK_TYPE_AUDIO))); // the channel's saved "bul"
+        assertNull(selected(C.TRACK_TYPE_TEXT));
+        untilKeysReachThePlayer(tv);
+        tv.play("MEDIA_AUDIO_TRACK,wait:500");
+        assertTrue(tv.texts().toString(), tv.texts().containsAll(List.of("Български", "English")));
+        tv.play("DPAD_DOWN,DPAD_CENTER,wait:1000,LANGUAGE_SWITCH,wait:500");
+        assertTrue(tv.texts().toString(), tv.texts().containsAll(List.of("Български", "English")));
+        tv.play("DPAD_DOWN,DPAD_CENTER,wait:1000");
+        ChannelItem channel = ChannelController.INSTANCE.getChannelById("101");
+        assertEquals("eng", channel.getAudio()); // kept as the server's codes
+        assertEquals("bul", channel.getSubtitles());
+        assertEquals("en", selected(C.TRACK_TYPE_AUDIO));
+        assertEquals("bg", selected(C.TRACK_TYPE_TEXT));
+
+        untilKeysReachThePlayer(tv);
+        tv.press("DPAD_UP");
+        assertPlays("102");
+        waitUntil(tv, () -> "bg".equals(selected(C.TRACK_TYPE_AUDIO)));
+        assertEquals("bg", selected(C.TRACK_TYPE_AUDIO));
+        assertNull(selected(C.TRACK_TYPE_TEXT));
+        untilKeysReachThePlayer(tv);
+        tv.press("LAST_CHANNEL");
+        assertPlays("101");
+        waitUntil(tv, () -> "en".equals(selected(C.TRACK_TYPE_AUDIO)));
+        assertEquals("en", selected(C.TRACK_TYPE_AUDIO));
+        assertEquals("bg", selected(C.TRACK_TYPE_TEXT));
+    }
+
+    /** The language of the track of this type the player plays, null for none. */
+    private String selected(int type) {
+        try {
+            for (Tracks.Group group : exo(tv).getCurrentTracks().getGroups()) {
+                for (int i = 0; i < group.length; i++) {
+                    if (group.getType() == type && group.isTrackSelected(i)) return group.getTrackFormat(i).language;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

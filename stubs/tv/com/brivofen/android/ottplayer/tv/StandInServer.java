@@ -246,17 +246,13 @@ public class StandInServer {
         if (parts.length == 2 && parts[0].equals("epgs")) return epgs(channelEpgs(parts[1]));
         if (parts.length == 3 && parts[0].equals("playlists")) {
             playlists.add(p + "?" + ex.getRequestURI().getRawQuery());
-            return playlist(user, parts[1], q);
+            return playlist(user, parts[1], q, ex.getRequestURI().getRawQuery());
         }
+        if (parts.length == 4 && parts[0].equals("playlists") && parts[2].equals("media")) return media(parts[3], q);
         if (parts.length == 3 && parts[0].equals("tumblrs")) return png(parts[1].hashCode());
-        if (parts.length == 2 && parts[0].equals("segments")) { // one TS null packet: well formed, without content
-            byte[] ts = new byte[188];
-            java.util.Arrays.fill(ts, (byte) 0xFF);
-            ts[0] = 0x47;
-            ts[1] = 0x1F;
-            ts[3] = 0x10;
-            return ts;
-        }
+        if (parts.length == 2 && parts[0].equals("segments") && parts[1].startsWith("init-")) return init(parts[1]);
+        if (parts.length == 2 && parts[0].equals("segments") && parts[1].endsWith(".vtt")) return "WEBVTT\n".getBytes(StandardCharsets.UTF_8);
+        if (parts.length == 2 && parts[0].equals("segments") && parts[1].endsWith(".m4s")) return new byte[0]; // no samples
         return null;
     }
 
@@ -434,11 +430,13 @@ public class StandInServer {
         return out;
     }
 
-    /** An HLS media playlist of placeholder segments; what it plays counts as watched by the user. Unpaid: 400. */
-    private String playlist(String user, String channelId, Map<String, String> q) {
+    /**
+     * An HLS master playlist: video at 1080p and 720p, audio in Bulgarian and English, WebVTT subtitles in Bulgarian
+     * and English, each a media playlist of this query; what it plays counts as watched by the user. Unpaid: 400.
+     */
+    private String playlist(String user, String channelId, Map<String, String> q, String query) {
         if (!paid.contains(user) || unpaidChannels.contains(channelId)) throw new ApiError(0, "No access to this channel");
         long begin = Long.parseLong(q.getOrDefault("begin", String.valueOf(now())));
-        String end = q.get("end");
         for (JsonObject e : channelEpgs(channelId)) {
             if (e.get("start").getAsLong() <= begin && begin < e.get("stop").getAsLong()) {
                 String key = channelId + "/" + e.get("start").getAsLong();
@@ -448,11 +446,78 @@ public class StandInServer {
                 plays.merge(key, 1, Integer::sum);
             }
         }
-        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:"
-                + begin / 10 + "\n");
-        for (int i = 0; i < 3; i++) m3u8.append("#EXTINF:10.0,\n").append("../../segments/").append(begin / 10 + i).append(".ts\n");
-        if (end != null) m3u8.append("#EXT-X-ENDLIST\n");
+        String at = ".m3u8" + (query == null ? "" : "?" + query) + "\"\n";
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n");
+        for (String lang : new String[]{"bul", "eng"}) {
+            m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"audio-").append(lang).append("\",LANGUAGE=\"")
+                    .append(lang).append("\",AUTOSELECT=YES,URI=\"media/audio-").append(lang).append(at);
+            m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"subs-").append(lang).append("\",LANGUAGE=\"")
+                    .append(lang).append("\",URI=\"media/subs-").append(lang).append(at);
+        }
+        for (String size : new String[]{"1920x1080", "1280x720"}) {
+            m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(size.length() * 500000).append(",RESOLUTION=").append(size)
+                    .append(",AUDIO=\"audio\",SUBTITLES=\"subs\"\nmedia/video-").append(size).append(at.replace("\"", ""));
+        }
         return m3u8.toString();
+    }
+
+    /** A media playlist of the master's: fMP4 segments without samples after an init segment, or empty WebVTT. */
+    private String media(String name, Map<String, String> q) {
+        long begin = Long.parseLong(q.getOrDefault("begin", String.valueOf(now())));
+        String kind = name.substring(0, name.indexOf('-'));
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:6\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:"
+                + begin / 10 + "\n");
+        if (!kind.equals("subs")) m3u8.append("#EXT-X-MAP:URI=\"../../../segments/init-").append(name.replace(".m3u8", ".mp4\"\n"));
+        for (int i = 0; i < 3; i++) {
+            m3u8.append("#EXTINF:10.0,\n../../../segments/").append(begin / 10 + i).append(kind.equals("subs") ? ".vtt\n" : ".m4s\n");
+        }
+        if (q.get("end") != null) m3u8.append("#EXT-X-ENDLIST\n");
+        return m3u8.toString();
+    }
+
+    /** An fMP4 init segment of one track: "init-audio-<lang>.mp4" 16-bit PCM stereo, "init-video-WxH.mp4" MPEG-1 video. */
+    static byte[] init(String name) {
+        boolean video = name.startsWith("init-video-");
+        String[] size = video ? name.substring(11, name.length() - 4).split("x") : new String[]{"0", "0"};
+        int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
+        int[] matrix = {0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000};
+        byte[] entry = video
+                ? box("m1v ", ints(2, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, w, h), ints(4, 0x480000, 0x480000, 0),
+                        ints(2, 1), new byte[32], ints(2, 24, 0xFFFF))
+                : box("sowt", ints(2, 0, 0, 0, 1, 0, 0, 0, 0, 2, 16, 0, 0), ints(4, 48000 << 16));
+        byte[] stbl = box("stbl", full("stsd", ints(4, 1), entry), full("stts", ints(4, 0)), full("stsc", ints(4, 0)),
+                full("stsz", ints(4, 0, 0)), full("stco", ints(4, 0)));
+        byte[] minf = box("minf", video ? full("vmhd", ints(2, 0, 0, 0, 0)) : full("smhd", ints(2, 0, 0)),
+                box("dinf", full("dref", ints(4, 1), box("url ", ints(4, 1)))), stbl);
+        byte[] mdia = box("mdia", full("mdhd", ints(4, 0, 0, 1000, 0), ints(2, 0x55C4, 0)),
+                full("hdlr", ints(4, 0), (video ? "vide" : "soun").getBytes(StandardCharsets.US_ASCII), new byte[13]), minf);
+        byte[] trak = box("trak", full("tkhd", ints(4, 0, 0, 1, 0, 0, 0, 0), ints(2, 0, 0, video ? 0 : 0x100, 0),
+                ints(4, matrix), ints(4, w << 16, h << 16)), mdia);
+        byte[] moov = box("moov", full("mvhd", ints(4, 0, 0, 1000, 0, 0x10000), ints(2, 0x100, 0), new byte[8],
+                ints(4, matrix), new byte[24], ints(4, 2)), trak, box("mvex", full("trex", ints(4, 1, 1, 0, 0, 0))));
+        return concat(box("ftyp", "iso6".getBytes(StandardCharsets.US_ASCII), ints(4, 0),
+                "iso6isom".getBytes(StandardCharsets.US_ASCII)), moov);
+    }
+
+    private static byte[] box(String type, byte[]... content) {
+        byte[] body = concat(content);
+        return concat(ints(4, body.length + 8), type.getBytes(StandardCharsets.US_ASCII), body);
+    }
+
+    private static byte[] full(String type, byte[]... content) { // version 0, flags 0
+        return box(type, concat(ints(4, 0), concat(content)));
+    }
+
+    private static byte[] ints(int width, int... values) {
+        byte[] out = new byte[values.length * width];
+        for (int i = 0; i < out.length; i++) out[i] = (byte) (values[i / width] >>> (8 * (width - 1 - i % width)));
+        return out;
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) out.write(part, 0, part.length);
+        return out.toByteArray();
     }
 
     /** A small PNG of one solid colour, the colour taken from the seed. */

@@ -300,7 +300,7 @@ public class TvStandIn {
             finishActivities();
             ActivityController<? extends Activity> target = stack.get(existing);
             if (singleTop) {
-                if ("resumed".equals(states.get(target.get()))) target.pause();
+                if ("resumed".equals(states.get(target.get()))) states.put(target.pause().get(), "paused");
                 target.newIntent(intent);
                 bringBack(target);
                 return;
