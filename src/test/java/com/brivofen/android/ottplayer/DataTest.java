@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteAccessPermException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.core.app.JobIntentService;
 
@@ -118,7 +117,7 @@ public class DataTest {
 
     @Test
     public void loginFillsTheEpgAndASecondStartWithNothingChangedDoesNotFetchIt() {
-        TvStandIn tv = logIn();
+        TvStandIn tv = TvStandIn.loggingIn(USER, "demo1234");
         assertTrue(tv.waitFor("MainActivity", 20000));
         assertEquals(List.of("progress 10", "progress 45", "progress 45", "finished"), events);
         assertEquals(6, count("SELECT COUNT(DISTINCT chan_id) FROM epg"));
@@ -131,7 +130,7 @@ public class DataTest {
             tv.resumed().finish();
             tv.settle(200);
         }
-        assertTrue(logIn().waitFor("MainActivity", 20000));
+        assertTrue(TvStandIn.loggingIn(USER, "demo1234").waitFor("MainActivity", 20000));
         assertEquals(List.of("progress 10", "finished"), events);
         assertEquals(0, count("SELECT COUNT(*) FROM epg WHERE valid < ?", now()));
         assertEquals(stamp, prefs().getLong(STAMP, 0));
@@ -140,7 +139,7 @@ public class DataTest {
     @Test
     public void aServerFailureGivesTheLoginScreensDialog() {
         server.failNext("/api/v1/epgs/changes", 500, "");
-        TvStandIn tv = logIn();
+        TvStandIn tv = TvStandIn.loggingIn(USER, "demo1234");
         for (int i = 0; i < 100 && !tv.texts().contains("Something went wrong."); i++) tv.settle(100);
         assertEquals(List.of("progress 10", "progress 45", "failed Something went wrong."), events);
         assertEquals("LoginActivity", tv.resumed().getClass().getSimpleName());
@@ -149,7 +148,7 @@ public class DataTest {
 
     @Test
     public void recommendedAreTheServersMostWatchedAndTheNextRunIsBooked() {
-        TvStandIn tv = logIn();
+        TvStandIn tv = TvStandIn.loggingIn(USER, "demo1234");
         assertTrue(tv.waitFor("MainActivity", 20000));
         tv.settle(1000); // the player has asked for the channel's stream: the server counts it as watched
         SharedPreferences recommended = SharedPreferencesHelper.getUpdateRecommendedDBServiceSharedPreferences(app);
@@ -169,7 +168,7 @@ public class DataTest {
 
     @Test
     public void whileWatchingAnEpgThatRanOutIsRefreshed() {
-        TvStandIn tv = logIn();
+        TvStandIn tv = TvStandIn.loggingIn(USER, "demo1234");
         assertTrue(tv.waitFor("MainActivity", 20000));
         tv.settle(1500);
         long stamp = prefs().getLong(STAMP, 0), now = now();
@@ -186,7 +185,7 @@ public class DataTest {
 
     @Test
     public void theLauncherReadsRecommendedAndConfigAnotherPackageIsRefused() {
-        assertTrue(logIn().waitFor("MainActivity", 20000));
+        assertTrue(TvStandIn.loggingIn(USER, "demo1234").waitFor("MainActivity", 20000));
         db().execSQL("INSERT INTO recommended_epg (chan_id, start, title) SELECT chan_id, start, title FROM epg"
                 + " WHERE start <= ? AND stop > ? ORDER BY chan_id", new Object[]{now(), now()});
 
@@ -199,7 +198,7 @@ public class DataTest {
 
     @Test
     public void theChannelListIsTheServersNumberedWithStreamAndThumbnailUrlsTheServerAnswers() throws Exception {
-        assertTrue(logIn().waitFor("MainActivity", 20000));
+        assertTrue(TvStandIn.loggingIn(USER, "demo1234").waitFor("MainActivity", 20000));
         ChannelController channels = ChannelController.INSTANCE;
         assertEquals("101:1 102:2 103:3 104:4 105:5 106:6", numbered());
         assertTrue(channels.getChannelById("105").isLocked());
@@ -294,16 +293,6 @@ public class DataTest {
     // ---- helpers
 
     private static final Uri EPG_PROVIDER = Uri.parse("content://com.brivofen.android.ottplayer.msatpro.EpgProvider");
-
-    /** A later open of the app that logs in with the form (the last user name is remembered). */
-    private static TvStandIn logIn() {
-        SharedPreferencesHelper.getAppPrefs().edit().putBoolean(LoginActivityKt.FIRST_OPEN, false).commit();
-        TvStandIn tv = TvStandIn.launch();
-        for (int i = 0; i < 100 && !(tv.topWindow().findFocus() instanceof EditText); i++) tv.settle(100);
-        boolean named = ((EditText) tv.topWindow().findFocus()).length() > 0;
-        tv.play((named ? "" : "text:" + USER + ",") + "DPAD_DOWN,text:demo1234,DPAD_DOWN,DPAD_CENTER");
-        return tv;
-    }
 
     /** The EPG check while watching, the last one made at lastUpdate; the service it started, if any. */
     private String checkStarts(ArrayList<ChannelItem> watched, long lastUpdate) {

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
-import com.brivofen.android.ottplayer.controller.BaseChannelController;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
 import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
@@ -41,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -57,7 +57,7 @@ public class EpgGridTest {
     /** The player, logged in with access granted (also used by SettingsTest). */
     static TvStandIn player() {
         StandInServer.start().reset().grantAccess(USER);
-        EpgGridTest.<Map<?, ?>>field(ChannelController.INSTANCE, BaseChannelController.class, "temporaryUnlockedChannels").clear(); // a new process
+        ReflectionHelpers.<Map<?, ?>>getField(ChannelController.INSTANCE, "temporaryUnlockedChannels").clear(); // a new process
         SharedPreferencesHelper.getAppPrefs().edit().putBoolean(LoginActivityKt.FIRST_OPEN, false).commit();
         return signIn(TvStandIn.launch(), "demo1234");
     }
@@ -90,13 +90,8 @@ public class EpgGridTest {
 
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) {
-        return field(o, o.getClass(), name);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, Class<?> type, String name) {
         try {
-            Field f = type.getDeclaredField(name);
+            Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return (T) f.get(o);
         } catch (ReflectiveOperationException e) {

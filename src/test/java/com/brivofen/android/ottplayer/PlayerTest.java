@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
@@ -25,9 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,10 +47,7 @@ public class PlayerTest {
     /** Logs in as demo (access granted unless told) and waits until the player plays. */
     static TvStandIn player(StandInServer server, boolean access) {
         if (access) server.grantAccess("demo@example.com");
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("is_first_open", false).commit();
-        TvStandIn tv = TvStandIn.launch();
-        for (int i = 0; i < 100 && !(tv.topWindow().findFocus() instanceof EditText); i++) tv.settle(100);
-        tv.play("text:demo@example.com,DPAD_DOWN,text:demo1234,DPAD_DOWN,DPAD_CENTER");
+        TvStandIn tv = TvStandIn.loggingIn("demo@example.com", "demo1234");
         tv.waitFor(access ? "MainActivity" : "SubscriptionInactiveActivity", 20000);
         if (access) waitPlaying(tv, server, null);
         if (access) untilKeysReachThePlayer(tv);
@@ -64,18 +61,11 @@ public class PlayerTest {
     static void untilKeysReachThePlayer(TvStandIn tv) {
         MainActivity main = (MainActivity) tv.resumed();
         for (int i = 0; i < 200 && fragment(tv).getVideo() == null; i++) tv.settle(100);
-        try {
-            java.lang.reflect.Field handler = MainActivity.class.getDeclaredField("hideMiniEpgHandler");
-            java.lang.reflect.Field hide = MainActivity.class.getDeclaredField("hideMiniEpgRunnable");
-            handler.setAccessible(true);
-            hide.setAccessible(true);
-            for (int i = 0; i < 300 && (main.showControlsHandler.hasCallbacks(main.showControlsRunnable)
-                    || ((android.os.Handler) handler.get(main)).hasCallbacks((Runnable) hide.get(main))
-                    || fragment(tv).isControlsOverlayVisible()
-                    || System.currentTimeMillis() - main.menuClosedWithBackTimestamp < 1600); i++) tv.settle(100);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Handler hideHandler = ReflectionHelpers.getField(main, "hideMiniEpgHandler");
+        Runnable hide = ReflectionHelpers.getField(main, "hideMiniEpgRunnable");
+        for (int i = 0; i < 300 && (main.showControlsHandler.hasCallbacks(main.showControlsRunnable) || hideHandler.hasCallbacks(hide)
+                || fragment(tv).isControlsOverlayVisible()
+                || System.currentTimeMillis() - main.menuClosedWithBackTimestamp < 1600); i++) tv.settle(100);
     }
 
     static PlaybackFragment fragment(TvStandIn tv) {
@@ -83,10 +73,8 @@ public class PlayerTest {
         return (PlaybackFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.playback_tag));
     }
 
-    static ExoPlayer exo(TvStandIn tv) throws Exception {
-        java.lang.reflect.Field f = PlaybackFragment.class.getDeclaredField("mPlayer");
-        f.setAccessible(true);
-        return (ExoPlayer) f.get(fragment(tv));
+    static ExoPlayer exo(TvStandIn tv) {
+        return ReflectionHelpers.getField(fragment(tv), "mPlayer");
     }
 
     /** Waits until the server has served a playlist of the channel (any, if null); returns the last one served. */
@@ -309,15 +297,11 @@ public class PlayerTest {
 
     /** The language of the track of this type the player plays, null for none. */
     private String selected(int type) {
-        try {
-            for (Tracks.Group group : exo(tv).getCurrentTracks().getGroups()) {
-                for (int i = 0; i < group.length; i++) {
-                    if (group.getType() == type && group.isTrackSelected(i)) return group.getTrackFormat(i).language;
-                }
+        for (Tracks.Group group : exo(tv).getCurrentTracks().getGroups()) {
+            for (int i = 0; i < group.length; i++) {
+                if (group.getType() == type && group.isTrackSelected(i)) return group.getTrackFormat(i).language;
             }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
+        return null;
     }
 }

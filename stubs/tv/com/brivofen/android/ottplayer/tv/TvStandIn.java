@@ -79,12 +79,18 @@ public class TvStandIn {
 
     /** For tests: a later open (no welcome screen) that logs in with the form and waits for the next screen. */
     public static TvStandIn loggedIn(String user, String password) {
+        TvStandIn tv = loggingIn(user, password);
+        tv.waitFor("MainActivity", 20000);
+        return tv;
+    }
+
+    /** For tests: a later open (no welcome screen) that sends the login form (the last user name may be remembered). */
+    public static TvStandIn loggingIn(String user, String password) {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", 0).edit().putBoolean("is_first_open", false).commit();
         TvStandIn tv = launch();
         for (int i = 0; i < 100 && !(tv.topWindow().findFocus() instanceof EditText); i++) tv.settle(100);
         boolean remembered = ((EditText) tv.topWindow().findFocus()).length() > 0;
         tv.play((remembered ? "" : "text:" + user + ",") + "DPAD_DOWN,text:" + password + ",DPAD_DOWN,DPAD_CENTER");
-        tv.waitFor("MainActivity", 20000);
         return tv;
     }
 
