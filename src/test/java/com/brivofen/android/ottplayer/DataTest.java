@@ -185,7 +185,9 @@ public class DataTest {
 
     @Test
     public void theLauncherReadsRecommendedAndConfigAnotherPackageIsRefused() {
-        assertTrue(TvStandIn.loggingIn(USER, "demo1234").waitFor("MainActivity", 20000));
+        TvStandIn tv = TvStandIn.loggingIn(USER, "demo1234");
+        assertTrue(tv.waitFor("MainActivity", 20000));
+        for (int i = 0; i < 100 && count("SELECT COUNT(*) FROM channels") < 6; i++) tv.settle(100); // written once the settings load
         db().execSQL("INSERT INTO recommended_epg (chan_id, start, title) SELECT chan_id, start, title FROM epg"
                 + " WHERE start <= ? AND stop > ? ORDER BY chan_id", new Object[]{now(), now()});
 

@@ -154,6 +154,9 @@ public class PlayerTest {
         tv.play("0,0,0,0");
         assertEquals(main.getString(R.string.unlocked_channel), ShadowToast.getTextOfLatestToast());
         assertPlays("105");
+        tv.settle(1000);
+        assertFalse(main.isPasswordView);
+        assertEquals(View.GONE, main.findViewById(R.id.locked_channel_layout_activity_main).getVisibility());
     }
 
     @Test

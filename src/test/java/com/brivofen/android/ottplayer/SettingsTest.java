@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
@@ -152,8 +151,7 @@ public class SettingsTest {
         TvStandIn tv = player();
         openCard(tv, 2, 0);
         assertTrue(tv.texts().contains(tv.resumed().getString(R.string.change_account)));
-        ((DialogFragment) ((FragmentActivity) tv.resumed()).getSupportFragmentManager().findFragmentByTag("LogoutDialog"))
-                .requireView().findViewById(R.id.logout_btn_ok).performClick(); // the stand-in gives this dialog no focus to move
+        tv.play("DPAD_LEFT,DPAD_CENTER"); // the dialog's CANCEL has the focus: left to OK
         tv.settle(1000);
         assertEquals("LoginActivity", name(tv.resumed()));
         assertNotNull(tv.resumed().findViewById(R.id.login_view_username));

@@ -21,11 +21,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -320,12 +322,20 @@ public class TvStandIn {
             states.put(below.get(), "paused");
         }
         ActivityController<? extends Activity> created = Robolectric.buildActivity(type, intent).setup();
+        followFocus(created.get());
         stack.add(created);
         states.put(created.get(), "resumed");
         if (below != null && !translucent(created.get())) {
             below.stop();
             states.put(below.get(), "stopped");
         }
+    }
+
+    /** As on Android, the activity's current focus is its window's focused view (Robolectric's shadow keeps its own). */
+    private static void followFocus(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(activity).setCurrentFocus(decor.findFocus()));
     }
 
     private boolean finishActivities() {
@@ -446,22 +456,41 @@ public class TvStandIn {
         return translucent;
     }
 
-    /** The root views of the shown windows, bottom first: not those of the stopped activities. */
+    /**
+     * The root views of the shown windows, bottom first: in the order they were added, but with each activity's
+     * dialogs (the windows on its token) right above its own window, as Android lays them, even when added before it.
+     * Not those of the stopped activities.
+     */
     @SuppressWarnings("unchecked")
     private List<View> windows() {
-        List<View> shown = new ArrayList<>(), hidden = new ArrayList<>();
-        for (ActivityController<? extends Activity> c : stack) {
-            if ("stopped".equals(states.get(c.get()))) hidden.add(c.get().getWindow().getDecorView());
-        }
+        List<View> views, ordered = new ArrayList<>(), hidden = new ArrayList<>(), shown = new ArrayList<>();
+        List<WindowManager.LayoutParams> params;
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            for (View v : new ArrayList<>((List<View>) views.get(instance))) if (v.isShown() && !hidden.contains(v)) shown.add(v);
+            views = new ArrayList<>((List<View>) ReflectionHelpers.getField(instance, "mViews"));
+            params = new ArrayList<>((List<WindowManager.LayoutParams>) ReflectionHelpers.getField(instance, "mParams"));
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        Map<View, View> ownWindow = new HashMap<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            View decor = c.get().getWindow().getDecorView();
+            IBinder token = c.get().getWindow().getAttributes().token;
+            boolean stopped = "stopped".equals(states.get(c.get()));
+            if (stopped) hidden.add(decor);
+            for (int i = 0; i < views.size(); i++) {
+                if (views.get(i) == decor || token == null || params.get(i).token != token) continue;
+                if (views.contains(decor)) ownWindow.put(views.get(i), decor);
+                if (stopped) hidden.add(views.get(i));
+            }
+        }
+        for (View v : views) {
+            if (ownWindow.containsKey(v)) continue;
+            ordered.add(v);
+            for (View dialog : views) if (ownWindow.get(dialog) == v) ordered.add(dialog);
+        }
+        for (View v : ordered) if (v.isShown() && !hidden.contains(v)) shown.add(v);
         return shown;
     }
 
