@@ -191,8 +191,9 @@ abstract class BaseLoginActivity : BaseActivity() {
     }
 
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
-        // Each login builds a new single-thread scheduler that runs the Failsafe callbacks, so
-        // onSuccess and onFailure run off the main thread.
+        // Each login builds a new single-thread scheduler that starts each attempt. onSuccess and
+        // onFailure run where the execution completes, in LoginCallback, which Retrofit calls on
+        // the main thread.
         Failsafe.with<LoginResponse>(mRetryPolicy).with(Executors.newScheduledThreadPool(1))
             .onSuccess { wrappedApiResponse, context ->
                 val result = LoginDataWrapper(wrappedApiResponse.data)
@@ -418,10 +419,12 @@ abstract class BaseLoginActivity : BaseActivity() {
                     val jsonString = resp.body?.string()
                     val gson = Gson()
                     val configTypeToken = object : TypeToken<ConfigResponse>() {}
-                    // Bad JSON leaves config null, so it is handled the same way as a network
-                    // failure.
+                    // Bad JSON or a body cut off while it is read leaves config null, so it is
+                    // handled the same way as a network failure.
                     config = gson.fromJson(jsonString, configTypeToken.type)
                 } catch (e: JsonSyntaxException) {
+                    e.printStackTrace()
+                } catch (e: IOException) {
                     e.printStackTrace()
                 }
             }
@@ -441,9 +444,9 @@ abstract class BaseLoginActivity : BaseActivity() {
                 ServerTimeHelper.onServerTimeReceived(configResponse.data!!.serverTime)
                 val now = System.currentTimeMillis()
                 val adapter = appsPreferences.edit()
-                // Builds the base URL as baseUrl/apiVersion/ and stores it with the fetch time so
-                // a later failed download can reuse it.
-                baseUrl = configResponse.data!!.baseUrl + "/" + configResponse.data!!.apiVersion + "/"
+                // Builds the base URL as baseUrl/apiVersion/ (one slash between them) and stores it
+                // with the fetch time so a later failed download can reuse it.
+                baseUrl = configResponse.data!!.baseUrl?.trimEnd('/') + "/" + configResponse.data!!.apiVersion + "/"
                 adapter.putString("base_url", baseUrl)
                 adapter.putLong("base_url_last_timestamp", now)
                 adapter.putString("loginDomain", configResponse.data!!.loginDomain)
@@ -462,9 +465,9 @@ abstract class BaseLoginActivity : BaseActivity() {
                 ToastUtil.showStyledToastMessage(this@BaseLoginActivity, getString(R.string.no_internet_connection))
                 ExitAppUtil.exitApp(this@BaseLoginActivity)
             } else if (baseUrl != null) {
-                // A base URL that does not end in "/v1/" gets "/v1/" appended before the API is
-                // started.
-                initMhApiAndStartAutoLogin(if (!baseUrl.endsWith("/v1/")) "$baseUrl/v1/" else baseUrl)
+                // A base URL that does not end in "/v1/" gets "/v1/" appended, after any trailing
+                // slash, before the API is started.
+                initMhApiAndStartAutoLogin(if (!baseUrl.endsWith("/v1/")) "${baseUrl.trimEnd('/')}/v1/" else baseUrl)
                 if (loginButton != null) loginButton!!.isEnabled = true
             }
         }

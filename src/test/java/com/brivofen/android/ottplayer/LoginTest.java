@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.brivofen.android.ottplayer.backend.service.ARestService;
+import com.brivofen.android.ottplayer.backend.service.MHApi;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.tv.StandInServer;
 import com.brivofen.android.ottplayer.tv.TvStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Call;
 
 /** The config, the login form, the dev switch, the session limit, the subscription check and API errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +58,14 @@ public class LoginTest {
         TvStandIn tv = TvStandIn.launch();
         assertEquals(text(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertNull(tv.resumed());
+    }
+
+    @Test
+    public void configCutOffWhileReadFallsBackToTheStoredBaseUrl() {
+        SharedPreferencesHelper.getAppPrefs().edit().putString("base_url", server.baseUrl()).commit();
+        server.dropNext("/config");
+        TvStandIn tv = form();
+        assertTrue(tv.texts().toString(), tv.topWindow().findFocus() instanceof EditText);
     }
 
     /** A later open, waiting until the login form shows. */
@@ -161,5 +176,52 @@ public class LoginTest {
         tv.press("DPAD_CENTER");
         tv.settle(2000);
         assertTrue(tv.texts().toString(), !shows(tv, "Try again") && shows(tv, "News One"));
+    }
+
+    @Test
+    public void errorDialogKeptOverARecreatedScreenClosesOnTryAgain() {
+        server.grantAccess(USER);
+        server.failNext("/api/v1/users/me/device_settings", 500, "");
+        TvStandIn tv = TvStandIn.loggedIn(USER, PASSWORD);
+        tv.settle(1000);
+        tv.resumed().recreate(); // as on a configuration change: the system makes the dialog again
+        tv.settle(2000);
+        assertTrue(tv.texts().toString(), shows(tv, "Try again"));
+        tv.press("DPAD_CENTER");
+        tv.settle(1000);
+        assertTrue(tv.texts().toString(), !shows(tv, "Try again") && shows(tv, "News One"));
+    }
+
+    private static <T> ARestService.WrapperCallback<T> failureNamed(String name, List<String> failed) {
+        return new ARestService.WrapperCallback<T>() {
+            @Override
+            public void failure(Call<T> call, Throwable t) {
+                failed.add(name);
+            }
+
+            @Override
+            public void success(T result) {
+            }
+        };
+    }
+
+    /** A call that asks for no error dialog, or fails while no screen can show one, still tells its caller. */
+    @Test
+    public void failuresWithoutAnErrorDialogReachTheCaller() {
+        server.grantAccess(USER);
+        TvStandIn tv = TvStandIn.loggedIn(USER, PASSWORD);
+        PlayerTest.untilKeysReachThePlayer(tv);
+        List<String> failed = new ArrayList<>();
+        server.failNext("/api/v1/search", 500, "");
+        MHApi.getInstance().search("News", failureNamed("search", failed));
+        tv.settle(1000);
+
+        tv.press("PROG_YELLOW"); // the menu over the player, which no longer shows dialogs
+        assertTrue(tv.waitFor("ChannelsMenuActivity", 5000));
+        tv.settle(1000);
+        server.dropNext("/api/v1/epgs/categories");
+        MHApi.getInstance().getCategories(failureNamed("categories", failed));
+        tv.settle(1000);
+        assertEquals(List.of("search", "categories"), failed);
     }
 }

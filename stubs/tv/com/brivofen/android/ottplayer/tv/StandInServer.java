@@ -122,6 +122,11 @@ public class StandInServer {
         failures.put(path, new Object[]{status, body});
     }
 
+    /** A test's own call: the next request for path answers 200, but the connection drops partway through the body. */
+    public synchronized void dropNext(String path) {
+        failures.put(path, new Object[]{-1, "{\"data\":"});
+    }
+
     /** A login elsewhere: counts against the account's session limit like the app's own. */
     public synchronized String loginElsewhere(String user) {
         return newSession(user);
@@ -139,6 +144,14 @@ public class StandInServer {
         synchronized (this) {
             if (path.equals("/config")) configQueries.add(ex.getRequestURI().getRawQuery());
             Object[] failure = failures.remove(path);
+            if (failure != null && (Integer) failure[0] < 0) {
+                byte[] part = ((String) failure[1]).getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, part.length + 100); // promises more than it sends
+                ex.getResponseBody().write(part);
+                ex.getResponseBody().flush();
+                ex.close();
+                return;
+            }
             if (failure != null) {
                 send(ex, (Integer) failure[0], ((String) failure[1]).getBytes(StandardCharsets.UTF_8));
                 return;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -64,8 +65,14 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
         // density.
         super.onCreate(savedInstanceState)
         // This is paired with unregisterReceiver in onDestroy, so the receiver stays active for
-        // the whole lifetime of the activity, including while it is paused.
-        registerReceiver(receiver, IntentFilter("kill_app_broadcast"))
+        // the whole lifetime of the activity, including while it is paused. Only this app may send
+        // it: from Android 13 the receiver is not exported, before that a sender needs the app's
+        // own signature permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, IntentFilter("kill_app_broadcast"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(receiver, IntentFilter("kill_app_broadcast"), "$packageName.permission.KILL_APP", null)
+        }
     }
 
     protected open fun finishActivity() {
@@ -237,7 +244,7 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
     private fun startShutDownTimer() {
         shutDownTimer = Timer()
         shutDownTimerTask = ShutDownTimerTask()
-        shutDownTimer?.schedule(shutDownTimerTask, 1000)
+        shutDownTimer?.schedule(shutDownTimerTask, 1000, 1000)
     }
 
     private fun cancelShutDownTimer() {
@@ -252,9 +259,11 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
 
     private inner class ShutDownTimerTask : TimerTask() {
         override fun run() {
-            // The task runs once per second and reschedules itself, so this counter climbs from 0;
-            // the shutdown request fires on the 62nd run, after the dialog has shown 60 down to 0.
+            // The task runs once per second on the one timer, so this counter climbs from 0; the
+            // shutdown request fires on the 62nd run, after the dialog has shown 60 down to 0, and
+            // the task then stops.
             if (countdownSecondsPassed == 61) {
+                cancel()
                 try {
                     val intent = Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN")
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -267,9 +276,6 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
                 // With countdownSecondsPassed at 0 the dialog shows "60", at 60 it shows "0".
                 updateInactivityTime((60 - countdownSecondsPassed).toString())
                 countdownSecondsPassed++
-                shutDownTimer = Timer()
-                shutDownTimerTask = ShutDownTimerTask()
-                shutDownTimer?.schedule(shutDownTimerTask, 1000)
             }
         }
     }

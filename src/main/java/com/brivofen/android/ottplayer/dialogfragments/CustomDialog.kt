@@ -42,6 +42,7 @@ class CustomDialog : DialogFragment() {
         // The dialog does not dismiss itself here. The listener receives the dialog and decides
         // whether to close it.
         btnOk.setOnClickListener { positiveClickListener?.invoke(this) }
-        btnCancel.setOnClickListener { negativeClickListener?.invoke(this) }
+        // Without a negative listener cancel keeps closing the dialog.
+        btnCancel.setOnClickListener { negativeClickListener?.invoke(this) ?: dismiss() }
     }
 }

@@ -93,14 +93,14 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     /**
-     * With an empty kind the dialog stays open; only kind ERROR calls the listener, which must
-     * have been set, otherwise a null listener fails here.
+     * With an empty kind the dialog stays open; only kind ERROR calls the listener. A dialog the
+     * system recreated has lost its listener and only closes.
      */
     private boolean handleTryAgainBtnClicked() {
         String kind = getArguments().getString(KIND);
         if (TextUtils.isEmpty(kind))
             return true;
-        if (kind.equals(ERROR)){
+        if (kind.equals(ERROR) && onErrorClickListener != null){
             onErrorClickListener.onClick(tryAgainButton);
         }
         dismiss();

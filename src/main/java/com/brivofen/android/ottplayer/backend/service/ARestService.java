@@ -129,9 +129,10 @@ public abstract class ARestService {
         switch (errorBody.getSubcode()) {
           case 200003:
           case 200019:
-            // There is no return after this failure, so the error dialog below may still be shown
-            // for these subcodes.
+            // The error dialog below may still be shown for these subcodes; without it the
+            // callback has been told here.
             realcallback.failure(call, new SubCodeException(errorBody.getSubcode()));
+            if (!mShowErrorDialog || activity == null) return;
             break;
           case 200004:
           case 200020:
@@ -149,10 +150,12 @@ public abstract class ARestService {
         }
       }
 
-      if (mShowErrorDialog) {
+      if (mShowErrorDialog && activity != null) {
         // The retry button enqueues a clone, because a Retrofit Call cannot be executed twice. The
         // retry reuses this same proxy, so it gets the same handling again.
         showErrorDialog(errorMessage, "error", view -> call.clone().enqueue(ProxyCallback.this));
+      } else if (realcallback != null) {
+        realcallback.failure(call, new RuntimeException(errorMessage));
       }
     }
 
@@ -161,14 +164,15 @@ public abstract class ARestService {
       // Only canceled request can fail in silentLogin state
       if (silentLoginInProgress && call.isCanceled()) {
         Pair<Runnable, Runnable> retryLogic = new Pair<>(() -> call.clone().enqueue(ProxyCallback.this),
-                                                         () -> realcallback.failure(call, null));
+                                                         () -> realcallback.failure(call, t));
         callsToRetry.add(retryLogic);
         return;
       }
 
-      if (mShowErrorDialog) {
+      if (mShowErrorDialog && activity != null) {
         // When a dialog is shown, the wrapped callback is not told about the failure. It only
-        // hears about it later if the retry succeeds or fails.
+        // hears about it later if the retry succeeds or fails. With no activity to show it, the
+        // callback is told at once.
         showErrorDialog(t.getMessage(), "error", view -> call.clone().enqueue(ProxyCallback.this));
       } else if(realcallback != null){
         realcallback.failure(call, t);
@@ -183,7 +187,7 @@ public abstract class ARestService {
     private void silentLogin(final Call<T> failedCall) {
       if (silentLoginInProgress) {
         Pair<Runnable, Runnable> retryLogic = new Pair<>(() -> failedCall.clone().enqueue(ProxyCallback.this),
-                                                         () -> realcallback.failure(failedCall, null));
+                                                         () -> realcallback.failure(failedCall, new RuntimeException("Something went wrong.")));
         callsToRetry.add(retryLogic);
         return;
       }
@@ -200,10 +204,15 @@ public abstract class ARestService {
       String username = SecuredSharedPrefsHelper.INSTANCE.getSecureString("loginUsername", null, context, appsPreferences);
       String password = SecuredSharedPrefsHelper.INSTANCE.getSecureString("loginPassword", null, context, appsPreferences);
 
-      // If no credentials are stored, the flag is reset and nothing else happens. The failed call
-      // and anything already queued are left unresolved.
+      // If no credentials are stored, the flag is reset and the failed call and anything already
+      // queued fail, as after a failed login.
       if (username == null || password == null) {
         silentLoginInProgress = false;
+        realcallback.failure(failedCall, new RuntimeException("Something went wrong."));
+        for (int i = 0; i < callsToRetry.size(); i++) {
+          callsToRetry.get(i).second.run(); // Run on failure
+        }
+        callsToRetry.clear();
         return;
       }
 
@@ -234,9 +243,8 @@ public abstract class ARestService {
         @Override
         public void failure(Call<LoginResponse> call, Throwable t) {
           silentLoginInProgress = false;
-          // The failure reaches the callback with a null Throwable, so handlers must not
-          // dereference it.
-          realcallback.failure(failedCall, null);
+          // The callback gets the login's failure.
+          realcallback.failure(failedCall, t);
           // Remove pending calls from queue
           for (int i = 0; i < callsToRetry.size(); i++) {
             callsToRetry.get(i).second.run(); // Run on failure
@@ -261,8 +269,7 @@ public abstract class ARestService {
   }
 
   /**
-   * Does nothing when no activity is registered. In that case, neither the error nor the retry
-   * reaches anyone.
+   * Does nothing when no activity is registered; the callers tell the wrapped callback instead.
    */
   private void showErrorDialog(String errorMessage, String title, View.OnClickListener onClickListener) {
     if (activity != null) {
