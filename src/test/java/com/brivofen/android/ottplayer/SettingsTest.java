@@ -18,12 +18,15 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
 
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
+import com.brivofen.android.ottplayer.backend.rest.model.Settings;
 import com.brivofen.android.ottplayer.controller.ChannelController;
+import com.brivofen.android.ottplayer.helper.PasswordHelper;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.leanback.ChannelSettingsChooserFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.GlobalSettingsActivity;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.SettingsRowFragmentKt;
 import com.brivofen.android.ottplayer.model.ChannelItem;
+import com.brivofen.android.ottplayer.model.SettingsWrapper;
 import com.brivofen.android.ottplayer.tv.TvStandIn;
 import com.brivofen.android.ottplayer.utils.ToastUtil;
 
@@ -177,6 +180,12 @@ public class SettingsTest {
         tv.press("DPAD_CENTER");
         assertEquals(tv.resumed().getString(R.string.new_pin_not_valid), toast());
         assertEquals("0000", channel("105").getLockedPin());
+        ToastUtil.INSTANCE.setToastTimestamp(0);
+        ((EditText) tv.resumed().findViewById(R.id.newPinEditText)).setText("");
+        ((EditText) tv.resumed().findViewById(R.id.repeatPinEditText)).setText("");
+        tv.press("DPAD_CENTER"); // the new PIN and its repeat left blank
+        assertEquals(tv.resumed().getString(R.string.new_pin_not_valid), toast());
+        assertEquals("0000", channel("105").getLockedPin());
         tv.press("BACK");
 
         openScreen(tv, GlobalSettingsActivity.class, "card_id", 9);
@@ -199,6 +208,8 @@ public class SettingsTest {
         channels.add(2, channels.remove(0));
         for (int i = 0; i < channels.size(); i++) channels.get(i).setChannelNumber(i + 1);
         channel("103").setVisible(false);
+        // The server's settings may carry a language the app has no locale for: the save still works.
+        SettingsHelper.onSettingsReceived(new SettingsWrapper(new Settings(PasswordHelper.getSavedPassword(), "fr", null, null, null, null, false)));
         SettingsHelper.saveSettingsOnServer();
         openScreen(tv, GlobalSettingsActivity.class, "card_id", 13);
         tv.play("DPAD_CENTER,DPAD_LEFT,DPAD_CENTER"); // order, OK

@@ -146,11 +146,11 @@ public class SettingsHelper {
 
     /**
      * The password is always taken from the server copy; the UI language is kept as is when the
-     * server sends no code.
+     * server sends no code or one other than en, de, ru or bg.
      */
     public static void onSettingsReceived(SettingsWrapper settings) {
         PasswordHelper.createPassword(settings.getPassword());
-        if (settings.getLanguageCode() != null) {
+        if (settings.getLanguageCode() != null && getLocaleForLanguageCode(settings.getLanguageCode()) != null) {
             saveLanguageToPreffs(ELanguageSetting.USER_INTERFACE, settings.getLanguageCode());
         }
     }

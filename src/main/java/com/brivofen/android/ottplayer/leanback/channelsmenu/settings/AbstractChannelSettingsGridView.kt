@@ -50,7 +50,8 @@ abstract class AbstractChannelSettingsGridView : VerticalGridView {
 	 * Inner classes
 	 ****************************************/
 	inner class ChannelSettingsAdapter : RecyclerView.Adapter<ChannelSettingsViewHolder>() {
-		var holderType: Int = this@AbstractChannelSettingsGridView.holderType
+		// Read when a card is made, after the subclass is constructed, not during the base init.
+		val holderType: Int get() = this@AbstractChannelSettingsGridView.holderType
 
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelSettingsViewHolder {
 			// Every card is a ChannelSettingsCardView, which the cast in ChannelSettingsViewHolder

@@ -206,14 +206,14 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
     }
 
     /**
-     * The old PIN is checked before the repeat, so only the first mismatch is reported. The
-     * success toast appears here, before saving.
+     * The old PIN is checked before the new one, which must have 4 characters and match the repeat,
+     * so only the first mismatch is reported. The success toast appears here, before saving.
      */
     private fun validFields(oldCredsValue: String?, newCredsValue: String?): Boolean {
         var isValid = false
         val isOldCredsValid = findViewById<TextView>(R.id.oldPinEditText)?.text.toString()
             .equals(oldCredsValue)
-        val isNewCredsValid =
+        val isNewCredsValid = newCredsValue?.length == 4 &&
             newCredsValue.equals(findViewById<TextView>(R.id.repeatPinEditText)?.text.toString())
         if (!isOldCredsValid) {
             ToastUtil.showStyledToastMessage(

@@ -290,6 +290,8 @@ class SettingsUnlockOptionsView : GuidedStepSupportFragment() {
                 // row always has a real value once it is enabled again.
                 ChannelController.unlockChannelPeriod = 300000L
                 durationTimeItem.isEnabled = true
+                durationTimeItem.description = getCurrentActiveTimeOptionsDescription()
+                durationTimeItem.subActions?.forEach { it.isChecked = getIsTimeOptionChecked(it.title.toString()) }
             }
             in 3L..8L -> {
                 // The clicked sub-action's title is the map key, so each title must match a key
