@@ -21,6 +21,7 @@ import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesBrowseFragment;
 import com.brivofen.android.ottplayer.leanback.categories.CategoryRowsFragment;
+import com.brivofen.android.ottplayer.leanback.categories.holder.CategoriesTitleView;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu.MainMenuBrowseFragment;
 import com.brivofen.android.ottplayer.search.SearchFragment;
@@ -170,6 +171,30 @@ public class CategoriesSearchTest {
         assertPlaysCatchUp(first);
     }
 
+    /** A category with one subcategory cached by an earlier visit and one not gets rows for both; a paused header clock restarts. */
+    @Test
+    public void aCategoryWithSomeSubcategoriesCachedShowsRowsForAllAndItsClockRestarts() {
+        openMenu("MENU");
+        pageRows();
+        EPG cached = new EPG(now() + 600, "Movies", "Cached Drama", now() - 600, "Cinema Plus", "102", "", new ArrayList<>(List.of("Drama")));
+        ((CategoryRowsFragment) page()).getCategoriesHelper().put(11, List.of(cached)); // the holder is shared by the categories
+        tv.play("DPAD_DOWN,DPAD_DOWN,wait:1500"); // Movies: Drama cached, Comedy requested
+        pageRows();
+        tv.settle(1000);
+        assertEquals(List.of("Drama", "Comedy"), names(page().getAdapter()));
+
+        CategoriesTitleView title = new CategoriesTitleView(tv.resumed());
+        TextView time = title.findViewById(R.id.header_time);
+        title.updateTime();
+        tv.settle(300);
+        title.clearTimeTask(); // paused
+        time.setText("");
+        title.updateTime(); // resumed
+        tv.settle(300);
+        title.clearTimeTask();
+        assertFalse(time.getText().toString().isEmpty());
+    }
+
     /** OK on a card of a show not started yet sets its reminder, and OK again removes it. */
     @Test
     public void okOnAFutureCardTogglesItsReminder() {
@@ -238,6 +263,10 @@ public class CategoriesSearchTest {
         List<EPG> shows = shows(searchRows(4000).get(0));
         assertFalse(shows.isEmpty());
         assertTrue(shows.stream().allMatch(s -> s.getTitle().toLowerCase().contains("qu")));
+
+        editor().onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the search key again, and SEARCH leaves within 500 ms
+        tv.play("SEARCH,wait:1000");
+        assertTrue(tv.waitFor("MainActivity", 1000));
     }
 
     /** "My shows" lists what this user played (the server records the streams), latest first. */

@@ -185,9 +185,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     private fun hideNativeKeyboard() {
-        // The cast throws if the fragment is detached and context is null.
-        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+        // A detached fragment has no context, and then there is no keyboard to hide.
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        imm?.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
     override fun getResultsAdapter(): ObjectAdapter {

@@ -154,7 +154,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
     }
 
     private fun loadData(subcategories: List<Subcategory>) {
-        // isLoaded stops a second build when both the cached path and a callback reach here.
+        // isLoaded stops a second build when the callbacks of an earlier load reach here too.
         if (!isLoaded && isAdded) {
             // With no categories handed over, they are fetched first; rows are then built in that
             // request's callback.
@@ -270,15 +270,17 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
             }
         }
 
-        // Counts every subcategory, including ones already cached, which never decrement it.
+        // Counts every subcategory; cached ones count down at once, requested ones when they finish.
         val counter = AtomicInteger(subCategories.size)
 
         subCategories.forEach { subCategory ->
             val epgs = categoriesHelper.containsKey(subCategory.id)
-            // Cached data triggers loadData at once; a subcategory without cached data still has
-            // its request sent afterwards.
+            // Cached data needs no request; loadData runs once the last subcategory is counted down,
+            // so rows are built from the cached and the fetched data together.
             if (epgs) {
-                loadData(subCategories)
+                if (counter.decrementAndGet() == 0) {
+                    loadData(subCategories)
+                }
                 return@forEach
             }
 

@@ -57,9 +57,10 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
 
     /**
      * The task runs on the Timer thread, so it posts to the main-looper handler because the
-     * TextViews may only be touched on the UI thread.
+     * TextViews may only be touched on the UI thread. A cancelled TimerTask cannot be scheduled
+     * again, so each read gives a new one.
      */
-    private val timerTask = object : TimerTask() {
+    private val timerTask get() = object : TimerTask() {
         override fun run() {
             timeHandler?.post(updater)
         }
@@ -104,12 +105,13 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
     }
 
     /**
-     * A cancelled Timer cannot be scheduled again; because timer is not reset to null here, a
-     * later updateTime call does not restart the clock.
+     * A cancelled Timer cannot be scheduled again, so timer is reset to null and a later
+     * updateTime call starts a new one.
      */
     fun clearTimeTask() {
         timer?.cancel()
         timer?.purge()
+        timer = null
     }
 
     fun setTitle(title: CharSequence?) {
