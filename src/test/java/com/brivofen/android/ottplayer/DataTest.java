@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -24,9 +25,11 @@ import androidx.core.app.JobIntentService;
 
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.backend.rest.model.Person;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.DBHelper;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.databasemodule.DbTable;
 import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
 import com.brivofen.android.ottplayer.dbupdateservice.DbModelMapperKt;
 import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFailedEvent;
@@ -59,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -68,6 +72,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -171,7 +176,7 @@ public class DataTest {
         TvStandIn tv = TvStandIn.loggingIn(USER, "demo1234");
         assertTrue(tv.waitFor("MainActivity", 20000));
         tv.settle(1500);
-        long stamp = prefs().getLong(STAMP, 0), now = now();
+        long stamp = prefs().getLong(STAMP, 0), now = now(), schedulers = schedulerThreads();
         db().delete("epg", "chan_id = '106' AND start > ?", new String[]{String.valueOf(now - 5 * 3600)}); // its last start 5 h ago
         prefs().edit().putLong(STAMP, 1).commit(); // the server has changed since
         UpdateDbManager.INSTANCE.setLastUpdate(now - 2 * 3600); // the last check was two hours ago
@@ -181,6 +186,7 @@ public class DataTest {
         assertEquals("102", ChannelController.INSTANCE.getCurrentChannel().getId());
         assertEquals(6, count("SELECT COUNT(DISTINCT chan_id) FROM epg WHERE start > ?", now));
         assertEquals(stamp, prefs().getLong(STAMP, 0));
+        assertEquals(schedulers, schedulerThreads()); // the refresh's fetch reused the login's scheduler thread
     }
 
     @Test
@@ -230,6 +236,39 @@ public class DataTest {
         assertEquals(List.of("new", "valid"), a.stream().map(EpgDbModel::getTitle).collect(Collectors.toList()));
         assertEquals(Long.valueOf(now - 5400), await(cb -> dbm.getFirstTimeWithoutFutureEpgs(List.of("a", "b"), now, cb)));
         assertNull(await(cb -> dbm.getFirstTimeWithoutFutureEpgs(List.of("c"), now, cb)));
+    }
+
+    @Test
+    public void aFailedTableUpgradeRollsBackAndKeepsTheRows() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("CREATE TABLE reminders (chan_id TEXT, epg_start INTEGER, title TEXT)");
+        old.execSQL("INSERT INTO reminders VALUES ('a', 1, 'x'), ('a', 1, 'y')"); // the new key refuses the copy
+        new DbTable("reminders", List.of(new Pair<>("chan_id", "TEXT"), new Pair<>("epg_start", "INTEGER"),
+                new Pair<>("title", "TEXT")), "UNIQUE(chan_id, epg_start)").onUpgrade(old, 1, 2);
+        assertEquals(2, DatabaseUtils.longForQuery(old, "SELECT COUNT(*) FROM reminders", null));
+        assertEquals(0, DatabaseUtils.longForQuery(old, "SELECT COUNT(*) FROM sqlite_master WHERE name LIKE 'temp%'", null));
+    }
+
+    @Test
+    public void recommendedWaitsForAnAnswerThatCameBeforeItWaited() throws InterruptedException {
+        UpdateRecommendedDBService.MostWatchedShowsCallback answer = new UpdateRecommendedDBService.MostWatchedShowsCallback();
+        answer.failure(null, null); // a quick failure
+        Thread worker = new Thread(answer::await);
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void programmesAndPersonsMatchOnTheirFieldsEvenWithOneMissing() {
+        EPG news = gson.fromJson("{title:News,start:100,stop:200}", EPG.class), untitled = gson.fromJson("{start:100,stop:200}", EPG.class);
+        assertEquals(news, gson.fromJson("{title:News,start:100,stop:200,chanId:b}", EPG.class));
+        assertFalse(news.equals(null) || news.equals("News") || untitled.equals(news));
+        assertEquals(untitled, gson.fromJson("{start:100,stop:200}", EPG.class));
+        Person nameless = gson.fromJson("{function:director}", Person.class);
+        assertFalse(nameless.equals(new Person("director", "Ann")));
+        assertTrue(List.of(new Person("director", "Ann"), nameless).contains(gson.fromJson("{function:director}", Person.class)));
     }
 
     @Test
@@ -295,6 +334,12 @@ public class DataTest {
     // ---- helpers
 
     private static final Uri EPG_PROVIDER = Uri.parse("content://com.brivofen.android.ottplayer.msatpro.EpgProvider");
+
+    /** Live threads of scheduled pools: an idle one waits in its pool's delayed work queue. */
+    private static long schedulerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(frames -> Arrays.stream(frames)
+                .anyMatch(f -> f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue"))).count();
+    }
 
     /** The EPG check while watching, the last one made at lastUpdate; the service it started, if any. */
     private String checkStarts(ArrayList<ChannelItem> watched, long lastUpdate) {

@@ -101,11 +101,9 @@ abstract class BaseTable {
             db.execSQL("drop table temp_" + getTableName())
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            // On any failure the table is dropped and recreated empty, and the transaction is
-            // still marked successful, so the rows are discarded rather than rolled back.
-            drop(db)
-            onCreate(db)
-            db.setTransactionSuccessful()
+            // On any failure the transaction is not marked successful, so it rolls back with the
+            // upgrade around it: the old table keeps its rows, no temp table is left behind, and
+            // the old version stays, so the next open tries the upgrade again.
             e.printStackTrace()
         } finally {
             // Runs on every path, so the transaction is always closed.

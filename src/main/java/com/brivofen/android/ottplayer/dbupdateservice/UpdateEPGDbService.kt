@@ -17,6 +17,7 @@ import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
 
 import java.io.IOException
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 import net.jodah.failsafe.ExecutionContext
@@ -63,7 +64,7 @@ class UpdateEPGDbService: BaseUpdateEPGsService("UpdateEPGDbService") {
                 // Only IOExceptions are retried, with backoff from 1 s doubling up to 32 s, and
                 // all tries are bounded by 60 s in total.
                 Failsafe.with<EPGResponseNew>(retryPolicy)
-                        .with(Executors.newScheduledThreadPool(1))
+                        .with(scheduler)
                         .onSuccess { epgrn: EPGResponseNew?, execution: ExecutionContext ->
                             if (epgrn != null) {
                                 // An empty change set counts as success but leaves the stored
@@ -177,5 +178,10 @@ class UpdateEPGDbService: BaseUpdateEPGsService("UpdateEPGDbService") {
     private fun deliverProgress(progress: Int, duration: Long) {
         if (mPostEvents)
             EventBus.getDefault().post(DbUpdateProgressEvent(progress, duration))
+    }
+
+    private companion object {
+        /** One scheduler for the fetches and retries of every run, so no run leaves a thread behind. */
+        val scheduler: ScheduledExecutorService = Executors.newScheduledThreadPool(1)
     }
 }

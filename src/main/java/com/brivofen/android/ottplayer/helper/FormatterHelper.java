@@ -9,9 +9,9 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Shared SimpleDateFormat instances. Each call sets the current time zone on the shared formatter
- * and then formats with it. SimpleDateFormat is not thread-safe, so calls should stay on one
- * thread.
+ * Shared SimpleDateFormat instances. Each call sets the current time zone (UTC for an elapsed
+ * time) on the shared formatter and then formats with it. SimpleDateFormat is not thread-safe,
+ * so calls should stay on one thread.
  */
 public class FormatterHelper {
     /**
@@ -31,8 +31,7 @@ public class FormatterHelper {
     public static final SimpleDateFormat SHORT_FORMAT_TIME = new SimpleDateFormat("mm:ss");
     public static final SimpleDateFormat MINUTES_FORMAT_TIME = new SimpleDateFormat("m");
     /**
-     * Formats a point in time in the current zone. For a duration of 90,000 ms it gives "00:01:30"
-     * only when the zone offset is zero.
+     * Formats a duration in ms: formatElapsedTime uses it in UTC, so 90,000 ms gives "00:01:30".
      */
     public static final SimpleDateFormat ELAPSED_TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
     public static final SimpleDateFormat FORMAT_DAY_OF_WEEK = new SimpleDateFormat("EEEE, dd.MM.yyyy");
@@ -103,7 +102,8 @@ public class FormatterHelper {
     }
 
     public static String formatElapsedTime(long date) {
-        ELAPSED_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone(TimeUtil.INSTANCE.getCurrentTimeZone()));
+        // A duration is no point in time: a zone's offset would be added to its hours.
+        ELAPSED_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         return ELAPSED_TIME_FORMAT.format(date);
     }
 

@@ -73,9 +73,14 @@ object ThumbnailLoadingHelper {
                         .listener(object : RequestListener<Drawable> {
                             override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                                 // The retry is posted to the main thread because starting a load
-                                // with into(ImageView) must happen there.
+                                // with into(ImageView) must happen there; by then the Activity may
+                                // be destroyed, and Glide rejects it, so it is checked again.
                                 val handler = Handler(Looper.getMainLooper())
-                                handler.post { Glide.with(context).load(errorUrl).apply(options3).into(imageView) }
+                                handler.post {
+                                    if (context !is Activity || !context.isDestroyed) {
+                                        Glide.with(context).load(errorUrl).apply(options3).into(imageView)
+                                    }
+                                }
                                 // Returning false lets Glide still apply its own failure handling
                                 // to the target.
                                 return false

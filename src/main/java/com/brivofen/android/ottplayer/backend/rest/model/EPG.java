@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * EPG programme entry. Start and stop are compared with the server time in seconds in isCurrent.
@@ -301,16 +302,21 @@ public class EPG {
     }
 
     /**
-     * Entries match on title, start and stop only. A non-EPG argument throws ClassCastException,
-     * and a null title, start or stop throws NullPointerException. hashCode is not overridden to
-     * match.
+     * Entries match on title, start and stop only, any of which may be null; null or a non-EPG
+     * argument never matches. hashCode uses the same fields.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof EPG)) return false;
         EPG other = (EPG) o;
-        boolean titleEq = title.equals(other.title);
-        boolean startEq = start.equals(other.start);
-        boolean stopEq = stop.equals(other.stop);
+        boolean titleEq = Objects.equals(title, other.title);
+        boolean startEq = Objects.equals(start, other.start);
+        boolean stopEq = Objects.equals(stop, other.stop);
         return titleEq && startEq && stopEq;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, start, stop);
     }
 }

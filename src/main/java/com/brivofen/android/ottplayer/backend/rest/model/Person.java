@@ -48,9 +48,8 @@ public class Person implements Parcelable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Person person = (Person) o;
-        // Throws NullPointerException when this person has a null function or name, although
-        // hashCode accepts nulls.
-        return function.equals(person.function) && name.equals(person.name);
+        // A null function or name matches only a null one, as in hashCode.
+        return Objects.equals(function, person.function) && Objects.equals(name, person.name);
     }
 
     @Override
