@@ -212,6 +212,7 @@ public class EpgGridTest {
         channel("106").setLocked(true); // shares the PIN 0000 of the locked 105
         channel("104").setLocked(true);
         channel("104").setLockedPin("9999");
+        channel("103").setAccess(0); // not paid for
         EpgGridFragment grid = openGrid(tv);
         tv.play("DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_DOWN,DPAD_CENTER");
         assertTrue(tv.texts().toString(), tv.texts().contains("Enter PIN"));
@@ -220,6 +221,10 @@ public class EpgGridTest {
         assertTrue(ChannelController.INSTANCE.isTemporaryUnlocked("106"));
         assertFalse(ChannelController.INSTANCE.isTemporaryUnlocked("104"));
         assertEquals(View.GONE, list(tv, R.id.epgRecyclerView).findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.lockedChannelTextView).getVisibility());
+        View paid = list(tv, R.id.epgRecyclerView).findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.lockedChannelTextView).getVisibility()); // the unpaid row stays covered, without programmes
+        assertEquals(tv.resumed().getString(R.string.paid_channel), ((TextView) paid.findViewById(R.id.lockedChannelTextView)).getText().toString());
+        assertEquals(0, ((RecyclerView) paid.findViewById(R.id.singleEpgRecycler)).getAdapter().getItemCount());
 
         tv.play("DPAD_UP,DPAD_UP,DPAD_UP,DPAD_UP");
         long now = ServerTimeHelper.getCurrentTimeInSecconds();
@@ -263,7 +268,49 @@ public class EpgGridTest {
         } finally {
             ServerTimeHelper.onServerTimeReceived(System.currentTimeMillis() / 1000);
         }
+
+        tv.resumed().startActivity(new Intent(tv.resumed(), Activity.class)); // another screen covers the guide
+        tv.settle(500);
+        tv.press("BACK"); // and the guide shows again: its minute tick goes on
+        assertEquals("ChannelsMenuActivity", name(tv.resumed()));
+        long again = later + 600;
+        try {
+            ServerTimeHelper.onServerTimeReceived(again);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            tv.settle(300);
+            assertEquals(TimeUtil.INSTANCE.formatDateHHmm(again * 1000),
+                    ((TextView) tv.resumed().findViewById(R.id.currentHourTextView)).getText().toString());
+        } finally {
+            ServerTimeHelper.onServerTimeReceived(System.currentTimeMillis() / 1000);
+        }
         tv.press("GUIDE");
+        assertEquals("MainActivity", name(tv.resumed()));
+    }
+
+    @Test
+    public void aGuideWhoseDataEndedBeforeNowStillHasASelection() {
+        TvStandIn tv = player();
+        try {
+            ServerTimeHelper.onServerTimeReceived(System.currentTimeMillis() / 1000 + 5 * 24 * 3600); // past the data
+            tv.press("CHANNEL_UP"); // no programme airs now on the next channel
+            tv.settle(3500);
+            EpgGridFragment grid = openGrid(tv);
+            tv.settle(500);
+            assertNotNull(selected(grid));
+            tv.press("DPAD_CENTER");
+            assertEquals("ChannelsMenuActivity", name(tv.resumed()));
+        } finally {
+            ServerTimeHelper.onServerTimeReceived(System.currentTimeMillis() / 1000);
+        }
+    }
+
+    @Test
+    public void aChannelNumberTypedJustBeforeLeavingTheGuideIsDropped() {
+        TvStandIn tv = player();
+        openGrid(tv);
+        tv.play("4,BACK,GUIDE"); // BACK closes the number, GUIDE leaves within its three seconds
+        assertEquals("MainActivity", name(tv.resumed()));
+        tv.settle(3500);
         assertEquals("MainActivity", name(tv.resumed()));
     }
 

@@ -111,7 +111,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
     private val timeHandler = Handler(Looper.getMainLooper())
     /**
      * Collects typed digits. Each new digit cancels the pending jump, so the jump runs 3 s after
-     * the last key.
+     * the last key. onDestroyView drops a pending jump along with the view it rebuilds.
      */
     private var selectByNumberChannelMenuHandler: Handler = Handler(Looper.getMainLooper())
     /**
@@ -212,6 +212,10 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         // is started.
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).setOnKeyListener(mOnKeyListener)
         requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).onFocusChangeListener = onFocusChangeListener
+        // The minute tick that onStop cancelled starts again; the chain armed by onViewCreated is
+        // replaced, so only one runs.
+        timeHandler.removeCallbacksAndMessages(null)
+        triggerTimeHandler(getSecondsTillNextMinute())
     }
 
     override fun getMainFragmentAdapter(): BrowseSupportFragment.MainFragmentAdapter<*> {
@@ -265,7 +269,8 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
 
     /**
      * Runs on the main looper. Each tick refreshes live status, the hour line and the details
-     * panel, then re-arms itself for 60 s later. onStop cancels the chain.
+     * panel, then re-arms itself for 60 s later. onStop cancels the chain, and onStart starts it
+     * again.
      */
     private fun triggerTimeHandler(delay: Long) {
         timeHandler.postDelayed({
@@ -1065,11 +1070,12 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                                 return@postDelayed
                             }
                             // Picks the program containing that time in the current row. When none
-                            // matches, nothing is selected.
-                            currentEpgIndex = currentChannelEpgModel.epgItem.indexOfFirst { timestamp >= it.start && timestamp < it.stop }
-                            if (currentEpgIndex < 0) {
+                            // matches, nothing is selected and the index chosen above stays.
+                            val epgIndex = currentChannelEpgModel.epgItem.indexOfFirst { timestamp >= it.start && timestamp < it.stop }
+                            if (epgIndex < 0) {
                                 return@postDelayed
                             }
+                            currentEpgIndex = epgIndex
                             val epgItem = currentChannelEpgModel.epgItem[currentEpgIndex]
                             selectEpg(currentChannelEpgModel, epgItem)
                         }
@@ -1349,6 +1355,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
 
     override fun onDestroyView() {
         super.onDestroyView()
+        selectByNumberChannelMenuHandler.removeCallbacksAndMessages(null)
         // Tells row views to unregister from the EventBus.
         EventBus.getDefault().post(UnsubscribeEvent())
     }

@@ -138,7 +138,8 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
         // A day jump may change which EPG is current, so the position is recomputed; an ordinary
         // scroll just shifts by the given pixels.
         if (event.isDayScroll) {
-            showEpgs(channel)
+            // Like onBind, an empty row has no EPG to position.
+            if (channel.epgItem.isNotEmpty()) showEpgs(channel)
         } else {
             itemView.findViewById<RecyclerView>(R.id.singleEpgRecycler).scrollBy(event.scrollPixels, 0)
         }

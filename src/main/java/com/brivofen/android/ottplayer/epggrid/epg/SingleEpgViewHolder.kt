@@ -82,7 +82,7 @@ class SingleEpgViewHolder(view: View) : BaseViewHolder<EPG>(view) {
     private fun getSingleEpgBackgroundColor(epg: EPG?, context: Context): Int? {
         return when {
             epg == null -> null
-            epg.isGenerated -> ContextCompat.getColor(context, R.color.epg_grid_dummy_event_background_color)
+            epg.isGenerated -> ContextCompat.getColor(context, R.color.transparent)
             epg.isCurrent -> ContextCompat.getColor(context, R.color.epg_grid_current_event_background_color)
             isEpgInPast(epg) -> ContextCompat.getColor(context, R.color.epg_grid_past_event_background_color)
             isEpgInFuture(epg) -> ContextCompat.getColor(context, R.color.epg_grid_future_event_background_color)
