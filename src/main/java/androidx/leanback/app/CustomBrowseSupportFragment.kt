@@ -60,7 +60,7 @@ open class CustomBrowseSupportFragment : BrowseSupportFragment() {
                 // margin.
                 layoutParams = params
 
-                setPadding(paddingLeft, paddingTop, padding, paddingBottom)
+                setPaddingRelative(paddingStart, paddingTop, padding, paddingBottom)
             }
         }
     }

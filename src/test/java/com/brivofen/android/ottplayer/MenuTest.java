@@ -6,17 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.CustomBrowseSupportFragment;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
 import com.brivofen.android.ottplayer.epggrid.EpgGridFragment;
 import com.brivofen.android.ottplayer.helper.FormatterHelper;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
@@ -28,9 +37,14 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.StopHandlerEvent;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu.EmptyFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu.MainMenuBrowseFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.SettingsRowFragment;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.ChannelListCategoryFragment;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.ChannelItemRow;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.RowCardPresenter;
+import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.search.SearchFragment;
 import com.brivofen.android.ottplayer.tv.StandInServer;
 import com.brivofen.android.ottplayer.tv.TvStandIn;
+import com.brivofen.android.ottplayer.views.ModifiedTextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -45,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kotlin.Unit;
 
@@ -265,7 +280,10 @@ public class MenuTest {
     }
 
     @Test
-    public void changingToTheEpgPageAsksTheLockedChannelsPinAndRefusesAChannelWithoutAccess() {
+    public void changingToTheEpgPageAsksTheLockedChannelsPinUnlocksOnlyThatPinAndRefusesAChannelWithoutAccess() {
+        ChannelItem otherPin = ChannelController.INSTANCE.getChannelItemByID("104");
+        otherPin.setLocked(true);
+        otherPin.setLockedPin("1234");
         tv.play("PROG_BLUE,wait:1000,5,wait:3200,DPAD_RIGHT");
         assertTrue(tv.texts().contains("Enter PIN"));
         assertFalse(epgPageShown());
@@ -274,5 +292,56 @@ public class MenuTest {
         tv.play("BACK,6,wait:3200,DPAD_RIGHT");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_access_channel), ShadowToast.getTextOfLatestToast());
         assertFalse(epgPageShown());
+        tv.play("4,wait:3200,DPAD_CENTER"); // locked with another PIN
+        assertTrue(tv.texts().contains("Enter PIN"));
+        assertEquals("ChannelsMenuActivity", on());
+    }
+
+    /** Moving in the header lists keeps one presenter per row; header texts take their pixel sizes. */
+    @Test
+    public void headerListsKeepOnePresenterPerRowAndTheirTextsAtTheirPixelSize() {
+        tv.play("BACK,DPAD_RIGHT,wait:600,DPAD_DOWN,DPAD_DOWN,DPAD_UP,DPAD_UP,DPAD_DOWN,DPAD_UP");
+        CustomBrowseSupportFragment channels = (CustomBrowseSupportFragment) menu().getMainFragment();
+        assertTrue(channels.getHeadersSupportFragment().getBridgeAdapter().getPresenterMapper().size() <= channels.getAdapter().size());
+        tv.play("BACK,DPAD_DOWN,DPAD_DOWN,DPAD_UP,DPAD_UP,DPAD_DOWN,DPAD_UP");
+        assertTrue(menu().getHeadersSupportFragment().getBridgeAdapter().getPresenterMapper().size() <= menu().getAdapter().size());
+        List<TextView> labels = new ArrayList<>();
+        labelsIn(menu().getHeadersSupportFragment().requireView(), labels);
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        for (TextView label : labels) {
+            int size = label.getText().toString().startsWith("Version") ? R.dimen.info_header_item_text_size : R.dimen.header_item_text_size;
+            assertEquals(label.getText().toString(), res.getDimension(size), label.getTextSize(), 0.01f);
+        }
+    }
+
+    private static void labelsIn(View view, List<TextView> out) {
+        if (view instanceof TextView && ((TextView) view).length() > 0) out.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) labelsIn(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** A recycled channel card keeps nothing of its last channel's next programme; a highlight matches as written. */
+    @Test
+    public void channelListViewsShowOnlyTheirOwnText() {
+        tv.play("PROG_BLUE,wait:1000");
+        Fragment page = ((CustomBrowseSupportFragment) menu().getMainFragment()).getMainFragment();
+        ChannelListCategoryFragment list = (ChannelListCategoryFragment) page.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ChannelListCategoryFragment).findFirst().get();
+        ChannelItemRow row = (ChannelItemRow) list.getChannelListCategoryAdapter().get(0);
+        long now = ServerTimeHelper.getCurrentTimeInSecconds();
+        row.getEpgList().stream().filter(e -> e.getStart() > now).forEach(e -> e.setHasReminder(true));
+        RowCardPresenter presenter = new RowCardPresenter();
+        Presenter.ViewHolder card = presenter.onCreateViewHolder(new FrameLayout(tv.resumed()));
+        presenter.onBindViewHolder(card, row);
+        presenter.onUnbindViewHolder(card);
+        List<EpgDbModel> nowOnly = row.getEpgList().stream().filter(e -> e.getStart() <= now).collect(Collectors.toList());
+        presenter.onBindViewHolder(card, new ChannelItemRow(row.getChannel(), nowOnly, false, com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.Row.Type.CHANNEL_ROW));
+        assertEquals("", ((TextView) card.view.findViewById(R.id.rowCardNextTitle)).getText().toString());
+        assertEquals(View.GONE, card.view.findViewById(R.id.rowCardReminder).getVisibility());
+
+        ModifiedTextView text = new ModifiedTextView(tv.resumed());
+        text.setColoredText("News [HD]", "[hd]", Color.WHITE, Color.RED);
+        ForegroundColorSpan[] spans = ((Spanned) text.getText()).getSpans(0, 9, ForegroundColorSpan.class);
+        assertEquals(5, ((Spanned) text.getText()).getSpanStart(spans[1]));
+        assertEquals(9, ((Spanned) text.getText()).getSpanEnd(spans[1]));
     }
 }

@@ -46,17 +46,15 @@ public class ModifiedTextView extends TextView {
     public void setColoredText(String textString, String coloredString, int initialColor,
                                int changeColor) {
 
-        // coloredString is used as a regex, so characters like "." or "(" act as pattern syntax,
-        // not literal text.
-        this.pattern = Pattern.compile(coloredString, Pattern.CASE_INSENSITIVE);
+        // coloredString is quoted, so characters like "." or "(" match as literal text.
+        this.pattern = Pattern.compile(Pattern.quote(coloredString), Pattern.CASE_INSENSITIVE);
         this.matcher = pattern.matcher(textString);
         this.stringToSpan = new SpannableString(textString);
         // The base color covers the whole text first; matched spans set later color over it.
         stringToSpan.setSpan(new ForegroundColorSpan(initialColor), 0, textString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         while (matcher.find()) {
-            // The span length is the search string's length, not the match's; equal only when the
-            // pattern matches literally.
+            // The span length is the search string's length, which the literal match has.
             stringToSpan.setSpan(new ForegroundColorSpan(changeColor), matcher.start(), matcher.start() + coloredString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(stringToSpan);

@@ -44,7 +44,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
     protected var rowTitle = ""
     var focused = true
 
-    private val iconPresenters = arrayListOf<IconHeaderItemPresenter>()
+    private val iconPresenters = hashMapOf<Row, IconHeaderItemPresenter>()
     protected var rowsAdapter = ArrayObjectAdapter()
 
     protected abstract fun getFragmentFactory(): FragmentFactory<Fragment>
@@ -153,21 +153,22 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
         mainFragmentAdapterRegistry.registerFragment(PageRow::class.java, mainFragmentFactory)
 
         val headerPresenterSelector = object : PresenterSelector() {
+            private val titlePresenter = TitleHeaderItemPresenter()
+            private val dividerPresenter = InvisibleDividerItemPresenter()
+
             override fun getPresenter(item: Any?): Presenter {
                 return when (item) {
                     is SectionRow -> {
-                        TitleHeaderItemPresenter()
+                        titlePresenter
                     }
                     is DividerRow -> {
-                        InvisibleDividerItemPresenter()
+                        dividerPresenter
                     }
                     else -> {
-                        // Each icon header presenter created here is kept, so menu transitions and
-                        // destroy can be forwarded to it. The selector may create a new one on
-                        // every call, and the list is emptied in onDestroy.
-                        val headerPresenter = getHeaderPresenter(item as Row, focused)
-                        iconPresenters.add(headerPresenter)
-                        headerPresenter
+                        // One icon header presenter is created per row and kept, so menu
+                        // transitions and destroy can be forwarded to it and its views are
+                        // reused. The map is emptied in onDestroy.
+                        iconPresenters.getOrPut(item as Row) { getHeaderPresenter(item, focused) }
                     }
                 }
             }
@@ -177,13 +178,13 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
         }
 
         // Observe the headers transitions
-        mainMenuHeadersTransitionObserver?.observe(this) { event ->
+        mainMenuHeadersTransitionObserver?.observe(viewLifecycleOwner) { event ->
             event?.let {
                 // focused should be the opposite of withHeaders when transition ends
                 this@AbstractBrowseFragment.focused = !it.withHeaders
                 // Every icon presenter receives the main menu transition, including ones created
                 // with an older focused value.
-                for (presenter in iconPresenters) {
+                for (presenter in iconPresenters.values) {
                     presenter.onMainMenuHeadersTransition(it.start, it.withHeaders)
                 }
             }
@@ -227,7 +228,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
 
     override fun onDestroy() {
         super.onDestroy()
-        for (presenter in iconPresenters) {
+        for (presenter in iconPresenters.values) {
             presenter.onFragmentDestroy()
         }
         iconPresenters.clear()

@@ -116,6 +116,17 @@ class ChannelListBrowseMainFragment : Fragment(),
         mChannelListFragment.categoryId = mCategoryId
         // Built here because childFragmentManager needs the fragment attached.
         mPagerAdapter = PagerAdapter(childFragmentManager)
+        // After a recreation the pager finds its pages restored from the saved state and does not
+        // ask getItem, so the restored pages take the place of the ones built with this fragment.
+        childFragmentManager.addFragmentOnAttachListener { _, page ->
+            if (page is ChannelListCategoryFragment && page !== mChannelListFragment) {
+                mChannelListFragment = page
+                page.categoryId = mCategoryId
+                mPagerAdapter?.getItem(0) // gives the page its selection listener
+            } else if (page is ChannelListEpgFragment) {
+                mChannelArchiveFragment = page
+            }
+        }
     }
 
     override fun onCreateView(

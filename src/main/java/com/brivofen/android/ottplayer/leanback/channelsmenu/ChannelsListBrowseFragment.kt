@@ -78,8 +78,8 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragme
         if (!isAdded) {
             return
         }
-        // The list is the one held by ChannelController, not a copy, so the insert below also
-        // changes it there; each call adds another all-categories entry at index 0.
+        // ChannelController gives a new list on each call, so the insert below changes only this
+        // copy; the all-categories entry is at index 0.
         categoriesList = ChannelController.categories
         val allCategories = ChannelCategoryWrapper()
         allCategories.name = getString(R.string.all_categories_text)

@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.content.res.ColorStateList
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -66,18 +67,19 @@ open class IconHeaderItemPresenter
         if (hasParentFocus || selectedCategory != imageId) return
 
         @ColorInt val color = ContextCompat.getColor(viewHolder.view.context, R.color.menu_icon_inactive)
-        iconView?.imageTintList = ColorStateList.valueOf(color)
-        headerLabel?.setTextColor(color)
+        viewHolder.view.findViewById<ImageView>(R.id.headerIcon)?.imageTintList = ColorStateList.valueOf(color)
+        viewHolder.view.findViewById<TextView>(R.id.headerLabel)?.setTextColor(color)
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
-        // Clears the shared label and icon fields, not necessarily those of the unbound holder.
-        headerLabel?.text = ""
-        iconView?.setImageDrawable(null)
+        // Clears the label and icon of the unbound holder.
+        viewHolder.view.findViewById<TextView>(R.id.headerLabel)?.text = ""
+        viewHolder.view.findViewById<ImageView>(R.id.headerIcon)?.setImageDrawable(null)
     }
 
     protected open fun updateUI(viewHolder: Presenter.ViewHolder, imageId: Int?, name: String, topOffset: Int) {
         val root = viewHolder.view
+        val iconView: ImageView? = root.findViewById(R.id.headerIcon)
         // topOffset becomes top padding, leaving space above the header.
         root.setPadding(0, topOffset, 0, 0)
         when (showIcons) {
@@ -98,12 +100,14 @@ open class IconHeaderItemPresenter
         }
         root.findViewById<TextView>(R.id.headerLabel).apply {
             text = name
-            textSize = root.resources.getDimension(R.dimen.header_item_text_size)
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, root.resources.getDimension(R.dimen.header_item_text_size))
         }
     }
 
     private fun onFocusChange(v: View, hasFocus: Boolean) {
         this.isFocused = hasFocus
+        val headerLabel: TextView? = v.findViewById(R.id.headerLabel)
+        val iconView: ImageView? = v.findViewById(R.id.headerIcon)
         v.context.let {
             headerLabel?.setTextColor(if (hasFocus) ContextCompat.getColor(it, R.color.white) else ContextCompat.getColor(it, R.color.menu_icon_inactive))
         }

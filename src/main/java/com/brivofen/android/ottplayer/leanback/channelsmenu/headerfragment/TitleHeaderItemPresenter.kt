@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.content.Context
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
@@ -48,8 +49,7 @@ class TitleHeaderItemPresenter : RowHeaderPresenter() {
         val headerLabel = root.findViewById<MontserratTextView>(R.id.headerLabelTitleHeader)
         headerLabel.text = headerItem.name
         headerLabel.setTextColor(titleTextColor)
-        // textSize is a setter for sp, but getDimension returns pixels, so the size scales with
-        // density twice.
-        headerLabel.textSize = titleTextSize
+        // getDimension returns pixels, so the size is set in pixels.
+        headerLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
     }
 }

@@ -66,6 +66,8 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
 
     // Data
     private var rowsAdapter: ArrayObjectAdapter? = null
+    // One header presenter per row, so the headers list reuses its views.
+    private val headerPresenters = HashMap<Row, IconHeaderItemPresenter>()
     private var initialState = -1
     private var disableHeadersTransitionOnBack = false
 
@@ -207,16 +209,19 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         mainFragmentRegistry.registerFragment(PageRow::class.java, getFragmentFactory())
 
         setHeaderPresenterSelector(object : PresenterSelector() {
+            private val titlePresenter = TitleHeaderItemPresenter()
+            private val dividerPresenter = InvisibleDividerItemPresenter()
+
             override fun getPresenter(item: Any?): Presenter {
                 return when (item) {
                     is SectionRow -> {
-                        TitleHeaderItemPresenter()
+                        titlePresenter
                     }
                     is DividerRow -> {
-                        InvisibleDividerItemPresenter()
+                        dividerPresenter
                     }
                     else -> {
-                        getHeaderPresenter(item as Row)
+                        headerPresenters.getOrPut(item as Row) { getHeaderPresenter(item) }
                     }
                 }
             }

@@ -84,6 +84,17 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
 		timer = null
 	}
 
+	override fun onAttachedToWindow() {
+		super.onAttachedToWindow()
+		updateTime()
+	}
+
+	// The timer's thread would otherwise keep running and hold this view once it leaves the window.
+	override fun onDetachedFromWindow() {
+		clearTimeTask()
+		super.onDetachedFromWindow()
+	}
+
 	/**
 	 * These look the view up on every access, not once.
 	 */

@@ -98,7 +98,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             } else {
                 // A channel that is locked but whose row is not marked locked has its same-PIN
                 // group unlocked temporarily before it plays.
-                if (selectedChannel.isLocked) ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
+                if (selectedChannel?.isLocked == true) ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
                 playEpg(context, item.channelId)
             }
         }
@@ -332,7 +332,8 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             items.filterIsInstance(ChannelItemRow::class.java).filter { it.isLocked }
         ChannelController.temporaryUnlockChannelsWithSamePin(item.channelId)
         changedItems.forEach {
-            it.isLocked = false
+            // Only the rows whose channel shares the entered PIN read unlocked now.
+            it.isLocked = it.channel.isLocked
             val position = channelListCategoryAdapter.indexOf(it)
             channelListCategoryAdapter.notifyArrayItemRangeChanged(position, 1)
         }

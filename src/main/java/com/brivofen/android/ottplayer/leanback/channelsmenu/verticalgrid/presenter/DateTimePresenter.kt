@@ -57,8 +57,8 @@ class DateTimePresenter(val context: Context?) : Presenter() {
 
         viewHolder?.view?.layoutParams = layoutParams
 
-        // A fresh timer is created on every bind; the one it replaces is only stopped if unbind
-        // ran first.
+        // A fresh timer is created on every bind; the one it replaces is stopped first.
+        timer?.cancel()
         timer = Timer()
 
         val dateTextView = viewHolder?.view?.rootView?.findViewById<ModifiedTextView>(R.id.channelsListDate)

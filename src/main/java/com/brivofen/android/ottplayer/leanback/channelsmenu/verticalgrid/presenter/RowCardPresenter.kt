@@ -160,6 +160,9 @@ class RowCardPresenter : Presenter() {
         val imageCardView = viewHolder?.view as RowCardView
         // Clears recycled views so stale EPG text does not show on the next bound channel.
         clearEpgInfoFields(imageCardView)
+        imageCardView.setCurrentEpgTitle("")
+        imageCardView.setNextEpgTitle("")
+        imageCardView.setNotificationVisibility(View.GONE)
         imageCardView.clearHandler()
     }
 }
