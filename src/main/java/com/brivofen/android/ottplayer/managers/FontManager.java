@@ -28,11 +28,11 @@ public class FontManager {
     }
 
     public Typeface getFont(Context context, FontType fontType) {
-        // BOLD loads the regular Montserrat file, the same as REGULAR; only MONTSERRAT_BOLD yields
-        // the bold face. MONTSERRAT_REGULAR has no case and falls to the default.
+        // BOLD and MONTSERRAT_BOLD yield the bold face. MONTSERRAT_REGULAR has no case and falls to
+        // the default.
         switch (fontType) {
             case BOLD:
-                return ResourcesCompat.getFont(context, R.font.montserrat_regular);
+                return ResourcesCompat.getFont(context, R.font.montserrat_bold);
             case MONTSERRAT_BOLD:
                 return ResourcesCompat.getFont(context, R.font.montserrat_bold);
             case REGULAR:

@@ -187,7 +187,7 @@ public class ModifiedTextView extends TextView {
     }
 
     /**
-     * BOLD maps to the regular font in FontManager, so true currently keeps the regular face.
+     * True gives the bold face, false the regular one.
      */
     public void setBoldText(boolean isSubtitle){
         setTypeface(FontManager.getInstance().getFont(getContext(), isSubtitle ? FontManager.FontType.BOLD : FontManager.FontType.REGULAR));
