@@ -51,6 +51,7 @@ public class StandInServer {
     private final Set<String> ended = new HashSet<>();                     // tokens ended by the session limit
     private final Set<String> paid = new HashSet<>();
     private final Set<String> unpaidChannels = new HashSet<>();
+    private final Set<String> withoutSubtitles = new HashSet<>();
     private final Map<String, JsonObject> deviceSettings = new HashMap<>();
     private final Map<String, JsonObject> defaults = new HashMap<>();
     private final Map<String, String> settingsPins = new HashMap<>();
@@ -100,6 +101,7 @@ public class StandInServer {
         ended.clear();
         paid.clear();
         unpaidChannels.clear();
+        withoutSubtitles.clear();
         failures.clear();
         configQueries.clear();
         playlists.clear();
@@ -115,6 +117,11 @@ public class StandInServer {
     /** A test's own call: this channel answers unpaid (access 0) even to a granted account. */
     public synchronized void withholdChannel(String id) {
         unpaidChannels.add(id);
+    }
+
+    /** A test's own call: this channel's stream has no subtitles. */
+    public synchronized void withoutSubtitles(String id) {
+        withoutSubtitles.add(id);
     }
 
     /** A test's own call: the next request for path (e.g. "/api/v1/channels") answers status with body ("" for none). */
@@ -432,7 +439,8 @@ public class StandInServer {
 
     /**
      * An HLS master playlist: video at 1080p and 720p, audio in Bulgarian and English, WebVTT subtitles in Bulgarian
-     * and English, each a media playlist of this query; what it plays counts as watched by the user. Unpaid: 400.
+     * and English (none for a channel told withoutSubtitles), each a media playlist of this query; what it plays
+     * counts as watched by the user. Unpaid: 400.
      */
     private String playlist(String user, String channelId, Map<String, String> q, String query) {
         if (!paid.contains(user) || unpaidChannels.contains(channelId)) throw new ApiError(0, "No access to this channel");
@@ -451,12 +459,14 @@ public class StandInServer {
         for (String lang : new String[]{"bul", "eng"}) {
             m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"audio-").append(lang).append("\",LANGUAGE=\"")
                     .append(lang).append("\",AUTOSELECT=YES,URI=\"media/audio-").append(lang).append(at);
+            if (withoutSubtitles.contains(channelId)) continue;
             m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"subs-").append(lang).append("\",LANGUAGE=\"")
                     .append(lang).append("\",URI=\"media/subs-").append(lang).append(at);
         }
         for (String size : new String[]{"1920x1080", "1280x720"}) {
             m3u8.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(size.length() * 500000).append(",RESOLUTION=").append(size)
-                    .append(",AUDIO=\"audio\",SUBTITLES=\"subs\"\nmedia/video-").append(size).append(at.replace("\"", ""));
+                    .append(",AUDIO=\"audio\"").append(withoutSubtitles.contains(channelId) ? "" : ",SUBTITLES=\"subs\"")
+                    .append("\nmedia/video-").append(size).append(at.replace("\"", ""));
         }
         return m3u8.toString();
     }
