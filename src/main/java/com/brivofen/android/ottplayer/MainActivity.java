@@ -150,9 +150,11 @@ public class MainActivity extends LeanbackActivity {
         ChannelController.INSTANCE.setChannel(channel);
 
         if (channel != null) {
-            // A hidden channel is skipped by moving one more step in the same direction. The only
-            // exception is a channel typed into the picker, which plays anyway.
-            if (!channel.isVisible() && playChannelState != ChannelPlayActionState.CHANNEL_PICKER) {
+            // A hidden channel is skipped by moving one more step in the same direction. The
+            // exceptions are a channel typed into the picker and a list with no visible channel
+            // (as at start), where it plays anyway.
+            if (!channel.isVisible() && playChannelState != ChannelPlayActionState.CHANNEL_PICKER
+                    && !ChannelController.INSTANCE.getAllVisibleChannels().isEmpty()) {
                 handleInvisibleChannelState(playChannelState);
             } else {
                 // Access 0 means no subscription, so the subscription card is shown instead of
@@ -175,8 +177,8 @@ public class MainActivity extends LeanbackActivity {
     }
 
     /**
-     * If every channel were hidden, NEXT and PREVIOUS would keep calling back into playChannelURI
-     * with no stop condition.
+     * NEXT and PREVIOUS call back into playChannelURI; playChannelURI skips only while some
+     * channel is visible, so the walk stops.
      */
     private void handleInvisibleChannelState(ChannelPlayActionState playChannelState) {
         switch (playChannelState) {

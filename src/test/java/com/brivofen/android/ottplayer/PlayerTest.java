@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +15,13 @@ import android.view.View;
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.controller.ChannelController;
+import com.brivofen.android.ottplayer.fragments.settings.ChannelPasswordDialogFragment;
+import com.brivofen.android.ottplayer.leanback.ChannelSettingsChooserFragment;
+import com.brivofen.android.ottplayer.leanback.Item;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
+import com.brivofen.android.ottplayer.leanback.Playlist;
+import com.brivofen.android.ottplayer.leanback.VideoPlayerGlue;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.DefaultSettingsChangedEvent;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.tv.StandInServer;
 import com.brivofen.android.ottplayer.tv.TvStandIn;
@@ -21,10 +29,17 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Tracks;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +53,7 @@ import java.util.List;
 public class PlayerTest {
     private final StandInServer server = StandInServer.start();
     private TvStandIn tv;
+    private final List<Throwable> subscriberFailures = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -265,6 +281,82 @@ public class PlayerTest {
         assertPlays("101");
         tv.play("2,wait:2500");
         assertPlays("102");
+        for (ChannelItem channel : ChannelController.INSTANCE.getChannelsList()) channel.setVisible(false);
+        tv.play("wait:1500,DPAD_UP"); // with none visible, the next one plays as at start
+        assertPlays("103");
+    }
+
+    /** What this test's player threw in a subscriber (EventBus catches it and posts this). */
+    @Subscribe
+    public void onSubscriberException(SubscriberExceptionEvent event) {
+        if (event.causingSubscriber == fragment(tv)) subscriberFailures.add(event.throwable);
+    }
+
+    @Test
+    public void aSettingsChangeBeforeTheFirstPlayLeavesThePlayerWorking() throws Exception {
+        server.withholdChannel("101");
+        server.grantAccess("demo@example.com");
+        tv = TvStandIn.loggingIn("demo@example.com", "demo1234");
+        tv.waitFor("MainActivity", 20000);
+        MainActivity main = (MainActivity) tv.resumed();
+        waitUntil(tv, () -> main.getCustomSubscriptionNeededView().getVisibility() == View.VISIBLE);
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().post(new DefaultSettingsChangedEvent());
+        EventBus.getDefault().unregister(this);
+        assertEquals(List.of(), subscriberFailures);
+        tv.press("DPAD_UP");
+        assertPlays("102");
+    }
+
+    @Test
+    public void aStreamWithoutSubtitlesPlaysWithTheChannelsSubtitleChoiceAndANamelessTrackIsListed() throws Exception {
+        server.withoutSubtitles("102");
+        tv = player(server, true);
+        ChannelItem channel = ChannelController.INSTANCE.getChannelById("102");
+        channel.setSubtitles("bul");
+        channel.setAreSubtitlesChangedByUser(true);
+        tv.press("DPAD_UP");
+        assertPlays("102");
+        waitUntil(tv, () -> "bg".equals(selected(C.TRACK_TYPE_AUDIO)));
+        assertNull(exo(tv).getPlayerError());
+        assertEquals("bg", selected(C.TRACK_TYPE_AUDIO));
+
+        ChannelSettingsChooserFragment chooser = new ChannelSettingsChooserFragment();
+        chooser.setType(C.TRACK_TYPE_AUDIO);
+        Bundle arguments = new Bundle();
+        arguments.putParcelableArrayList("list", new ArrayList<>(List.of(new Item("", false, 0, 0), new Item("eng", true, 0, 1))));
+        chooser.setArguments(arguments);
+        GuidedStepSupportFragment.add(((MainActivity) tv.resumed()).getSupportFragmentManager(), chooser);
+        tv.settle(500);
+        assertTrue(tv.texts().toString(), tv.texts().contains("English"));
+    }
+
+    @Test
+    public void thePinDialogChecksThePinAfterItIsRecreated() {
+        tv = player(server, true);
+        MainActivity main = (MainActivity) tv.resumed();
+        main.startActivity(new Intent(main, FragmentActivity.class));
+        assertTrue(tv.waitFor("FragmentActivity", 3000));
+        ChannelPasswordDialogFragment.newInstance(ChannelController.INSTANCE.getChannelById("105"))
+                .show(((FragmentActivity) tv.resumed()).getSupportFragmentManager(), "pin");
+        tv.settle(300);
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(tv, "stack");
+        stack.get(stack.size() - 1).recreate(); // as on a configuration change
+        tv.settle(300);
+        FragmentActivity host = (FragmentActivity) tv.resumed();
+        tv.play("0,0,0,0,wait:300"); // the right PIN closes it
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("pin"));
+    }
+
+    @Test
+    public void aReminderOnALaterProgrammeFlagsThatProgrammeOnly() {
+        tv = player(server, true);
+        PlaybackFragment pf = fragment(tv);
+        tv.play("wait:3500,DPAD_CENTER,DPAD_DOWN,DPAD_RIGHT,DPAD_RIGHT,DPAD_CENTER,wait:500");
+        EPG next = ((VideoPlayerGlue) ReflectionHelpers.getField(pf, "mPlayerGlue")).getNextEpg();
+        List<EPG> programmes = ((Playlist) ReflectionHelpers.getField(pf, "mPlaylist")).getPlaylist();
+        assertTrue(programmes.get(programmes.indexOf(next) + 1).isHasReminder());
+        assertFalse(next.isHasReminder());
     }
 
     @Test

@@ -91,11 +91,12 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
                     }
                     3, 1 -> {
                         // The off and default entries are shown as is; other audio and subtitle
-                        // names are formatted as languages.
-                        if (list!![i].name != resources.getString(R.string.track_selection_off) && list!![i].name != resources.getString(R.string.track_selection_default)) LanguageFormatterUtil.formatLanguage(list!![i].name) else list!![i].name
+                        // names are formatted as languages, and a name with no language (empty)
+                        // is shown as is.
+                        if (list!![i].name != resources.getString(R.string.track_selection_off) && list!![i].name != resources.getString(R.string.track_selection_default)) LanguageFormatterUtil.formatLanguage(list!![i].name) ?: list!![i].name else list!![i].name
                     }
                     else -> {
-                        LanguageFormatterUtil.formatLanguage(list!![i].name)
+                        LanguageFormatterUtil.formatLanguage(list!![i].name) ?: list!![i].name
                     }
                 }
                 addCheckedAction(actions, name, list!![i].isChecked)

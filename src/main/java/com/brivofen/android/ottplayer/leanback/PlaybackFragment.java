@@ -1284,6 +1284,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
     @Subscribe
     public void onDefaultSettingsChanged(DefaultSettingsChangedEvent event) {
+        // Before the first channel plays there is no player, and until its tracks are known no
+        // track info to apply the choices to.
+        if (mTrackSelector == null || mTrackSelector.getCurrentMappedTrackInfo() == null) return;
         updateTrackSelections();
         CustomPlaybackRowPresenter.settingsChanged = true;
     }

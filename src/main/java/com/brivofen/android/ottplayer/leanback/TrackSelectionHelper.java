@@ -192,8 +192,8 @@ public final class TrackSelectionHelper {
 
         DefaultTrackSelector.Parameters.Builder builder = selector.getParameters().buildUpon();
         // A null override disables the audio renderer. getSelectionOverride returns null only for
-        // a non audio, video or text type, or a text CEA-608 first track, so audio normally gets
-        // an override.
+        // a non audio, video or text type, a text CEA-608 first track, or a renderer without
+        // tracks, so audio normally gets an override.
         builder.setRendererDisabled(rendererIndex, override == null);
         if (override != null) { // if override is null, disable
             builder.setSelectionOverride(rendererIndex, trackGroups, override);
@@ -238,7 +238,8 @@ public final class TrackSelectionHelper {
                     C.TRACK_TYPE_TEXT);
 
             // No override leaves the earlier renderer state and override in place. This happens
-            // when the first text track is CEA-608 and no language matched.
+            // when the first text track is CEA-608 and no language matched, or the stream has no
+            // text tracks.
             if (override != null) { // if override is null, keep the original settings
                 builder.setRendererDisabled(rendererIndex, false);
                 builder.setSelectionOverride(rendererIndex, trackGroups, override);
@@ -324,7 +325,8 @@ public final class TrackSelectionHelper {
             trackIndex = 0;
         }
 
-
+        // A renderer without track groups has no track to override.
+        if (trackIndex == TRACK_INDEX_NOT_FOUND) return null;
         return new SelectionOverride(groupIndex, trackIndex);
     }
 

@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.brivofen.android.ottplayer.R;
+import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.utils.ToastUtil;
@@ -38,10 +39,15 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
     private boolean isFireTVIme = false;
     private InputMethodManager imm;
     private OnPasswordCheckedListener onPasswordCheckListener;
+    private static final String ARG_CHANNEL_ID = "channel_id";
 
     public static ChannelPasswordDialogFragment newInstance(ChannelItem channel) {
         ChannelPasswordDialogFragment channelPasswordDialogFragment = new ChannelPasswordDialogFragment();
         channelPasswordDialogFragment.setCurrentChannel(channel);
+        // The channel id outlives a recreation of the dialog; onCreate finds the channel by it.
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_CHANNEL_ID, channel == null ? null : channel.getId());
+        channelPasswordDialogFragment.setArguments(arguments);
         return channelPasswordDialogFragment;
     }
 
@@ -49,6 +55,9 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.ChannelPasswordDialogFragment);
+        if (currentChannel == null && getArguments() != null) {
+            currentChannel = ChannelController.INSTANCE.getChannelById(getArguments().getString(ARG_CHANNEL_ID));
+        }
 
         // The default input method id has the form "package/service"; matching on the package
         // prefix plus slash picks out one keyboard. If none matches, all three flags stay false.
@@ -84,7 +93,8 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
         if(!isAospKeyboard){//aosp keyboard manage in a setOnKeyListener
             mPasswordEditText.setOnEditorActionListener((v, actionId, event) -> {
                 if(actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-                    onDeactivatePressed();
+                    // A hardware Enter comes here on key down and again on key up: check once.
+                    if (event == null || event.getAction() != KeyEvent.ACTION_UP) onDeactivatePressed();
                     return true;
                 }
                 // On the Fire TV keyboard, the previous action only hides the keyboard and leaves
@@ -142,8 +152,8 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
     /**
      * Compares the entry with the channel's stored PIN. A match tells the target fragment and
      * closes the dialog. A mismatch clears the field and restarts input so a fresh PIN can be
-     * typed. The listener is told the result in both cases. currentChannel must be set, or this
-     * throws.
+     * typed. The listener is told the result in both cases. currentChannel must be set (by
+     * newInstance, or from the arguments after a recreation), or this throws.
      */
     private void onDeactivatePressed() {
         boolean passEquals = (mPasswordEditText.getText().toString().equals(currentChannel.getLockedPin()));

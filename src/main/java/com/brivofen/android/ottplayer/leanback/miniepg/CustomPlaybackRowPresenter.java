@@ -500,8 +500,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
 
     /**
      * Fills the "next" panel. A click sets or removes a reminder while the current programme is
-     * live, and otherwise jumps to the next programme. With no next EPG, the texts are cleared and
-     * isNextLiveEpg is set to true.
+     * live, and otherwise jumps to the next programme. With no next EPG, the texts, the click and
+     * the reminder icon are cleared and isNextLiveEpg is set to true.
      */
     private void initNextEpgFields(final CustomPlaybackRowPresenter.ViewHolder viewHolder, final EPG epg) {
         if (epg != null) {
@@ -547,8 +547,10 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         viewHolder.nextEpgTitleTv.setText("");
         viewHolder.nextEpgCategoriesTv.setText("");
         viewHolder.nextEpgStartTime = 0L;
-        // The reminder icon and live label are not reset here, so they keep whatever the last bind
-        // set.
+        // The click and the reminder icon of an earlier next programme are cleared; the live label
+        // is not reset here, so it keeps whatever the last bind set.
+        viewHolder.nextEpgHolder.setOnClickListener(null);
+        viewHolder.nextEpgReminderImageView.setVisibility(8);
         viewHolder.isNextLiveEpg = true;
     }
 
