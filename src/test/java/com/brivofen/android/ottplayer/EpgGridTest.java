@@ -225,8 +225,15 @@ public class EpgGridTest {
         assertEquals(View.VISIBLE, paid.findViewById(R.id.lockedChannelTextView).getVisibility()); // the unpaid row stays covered, without programmes
         assertEquals(tv.resumed().getString(R.string.paid_channel), ((TextView) paid.findViewById(R.id.lockedChannelTextView)).getText().toString());
         assertEquals(0, ((RecyclerView) paid.findViewById(R.id.singleEpgRecycler)).getAdapter().getItemCount());
+        View otherPin = list(tv, R.id.epgRecyclerView).findViewHolderForAdapterPosition(3).itemView;
+        assertEquals(View.VISIBLE, otherPin.findViewById(R.id.lockedChannelTextView).getVisibility()); // 104 keeps its own PIN
+        tv.play("DPAD_UP");
+        assertEquals(tv.resumed().getString(R.string.locked_channel), detailsTitle(tv));
+        tv.press("DPAD_CENTER");
+        assertTrue(tv.texts().toString(), tv.texts().contains("Enter PIN"));
+        assertFalse(ChannelController.INSTANCE.isTemporaryUnlocked("104"));
 
-        tv.play("DPAD_UP,DPAD_UP,DPAD_UP,DPAD_UP");
+        tv.play("BACK,DPAD_UP,DPAD_UP,DPAD_UP");
         long now = ServerTimeHelper.getCurrentTimeInSecconds();
         for (int i = 0; i < 6 && selected(grid).getStart() <= now; i++) tv.press("DPAD_RIGHT");
         EPG future = selected(grid);

@@ -133,10 +133,14 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
     private val mOnKeyListener = View.OnKeyListener { _, _, event -> dispatchKeyEvent(event) }
 
     /**
-     * Cleared after a correct PIN. EpgModel.isLocked lambdas read it live, so locked channels then
-     * show as unlocked.
+     * The PIN last entered correctly here, null before any. EpgModel.isLocked lambdas read it live
+     * through shouldEnterPin, so locked channels sharing that PIN then show as unlocked (also once
+     * their temporary unlock has run out), while channels locked with another PIN still show locked.
      */
-    internal var shouldEnterPin = true
+    private var enteredPin: String? = null
+
+    /** False once the PIN entered here is [channel]'s own. */
+    private fun shouldEnterPin(channel: ChannelItem?) = enteredPin == null || channel?.lockedPin != enteredPin
     private var shouldUpdateThumbnailOfLockedChannel = false
 
     var showDetailsEnabled = true
@@ -517,14 +521,14 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
             val hasFullAccess = (chanData.access == 0)
             val epgItem: EPG = getSelectedEpg() ?: return
             // A locked channel asks for the PIN before anything else. On success, every channel
-            // sharing that PIN is temporarily unlocked, and later locked checks pass because
-            // shouldEnterPin is false.
-            if (chanIsLocked && !hasFullAccess && shouldEnterPin) {
+            // sharing that PIN is temporarily unlocked, and later locked checks of those channels
+            // pass because shouldEnterPin is false for them.
+            if (chanIsLocked && !hasFullAccess && shouldEnterPin(chanItem)) {
                 val pinPassFragment = ChannelPasswordDialogFragment.newInstance(chanItem)
                 pinPassFragment.isCancelable = false
                 pinPassFragment.setOnPasswordCheckListener { result ->
                     if (result) {
-                        shouldEnterPin = false
+                        enteredPin = chanItem?.lockedPin
                         shouldUpdateThumbnailOfLockedChannel = true
                         ChannelController.temporaryUnlockChannelsWithSamePin(chanItem?.id)
                         populateEpgInfo(epgItem)
@@ -1027,7 +1031,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                                             firstShownTimestamp,
                                             channelId,
                                             isLocked = {
-                                                channelItem != null && channelItem.isLocked && shouldEnterPin
+                                                channelItem != null && channelItem.isLocked && shouldEnterPin(channelItem)
                                             },
                                             access = channelItem?.access ?: 0
                                     )
@@ -1042,7 +1046,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                                             firstShownTimestamp,
                                             channelId,
                                             isLocked = {
-                                                channelItem != null && channelItem.isLocked && shouldEnterPin
+                                                channelItem != null && channelItem.isLocked && shouldEnterPin(channelItem)
                                             },
                                             access = channelItem?.access ?: 0
                                     )
@@ -1276,7 +1280,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
 
     private fun populateEpgInfo(epgItem: EPG) {
         val details = requireView().findViewById<EpgInfoTitleView>(R.id.details)
-        details.setEPG(epgItem, shouldEnterPin)
+        details.setEPG(epgItem, shouldEnterPin(ChannelController.getChannelItemByID(epgItem.chan_id)))
     }
 
     private fun selectEpg(epgGridModel: EpgModel, epgItem: EPG) {
