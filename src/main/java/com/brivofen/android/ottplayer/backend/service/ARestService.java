@@ -204,18 +204,6 @@ public abstract class ARestService {
       String username = SecuredSharedPrefsHelper.INSTANCE.getSecureString("loginUsername", null, context, appsPreferences);
       String password = SecuredSharedPrefsHelper.INSTANCE.getSecureString("loginPassword", null, context, appsPreferences);
 
-      // If no credentials are stored, the flag is reset and the failed call and anything already
-      // queued fail, as after a failed login.
-      if (username == null || password == null) {
-        silentLoginInProgress = false;
-        realcallback.failure(failedCall, new RuntimeException("Something went wrong."));
-        for (int i = 0; i < callsToRetry.size(); i++) {
-          callsToRetry.get(i).second.run(); // Run on failure
-        }
-        callsToRetry.clear();
-        return;
-      }
-
       WrapperCallback<LoginResponse> callback = new WrapperCallback<LoginResponse>() {
         @Override
         public void success(LoginResponse result) {
@@ -252,6 +240,13 @@ public abstract class ARestService {
           callsToRetry.clear();
         }
       };
+
+      // If no credentials are stored, the failed call and anything already queued fail as after
+      // a failed login, and the flag is reset.
+      if (username == null || password == null) {
+        callback.failure(null, new RuntimeException("Something went wrong."));
+        return;
+      }
 
       MHApi.getInstance().login(callback, username, password, false);
     }
