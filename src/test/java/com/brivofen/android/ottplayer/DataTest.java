@@ -76,7 +76,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** The local database, the update services, the launcher's provider and the channel list (issue 5). */
+/** The local database, the update services, the launcher's provider and the channel list. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     private static final String USER = "demo@example.com", STAMP = "last_epg_update_key",

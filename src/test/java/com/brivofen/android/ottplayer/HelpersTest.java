@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.locks.LockSupport;
 
-/** The clock, formatting, version and language rules the jobs rest on. */
+/** The clock, formatting, version and language rules the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
