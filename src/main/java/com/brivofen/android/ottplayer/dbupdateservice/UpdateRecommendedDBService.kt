@@ -111,8 +111,7 @@ class UpdateRecommendedDBService : JobIntentService() {
     companion object {
 
         /**
-         * The same id 0 is used literally for enqueueWork, JobInfo and cancel, so they all target
-         * one job.
+         * The same id is used for enqueueWork, JobInfo and cancel, so they all target one job.
          */
         private const val JOB_ID = 0
 
@@ -123,7 +122,7 @@ class UpdateRecommendedDBService : JobIntentService() {
                 // pending run.
                 cancelPendingJob(context)
             }
-            JobIntentService.enqueueWork(context, UpdateRecommendedDBService::class.java, 0, Intent())
+            JobIntentService.enqueueWork(context, UpdateRecommendedDBService::class.java, JOB_ID, Intent())
         }
 
         @JvmStatic
@@ -148,7 +147,7 @@ class UpdateRecommendedDBService : JobIntentService() {
             val componentName = ComponentName(context, UpdateRecommendedDBService::class.java)
             // Equal minimum latency and deadline make the job run at that delay regardless of
             // other constraints.
-            val builder = JobInfo.Builder(0, componentName).setMinimumLatency(delay).setOverrideDeadline(delay)
+            val builder = JobInfo.Builder(JOB_ID, componentName).setMinimumLatency(delay).setOverrideDeadline(delay)
             (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).enqueue(builder.build(), JobWorkItem(Intent()))
         }
 
@@ -160,7 +159,7 @@ class UpdateRecommendedDBService : JobIntentService() {
 
         @TargetApi(Build.VERSION_CODES.O)
         private fun cancelPendingJob(context: Context) {
-            (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(0)
+            (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(JOB_ID)
         }
 
     }
