@@ -59,21 +59,21 @@ object DPadKeyHelper {
     /**
      * Only DPAD_LEFT counts as backward; there is no channel or media key alternative here.
      */
-    fun isBackwardNavigationEvent(keyEvent: Int): Boolean {
-        return getMappedKeyCodeForDevice(keyEvent) == KeyEvent.KEYCODE_DPAD_LEFT
+    fun isBackwardNavigationEvent(keyCode: Int): Boolean {
+        return getMappedKeyCodeForDevice(keyCode) == KeyEvent.KEYCODE_DPAD_LEFT
     }
 
     /**
      * DPAD_CENTER counts as forward as well as RIGHT, so a center press both confirms and
      * advances.
      */
-    fun isForwardNavigationEvent(keyEvent: Int): Boolean {
-        val keycode = getMappedKeyCodeForDevice(keyEvent)
+    fun isForwardNavigationEvent(keyCode: Int): Boolean {
+        val keycode = getMappedKeyCodeForDevice(keyCode)
         return keycode == KeyEvent.KEYCODE_DPAD_CENTER || keycode == KeyEvent.KEYCODE_DPAD_RIGHT
     }
 
-    fun isEnterKeyEvent(keyEvent: Int): Boolean {
-        return getMappedKeyCodeForDevice(keyEvent) == KeyEvent.KEYCODE_DPAD_CENTER
+    fun isEnterKeyEvent(keyCode: Int): Boolean {
+        return getMappedKeyCodeForDevice(keyCode) == KeyEvent.KEYCODE_DPAD_CENTER
     }
 
     /**
