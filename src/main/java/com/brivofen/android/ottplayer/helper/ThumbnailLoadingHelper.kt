@@ -24,7 +24,7 @@ import com.brivofen.android.ottplayer.utils.ChannelLogosUtil
  */
 object ThumbnailLoadingHelper {
     const val DEFAULT_CENTER_LOGO = "png/350w/white/test.png"
-    const val DEFAULT_LEST_LOGO = "png/350w/left-white/test.png"
+    const val DEFAULT_LEFT_LOGO = "png/350w/left-white/test.png"
 
     fun loadCenterLogo(imageView: ImageView, images: Images?) {
         // With null images the safe call gives null, and string concatenation turns it into "null"
@@ -35,7 +35,7 @@ object ThumbnailLoadingHelper {
     }
 
     fun loadLeftLogo(imageView: ImageView, images: Images?) {
-        val errorUrl = images?.baseURL + DEFAULT_LEST_LOGO
+        val errorUrl = images?.baseURL + DEFAULT_LEFT_LOGO
         val imagePath = ChannelLogosUtil.extractLeftWhiteLogo(images)
         loadLogo(imagePath, errorUrl, imageView)
     }
@@ -50,13 +50,13 @@ object ThumbnailLoadingHelper {
         val context = imageView.context
 
         // The first attempt may use the memory cache and Glide's default disk caching.
-        val options1: RequestOptions = RequestOptions.skipMemoryCacheOf(false)
+        val primaryOptions: RequestOptions = RequestOptions.skipMemoryCacheOf(false)
                 .fitCenter()
                 .priority(Priority.LOW)
 
         // The fallback skips both caches and ends in a bundled transparent drawable if it also
         // fails.
-        val options3: RequestOptions = RequestOptions.skipMemoryCacheOf(true)
+        val fallbackOptions: RequestOptions = RequestOptions.skipMemoryCacheOf(true)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .fitCenter()
                 .priority(Priority.LOW)
@@ -69,7 +69,7 @@ object ThumbnailLoadingHelper {
                 // with the Activity lifecycle.
                 Glide.with(context.applicationContext)
                         .load(url)
-                        .apply(options1)
+                        .apply(primaryOptions)
                         .listener(object : RequestListener<Drawable> {
                             override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                                 // The retry is posted to the main thread because starting a load
@@ -78,7 +78,7 @@ object ThumbnailLoadingHelper {
                                 val handler = Handler(Looper.getMainLooper())
                                 handler.post {
                                     if (context !is Activity || !context.isDestroyed) {
-                                        Glide.with(context).load(errorUrl).apply(options3).into(imageView)
+                                        Glide.with(context).load(errorUrl).apply(fallbackOptions).into(imageView)
                                     }
                                 }
                                 // Returning false lets Glide still apply its own failure handling
