@@ -11,7 +11,7 @@ import com.brivofen.android.ottplayer.databasemodule.DBHelper
 
 class EpgProvider : ContentProvider() {
     private val RECOMMENDED_EPG_CODE = 1
-    private val TARIFF_PLANS_CODE = 2
+    private val CONFIG_CODE = 2
     private lateinit var helper: DBHelper
     private val matcher = UriMatcher(UriMatcher.NO_MATCH)
     override fun onCreate(): Boolean {
@@ -31,7 +31,7 @@ class EpgProvider : ContentProvider() {
         when (matcher.match(uri)) {
             // Only visible, unlocked channels are returned, ordered by _id.
             RECOMMENDED_EPG_CODE -> cursor = db?.rawQuery("SELECT * FROM recommended_epg JOIN channels ON(chan_id = id)  WHERE ( visibility = 1 AND locked = 0) ORDER BY _id ASC", null)
-            TARIFF_PLANS_CODE -> cursor = db?.rawQuery("SELECT * FROM config limit 1", null)
+            CONFIG_CODE -> cursor = db?.rawQuery("SELECT * FROM config limit 1", null)
             else -> throw IllegalArgumentException("Unknown Uri: $uri")
         }
         if (cursor != null) {
@@ -94,6 +94,6 @@ class EpgProvider : ContentProvider() {
      */
     init {
         matcher.addURI("com.brivofen.android.ottplayer.msatpro.EpgProvider", "/recommended_epg", RECOMMENDED_EPG_CODE)
-        matcher.addURI("com.brivofen.android.ottplayer.msatpro.EpgProvider", "/config", TARIFF_PLANS_CODE)
+        matcher.addURI("com.brivofen.android.ottplayer.msatpro.EpgProvider", "/config", CONFIG_CODE)
     }
 }
