@@ -45,12 +45,12 @@ public class VersionInfo implements Comparable<VersionInfo> {
 
     // Compares the major and minor version components first, then the build code
     @Override
-    public int compareTo(VersionInfo oFile) {
+    public int compareTo(VersionInfo other) {
         // The version string is split into major and minor parts by VersionHelper; a later part is
         // compared only when the earlier parts are equal. For example 2.3 with code 10 is newer
         // than 2.3 with code 9.
         Pair<Integer, Integer> currentVersion = VersionHelper.components(version);
-        Pair<Integer, Integer> receivedVersion = VersionHelper.components(oFile.version);
+        Pair<Integer, Integer> receivedVersion = VersionHelper.components(other.version);
         if (currentVersion.first > receivedVersion.first) {
             return 1;
         } else if (currentVersion.first < receivedVersion.first) {
@@ -59,9 +59,9 @@ public class VersionInfo implements Comparable<VersionInfo> {
             return 1;
         } else if (currentVersion.second < receivedVersion.second) {
             return -1;
-        } else if (code > oFile.code) {
+        } else if (code > other.code) {
             return 1;
-        } else if (code < oFile.code) {
+        } else if (code < other.code) {
             return -1;
         } else {
             return 0;
