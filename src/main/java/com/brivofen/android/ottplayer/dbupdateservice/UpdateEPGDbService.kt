@@ -65,17 +65,17 @@ class UpdateEPGDbService: BaseUpdateEPGsService("UpdateEPGDbService") {
                 // all tries are bounded by 60 s in total.
                 Failsafe.with<EPGResponseNew>(retryPolicy)
                         .with(scheduler)
-                        .onSuccess { epgrn: EPGResponseNew?, execution: ExecutionContext ->
-                            if (epgrn != null) {
+                        .onSuccess { response: EPGResponseNew?, execution: ExecutionContext ->
+                            if (response != null) {
                                 // An empty change set counts as success but leaves the stored
                                 // stamp unchanged.
-                                if (epgrn.epgs.isEmpty()) {
+                                if (response.epgs.isEmpty()) {
                                     postFinish()
                                 } else {
                                     // The bar is set to 45 again, now with the real elapsed fetch
                                     // time as its duration.
                                     deliverProgress(45, execution.elapsedTime.toMillis())
-                                    DBManager.getInstance(applicationContext).updateEPGs(mapEpgModel(epgrn.epgs)) { success ->
+                                    DBManager.getInstance(applicationContext).updateEPGs(mapEpgModel(response.epgs)) { success ->
                                         if (success) {
                                             // The stamp is saved only after the database write
                                             // succeeds, so a failed write makes the next run ask
@@ -121,13 +121,13 @@ class UpdateEPGDbService: BaseUpdateEPGsService("UpdateEPGDbService") {
      * stamps 90 and 150 gives 150.
      */
     private fun findBiggestChanget(channels: List<Channel>, lastUpdate: Long): Long {
-        var c1 = lastUpdate
+        var biggest = lastUpdate
         channels.forEach {
-            if (it.changets > c1) {
-                c1 = it.changets
+            if (it.changets > biggest) {
+                biggest = it.changets
             }
         }
-        return c1
+        return biggest
     }
 
 
