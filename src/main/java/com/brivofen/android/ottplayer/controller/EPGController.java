@@ -8,7 +8,6 @@ import androidx.lifecycle.MutableLiveData;
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
-import com.brivofen.android.ottplayer.databasemodule.IDBManager;
 import com.brivofen.android.ottplayer.databasemodule.model.EpgFavoriteInfoDbModel;
 import com.brivofen.android.ottplayer.dbupdateservice.DbModelMapperKt;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
@@ -164,10 +163,10 @@ public class EPGController {
         if (value == null)
             value = new ArrayList<>();
         boolean isAdded;
-        EpgFavoriteInfo epgFavoritePair = findInfo(epg.getChan_id(), epg.getStart(), epg.getStop());
+        EpgFavoriteInfo existingInfo = findInfo(epg.getChan_id(), epg.getStart(), epg.getStop());
 
-        if (epgFavoritePair != null) {
-            epgPreffs.remove(epgFavoritePair);
+        if (existingInfo != null) {
+            epgPreffs.remove(existingInfo);
             value.remove(findEpgFromFavorites(epg.getChan_id(), epg.getStart(), epg.getStop()));
             isAdded = false;
         } else {
@@ -254,7 +253,7 @@ public class EPGController {
             infoList.add(model);
         }
 
-        ((IDBManager) DBManager.Companion.getInstance(context)).getFavoriteAssets(infoList, currentTimeInSecconds, (list -> {
+        DBManager.Companion.getInstance(context).getFavoriteAssets(infoList, currentTimeInSecconds, (list -> {
             cb.invoke(DbModelMapperKt.mapEpgDbModel(list));
             return Unit.INSTANCE;
         }));

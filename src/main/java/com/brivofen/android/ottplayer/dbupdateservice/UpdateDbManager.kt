@@ -4,7 +4,6 @@ import android.content.Context
 
 import com.brivofen.android.ottplayer.analytics.AnalyticsManager
 import com.brivofen.android.ottplayer.databasemodule.DBManager
-import com.brivofen.android.ottplayer.databasemodule.IDBManager
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
 import com.brivofen.android.ottplayer.model.ChannelItem
@@ -48,7 +47,7 @@ object UpdateDbManager {
         // check is skipped.
         val isFrequentCall = currentTimeInSeconds - lastUpdate < CHECK_EPG_UPDATE_MIN_DELTA_IN_SECONDS
         if (context != null && !isFrequentCall) {
-            (DBManager.getInstance(context.applicationContext) as IDBManager).getFirstTimeWithoutFutureEpgs(
+            DBManager.getInstance(context.applicationContext).getFirstTimeWithoutFutureEpgs(
                     channelIds = channelList.mapNotNull { c -> c.id },
                     currentTimeSeconds = currentTimeInSeconds,
                     completion = CheckForEpgUpdateCallback(currentTimeInSeconds, context))
