@@ -133,7 +133,7 @@ public abstract class BaseChannelController {
 
         ChannelItem channelItem = channelsList.get(channelIndex);
 
-        return (long)channelItem.getCategory();
+        return channelItem.getCategory();
     }
 
     /**
@@ -210,14 +210,14 @@ public abstract class BaseChannelController {
         return channelsList;
     }
 
-    public ArrayList<DeviceSettingsChannelItem> getDeviceSettingsChannelList(boolean includeResolution) {
+    public ArrayList<DeviceSettingsChannelItem> getDeviceSettingsChannelList(boolean isAdaptiveStreaming) {
         if (channelsList == null) {
             return null;
         }
 
         ArrayList<DeviceSettingsChannelItem> deviceChannels = new ArrayList<>();
         for (ChannelItem channelItem : channelsList) {
-            DeviceSettingsChannel deviceSettingsChannel = DeviceSettingsChannel.getDeviceSettingsChannelFromChannel(channelItem, includeResolution);
+            DeviceSettingsChannel deviceSettingsChannel = DeviceSettingsChannel.getDeviceSettingsChannelFromChannel(channelItem, isAdaptiveStreaming);
 
             // The device settings report a temporarily unlocked channel as locked. This keeps a
             // temporary unlock from being saved as a permanent one.
@@ -791,16 +791,16 @@ public abstract class BaseChannelController {
     }
 
     public ArrayList<String> getAllLockedInvisibleChannelsNames() {
-        ArrayList<String> protectedChannelsIDs;
-        protectedChannelsIDs = new ArrayList<>();
+        ArrayList<String> protectedChannelsNames;
+        protectedChannelsNames = new ArrayList<>();
         ArrayList<ChannelItem> channels = getChannelsList();
 
         for (ChannelItem channel : channels) {
             if (channel.isLocked() || !channel.isVisible()) {
-                protectedChannelsIDs.add(channel.getName());
+                protectedChannelsNames.add(channel.getName());
             }
         }
-        return protectedChannelsIDs;
+        return protectedChannelsNames;
     }
 
     public ArrayList<ChannelItem> getAllVisibleChannels() {
