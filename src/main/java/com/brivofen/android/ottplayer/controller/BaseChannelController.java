@@ -428,7 +428,7 @@ public abstract class BaseChannelController {
 
     private void changeChannelVideo() {
         for (ChannelItem channelItem : channelsList) {
-            channelItem.setVideoIsChanedByUser(false);
+            channelItem.setVideoIsChangedByUser(false);
             channelItem.setResolution("auto");
         }
     }
@@ -598,7 +598,7 @@ public abstract class BaseChannelController {
                 ChannelItem item = new ChannelItem(finalChannel, channelItem.getChannelSettings());
                 item.setAudioIsChangedByUser(channelItem.getChannelInfo().getAudioIsChangedByUser());
                 item.setAreSubtitlesChangedByUser(channelItem.getChannelInfo().getSubtitlesAreChangedByUser());
-                item.setVideoIsChanedByUser(channelItem.getChannelInfo().getResolutionIsChangedByUser());
+                item.setVideoIsChangedByUser(channelItem.getChannelInfo().getResolutionIsChangedByUser());
 
                 channelList.add(item);
                 break;

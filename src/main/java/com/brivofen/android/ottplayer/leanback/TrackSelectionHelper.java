@@ -177,7 +177,7 @@ public final class TrackSelectionHelper {
         // A global default other than "und" overrides the channel value, unless the user changed
         // video on this channel.
         boolean isDefaultGlobal = !ChannelController.INSTANCE.getDefaultSettings().getVideo().equals(UNDETERMINED_TRACK_SELECTION);
-        String resolution = !channel.getVideoIsChanedByUser() && isDefaultGlobal
+        String resolution = !channel.getVideoIsChangedByUser() && isDefaultGlobal
                             ? ChannelController.INSTANCE.getDefaultSettings().getVideo()
                             : resolutionFromChannel;
         return resolution;
@@ -355,7 +355,7 @@ public final class TrackSelectionHelper {
                 channel.setAudio(updateTrackSelection);
                 break;
             case C.TRACK_TYPE_VIDEO:
-                channel.setVideoIsChanedByUser(true);
+                channel.setVideoIsChangedByUser(true);
                 //FOR NOW USE RESOLUTION IN WIDTHxHEIGHT FORMAT
                 channel.setResolution(trackSelection);
                 break;

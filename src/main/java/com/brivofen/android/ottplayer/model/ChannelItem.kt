@@ -70,7 +70,7 @@ class ChannelItem {
             channelInfo?.audio = audio
         }
     var areSubtitlesChangedByUser = false
-    var videoIsChanedByUser = false
+    var videoIsChangedByUser = false
     var subtitles: String?
         get() = channelInfo?.subtitles
         set(subtitles) {

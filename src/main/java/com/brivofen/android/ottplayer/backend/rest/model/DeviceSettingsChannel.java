@@ -105,7 +105,7 @@ public class DeviceSettingsChannel {
         channel.resolution = isAdaptiveStreaming ? "auto" : item.getResolution();
 
         channel.audioIsChangedByUser = item.getAudioIsChangedByUser();
-        channel.resolutionIsChangedByUser = item.getVideoIsChanedByUser();
+        channel.resolutionIsChangedByUser = item.getVideoIsChangedByUser();
         channel.subtitlesAreChangedByUser = item.getAreSubtitlesChangedByUser();
 
         return channel;
