@@ -72,7 +72,7 @@ class DBManager private constructor(context: Context) : IDBManager {
     private fun epgValues(m: EpgDbModel) = ContentValues().apply {
         put("chan_id", m.channelId); put("start", m.start); put("stop", m.stop); put("major_category", m.majorCategory)
         put("title", m.title); put("chan_name", m.channelName); put("vendor_subtitle", m.vendorSubtitle); put("valid", m.valid)
-        put("categories", m.categoties?.let { gson.toJson(it) }); put("year", m.year); put("original_title", m.originalTitle)
+        put("categories", m.categories?.let { gson.toJson(it) }); put("year", m.year); put("original_title", m.originalTitle)
         put("short_summary", m.shortSummary); put("country", m.country?.let { gson.toJson(it) })
         put("actors", m.actors?.let { gson.toJson(it) }); put("episode", m.episode); put("season", m.season)
         put("age_restriction", m.ageRestriction); put("overall_rating", m.overallRating); put("cover", m.cover)

@@ -59,7 +59,7 @@ fun mapEpgDbModel(model: EpgDbModel) = EPG(
         model.channelName,
         model.channelId,
         model.vendorSubtitle,
-        model.categoties,
+        model.categories,
         EpgNumeration(model.episode, model.season),
         model.ageRestriction,
         model.actors,

@@ -13,7 +13,7 @@ data class EpgDbModel(
         val channelId: String?,
         val vendorSubtitle: String?,
         val valid: Long,
-        val categoties: List<String>?,
+        val categories: List<String>?,
         val year: String?,
         val originalTitle: String?,
         val shortSummary: String?,

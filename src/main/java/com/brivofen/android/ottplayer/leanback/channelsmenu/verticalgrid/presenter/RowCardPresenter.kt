@@ -119,7 +119,7 @@ class RowCardPresenter : Presenter() {
 
         // At most three subcategories for the current show, joined by bullets after the major
         // category, e.g. "News | Politics • World".
-        val categories = epg.categoties?.take(3)
+        val categories = epg.categories?.take(3)
         val epgCategoryString = categories?.joinToString(" • ")
 
         val category =
@@ -143,7 +143,7 @@ class RowCardPresenter : Presenter() {
         rootView.setNextEpgTime(time)
         rootView.setNextEpgTitle(epg.title)
         // The next show lists only its first subcategory.
-        val categories = epg.categoties?.take(1)
+        val categories = epg.categories?.take(1)
         val epgCategoryString = categories?.joinToString(" • ")
 
         val category = if (epgCategoryString.isNullOrEmpty()) epg.majorCategory else "${epg.majorCategory} | $epgCategoryString"
