@@ -325,7 +325,7 @@ public class EpgGridTest {
     public void rowsFillGapsStayInStepWithTheChannelsAndFollowTheTimeAxis() {
         TvStandIn tv = player();
         DBManager db = DBManager.Companion.getInstance(RuntimeEnvironment.getApplication());
-        List<EpgDbModel> news = db.getSortedEpgsAcs(Arrays.asList("101"), 0).get("101");
+        List<EpgDbModel> news = db.getSortedEpgsAsc(Arrays.asList("101"), 0).get("101");
         long end = news.get(news.size() - 1).getStop();
         db.updateEPGs(Arrays.asList(programme("101", end + 3600, end + 7200), programme("101", end + 3 * 3600, end + 4 * 3600)), null);
         Channel info = new Gson().fromJson(new Gson().toJson(channel("101").getChannelInfo()), Channel.class);

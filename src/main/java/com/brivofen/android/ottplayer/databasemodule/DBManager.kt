@@ -152,10 +152,10 @@ class DBManager private constructor(context: Context) : IDBManager {
     override fun getSortedEpgsDesc(channelId: String, currentServerTime: Long, onLoadFinished: (List<EpgDbModel>) -> Unit) =
             load({ epgs("e.chan_id = ? ORDER BY e.start DESC", listOf(channelId)) }, onLoadFinished)
 
-    override fun getSortedEpgsAcs(channelId: String, onLoadFinished: (List<EpgDbModel>) -> Unit) =
+    override fun getSortedEpgsAsc(channelId: String, onLoadFinished: (List<EpgDbModel>) -> Unit) =
             load({ epgs("e.chan_id = ? ORDER BY e.start", listOf(channelId)) }, onLoadFinished)
 
-    override fun getSortedEpgsAcs(channelIds: List<String>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>> {
+    override fun getSortedEpgsAsc(channelIds: List<String>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>> {
         val map = channelIds.associateWith { mutableListOf<EpgDbModel>() }
         epgs("e.chan_id IN (${marks(channelIds)}) ORDER BY e.start", channelIds).forEach { map[it.channelId]?.add(it) }
         return map

@@ -22,8 +22,8 @@ interface IDBManager {
      */
     fun updateEPGs(epgList: List<EpgDbModel>, completion: ((success: Boolean) -> Unit)? = null)
     fun getSortedEpgsDesc(channelId: String, currentServerTime: Long, onLoadFinished: (List<EpgDbModel>) -> Unit)
-    fun getSortedEpgsAcs(channelId: String, onLoadFinished: (List<EpgDbModel>) -> Unit)
-    fun getSortedEpgsAcs(channelIds: List<String>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>>
+    fun getSortedEpgsAsc(channelId: String, onLoadFinished: (List<EpgDbModel>) -> Unit)
+    fun getSortedEpgsAsc(channelIds: List<String>, currentServerTime: Long): Map<String, MutableList<EpgDbModel>>
 
     fun getFavoriteAssets(favoriteAssetsKeys: List<EpgFavoriteInfoDbModel>, currentServerTime: Long, onLoadFinishedCallback: (List<EpgDbModel>) -> Unit)
 

@@ -940,7 +940,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                     val channelIds = channelsList.mapNotNull { it.id }
                     // Programs come sorted in ascending order, starting from the current server
                     // time in seconds.
-                    val channelIdsToEpgMap = dbInstance.getSortedEpgsAcs(channelIds, ServerTimeHelper.getCurrentTimeInSecconds())
+                    val channelIdsToEpgMap = dbInstance.getSortedEpgsAsc(channelIds, ServerTimeHelper.getCurrentTimeInSecconds())
 
                     if (!(isAdded || activity != null)) {
                         return HashMap()
