@@ -20,7 +20,7 @@ public class FormatterHelper {
      */
     public static final String LEADING_ZEROS_3_DIGIT_FORMAT = "%03d";
     public static final SimpleDateFormat DEFAULT_FORMAT_DATE = new SimpleDateFormat("dd.MM.yyyy");
-    public static final SimpleDateFormat DEFALT_FORMAT_DATE_SHORT = new SimpleDateFormat("dd.MM.yy");
+    public static final SimpleDateFormat DEFAULT_FORMAT_DATE_SHORT = new SimpleDateFormat("dd.MM.yy");
     public static final SimpleDateFormat SHORT_FORMAT_DATE = new SimpleDateFormat("dd MMMM");
     public static final SimpleDateFormat SHORT_MONTH_FORMAT_DATE = new SimpleDateFormat("dd MMM");
     public static final SimpleDateFormat DEFAULT_FORMAT_TIME = new SimpleDateFormat("HH:mm");
@@ -58,8 +58,8 @@ public class FormatterHelper {
     }
 
     public static String formatDateShort(long date) {
-        DEFALT_FORMAT_DATE_SHORT.setTimeZone(TimeZone.getTimeZone(TimeUtil.INSTANCE.getCurrentTimeZone()));
-        return DEFALT_FORMAT_DATE_SHORT.format(date);
+        DEFAULT_FORMAT_DATE_SHORT.setTimeZone(TimeZone.getTimeZone(TimeUtil.INSTANCE.getCurrentTimeZone()));
+        return DEFAULT_FORMAT_DATE_SHORT.format(date);
     }
 
     public static String formatDateToMinutes(long date) {
