@@ -71,11 +71,11 @@ object EPGInfoUtil {
     }
 
     /**
-     * Season and episode ("S2 E5", each left out when not positive) followed by s; "" when all
+     * Season and episode ("S2 E5", each left out when not positive) followed by suffix; "" when all
      * are missing.
      */
-    fun getSeasonText(context: Context, numeration: EpgNumeration?, s: String): String = listOfNotNull(
+    fun getSeasonText(context: Context, numeration: EpgNumeration?, suffix: String): String = listOfNotNull(
             numeration?.seasonNumber?.toIntOrNull()?.takeIf { it > 0 }?.let { context.getString(R.string.epg_info_title_view_season_format, it) },
             numeration?.episodeNumber?.toIntOrNull()?.takeIf { it > 0 }?.let { context.getString(R.string.epg_info_title_view_episode_format, it) },
-            s.takeIf { it.isNotEmpty() }).joinToString(" ")
+            suffix.takeIf { it.isNotEmpty() }).joinToString(" ")
 }
