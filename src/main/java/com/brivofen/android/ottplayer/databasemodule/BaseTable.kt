@@ -111,12 +111,12 @@ abstract class BaseTable {
         }
     }
 
-    private fun join(str: List<String>, delimeter: String): String {
-        // super simple join concatenating all array elements separated by #delimter#
+    private fun join(items: List<String>, delimiter: String): String {
+        // super simple join concatenating all array elements separated by #delimiter#
         val builder = StringBuilder()
-        str.forEachIndexed { index, item ->
+        items.forEachIndexed { index, item ->
             if (index!= 0)
-                builder.append(delimeter)
+                builder.append(delimiter)
             builder.append(item)
         }
         return builder.toString()
