@@ -232,7 +232,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // survive.
         searchHandler.removeCallbacksAndMessages(null)
 
-        cancelSearchListener?.onCancelSerarch()
+        cancelSearchListener?.onCancelSearch()
 
         // The request fires 900 ms after the last keystroke; typing again within that window
         // restarts the wait, so only the final text is sent.

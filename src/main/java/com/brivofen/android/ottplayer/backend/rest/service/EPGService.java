@@ -18,7 +18,7 @@ public class EPGService extends ARestService {
      * Cancels the search it was returned for.
      */
     public interface CancelSearchListener {
-        void onCancelSerarch();
+        void onCancelSearch();
     }
 
     public void getEPG(String id, WrapperCallback<List<EPGItem>> callback, IApi iApi) {
