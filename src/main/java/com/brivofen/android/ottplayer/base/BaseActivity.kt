@@ -34,7 +34,7 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
     private var shutDownTimerTask: TimerTask? = null
     private var inactivityDialog: Dialog? = null
     private var countdownSecondsPassed = 0
-    internal var hasReminderDialod = false
+    internal var hasReminderDialog = false
 
     private val receiver = ShutdownReceiver()
 
@@ -200,24 +200,24 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
         reminderFragment.onPlayChannelClick = {
             playChannel(reminder.channelId)
             ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
-            hasReminderDialod = false
+            hasReminderDialog = false
         }
         reminderFragment.onSnoozeClick = {
             ReminderHelper.snoozeReminder(reminder, dbManager)
-            hasReminderDialod = false
+            hasReminderDialog = false
         }
         reminderFragment.onDismissListener = {
             ToastUtil.showStyledToastMessage(this, getString(R.string.reminder_removed))
             ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
-            hasReminderDialod = false
+            hasReminderDialog = false
         }
 
         // Only one reminder dialog is shown at a time. A reminder arriving while one is open gets
         // no dialog, and its reminder is neither snoozed nor deleted here.
-        if (!hasReminderDialod) {
+        if (!hasReminderDialog) {
             reminderFragment.show(supportFragmentManager,
                 "TAG_REMINDER_DIALOG")
-            hasReminderDialod = true
+            hasReminderDialog = true
         }
     }
 
