@@ -100,7 +100,7 @@ class LoginActivity : BaseLoginActivity() {
 
     companion object {
         const val PROPERTY_ETH_MAC = "ro.boot.mac"
-        const val PROPERTY_PD_MAC = "ro.product.version"
+        const val PROPERTY_PRODUCT_VERSION = "ro.product.version"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -469,16 +469,16 @@ class LoginActivity : BaseLoginActivity() {
             //@formatter:off
         loginButton?.setOnKeyListener { view, keyCode, keyEvent -> this.onLoginButtonKeyEvent(view,keyCode,keyEvent) }
         loginButton?.setOnClickListener {
-           val s_username = userNameInput?.text?.toString()
-           val s_password = passwordInput?.text?.toString()
+           val username = userNameInput?.text?.toString()
+           val password = passwordInput?.text?.toString()
             // Both fields must be filled; otherwise focus returns to the user name.
-            if (s_username.isNullOrEmpty() || s_password.isNullOrEmpty()) {
+            if (username.isNullOrEmpty() || password.isNullOrEmpty()) {
                 val message = getString(R.string.please_fill_fields)
                 ToastUtil.showStyledToastMessage(this, message)
                 userNameInput?.requestFocus()
             } else {
-                BaseApplication.setCrashlyticsUserIdentifier(s_username)
-                executeLoginWithUsernameAndPassword(s_username, s_password)
+                BaseApplication.setCrashlyticsUserIdentifier(username)
+                executeLoginWithUsernameAndPassword(username, password)
             }
          }
             //@formatter:on
@@ -531,7 +531,7 @@ class LoginActivity : BaseLoginActivity() {
     }
 
     private val productVersion: String?
-        get() = getSystemProperties(PROPERTY_PD_MAC)
+        get() = getSystemProperties(PROPERTY_PRODUCT_VERSION)
 
     private val macAddress: String?
         get() {
