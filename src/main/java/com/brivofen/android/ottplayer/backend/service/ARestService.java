@@ -73,8 +73,8 @@ public abstract class ARestService {
      * The single flag sets both default error handling and showing the dialog. Passing false gives
      * the callback every non-2xx response untouched.
      */
-    public ProxyCallback(WrapperCallback<T> realcallback, boolean customErrorHandling) {
-      this(realcallback, customErrorHandling, customErrorHandling);
+    public ProxyCallback(WrapperCallback<T> realcallback, boolean useDefaultErrorHandling) {
+      this(realcallback, useDefaultErrorHandling, useDefaultErrorHandling);
     }
 
     public ProxyCallback(WrapperCallback<T> realcallback, boolean useDefaultErrorHandling, boolean showErrorDialog) {
@@ -143,7 +143,7 @@ public abstract class ARestService {
           case 200021:
             // The session-limit screen replaces the task, so no dialog is shown and the callback
             // is never invoked.
-            goToInvalidateToken();
+            goToSessionLimitExceeded();
             return;
           default:
             break;
@@ -252,7 +252,7 @@ public abstract class ARestService {
     }
   }
 
-  private void goToInvalidateToken() {
+  private void goToSessionLimitExceeded() {
     Context context = BaseApplication.getAppContext();
 
     Intent intent = new Intent(context, SessionLimitExceededActivity.class);
