@@ -208,16 +208,16 @@ public void checkForValidToken(ARestService.WrapperCallback<Void> callback, bool
   /**
    * Fire-and-forget: no callback is passed to the service.
    */
-  public void saveUserPin(final GlobalChannelSettings DeviceSettingsRequest) {
-    settingsService.saveUserPin(DeviceSettingsRequest, iApi);
+  public void saveUserPin(final GlobalChannelSettings globalChannelSettings) {
+    settingsService.saveUserPin(globalChannelSettings, iApi);
   }
 
   public void getGlobalSettings(ARestService.WrapperCallback<DefaultSettingsResponse> callback) {
     settingsService.getGlobalDefaultSettingsList(callback, iApi);
   }
 
-  public void saveGlobalSettings(final DefaultSettings PostGlobalSettings) {
-    settingsService.saveDefaultSettingsLists(PostGlobalSettings, iApi);
+  public void saveGlobalSettings(final DefaultSettings defaultSettings) {
+    settingsService.saveDefaultSettingsLists(defaultSettings, iApi);
   }
 
   public void getDefaultSubsList(ARestService.WrapperCallback<GlobalSettingsListResponse> callback) {
@@ -244,8 +244,8 @@ public void checkForValidToken(ARestService.WrapperCallback<Void> callback, bool
 
 //  #region FilteredResultsService methods
 
-  public void getFilteredResults(String filter, String filterType, ARestService.WrapperCallback<EPGResponseNew> callback){
-     filteredResultsService.getFilteredResult(filter, filterType, callback, iApi);
+  public void getFilteredResults(String category, String subcategory, ARestService.WrapperCallback<EPGResponseNew> callback){
+     filteredResultsService.getFilteredResult(category, subcategory, callback, iApi);
   }
 
   public void getMostWatchedShows(ARestService.WrapperCallback<EPGResponseNew> callback, boolean reloadFromCache){
