@@ -46,6 +46,7 @@ import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.distribute.Distribute
 import com.microsoft.appcenter.distribute.DistributeListener
 import com.microsoft.appcenter.distribute.ReleaseDetails
+import com.microsoft.appcenter.distribute.UpdateAction
 
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -131,27 +132,27 @@ abstract class BaseLoginActivity : BaseActivity() {
     private fun onLoginSuccess(username: String, password: String, result: LoginDataWrapper, requestDurationInMillis: Long) {
         val trace = TraceHelper.getTrace("Loading Screen")
         trace?.start()
-        SecuredSharedPrefsHelper.putSecureString("loginUsername",
+        SecuredSharedPrefsHelper.putSecureString(LOGIN_USERNAME,
             username,
             this,
             appsPreferences)
-        SecuredSharedPrefsHelper.putSecureString("loginPassword",
+        SecuredSharedPrefsHelper.putSecureString(LOGIN_PASSWORD,
             password,
             this,
             appsPreferences)
-        SecuredSharedPrefsHelper.putSecureString("login_token",
+        SecuredSharedPrefsHelper.putSecureString(LOGIN_TOKEN,
             result.accessToken,
             this,
             appsPreferences)
-        if (username != appsPreferences.getString("lastUsername", null)) {
-            appsPreferences.edit().putString("lastUsername", username).apply()
+        if (username != appsPreferences.getString(LAST_USED_USERNAME, null)) {
+            appsPreferences.edit().putString(LAST_USED_USERNAME, username).apply()
         }
         if (passwordInput != null) {
             passwordInput!!.setText("")
         }
         // expiresIn is in seconds, so it is scaled to milliseconds before being added to server
         // time; e.g. 3600 becomes 3,600,000 ms, one hour after ServerTimeHelper's current time.
-        val tokenLifeInMillis = (result.expiresIn * 1000.toLong()).toLong()
+        val tokenLifeInMillis = result.expiresIn * 1000L
         val tokenExpireTime = ServerTimeHelper.getCurrentTime() + tokenLifeInMillis
         appsPreferences.edit().putLong("token_expire_time", tokenExpireTime).apply()
         AuthenticationManager.getInstance().setLoginData(result)
@@ -248,7 +249,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                             // dialog.
                             if (!releaseDetails.isMandatoryUpdate) {
                                 // -2 postpones the optional update
-                                mHandler.post { Distribute.notifyUpdateAction(-2) }
+                                mHandler.post { Distribute.notifyUpdateAction(UpdateAction.POSTPONE) }
                                 return true
                             }
                             return false
@@ -443,17 +444,17 @@ abstract class BaseLoginActivity : BaseActivity() {
                 }
                 ServerTimeHelper.onServerTimeReceived(configResponse.data!!.serverTime)
                 val now = System.currentTimeMillis()
-                val adapter = appsPreferences.edit()
+                val editor = appsPreferences.edit()
                 // Builds the base URL as baseUrl/apiVersion/ (one slash between them) and stores it
                 // with the fetch time so a later failed download can reuse it.
                 baseUrl = configResponse.data!!.baseUrl?.trimEnd('/') + "/" + configResponse.data!!.apiVersion + "/"
-                adapter.putString("base_url", baseUrl)
-                adapter.putLong("base_url_last_timestamp", now)
-                adapter.putString("loginDomain", configResponse.data!!.loginDomain)
-                adapter.putString("hockey_app_id", configResponse.data!!.hockeyAppId)
+                editor.putString("base_url", baseUrl)
+                editor.putLong("base_url_last_timestamp", now)
+                editor.putString("loginDomain", configResponse.data!!.loginDomain)
+                editor.putString("hockey_app_id", configResponse.data!!.hockeyAppId)
                 // commit writes the values synchronously so they are saved before the API is set
                 // up with the new base URL.
-                adapter.commit()
+                editor.commit()
                 val config = ConfigDbModel(baseUrl, now, configResponse.data!!.loginDomain, configResponse.data!!.hockeyAppId)
                 DBManager.getInstance(this@BaseLoginActivity).updateConfig(config)
             } else {
