@@ -55,7 +55,7 @@ object OkHttpClientSingleton {
                             // unreadable entries are skipped silently.
                             @Suppress("NAME_SHADOWING") val resource = Integer.parseInt(resource)
                             val cert = certificateFactory.generateCertificate(context.resources.openRawResource(resource)) as X509Certificate
-                            rawXmlResources.add(cert as X509Certificate)
+                            rawXmlResources.add(cert)
                         } catch (ignored: Exception) {
                         }
                     }

@@ -12,8 +12,8 @@ object TraceHelper {
 
     // create new trace and (if startTrace == true) - start it. if trace already exists - just starts it when startTrace == true.
     fun addNewTrace(key: String, startTrace: Boolean = false) {
-        val getTrace = traces.get(key)
-        if (getTrace != null) {
+        val trace = traces.get(key)
+        if (trace != null) {
             if (startTrace) {
                 traces.get(key)?.start()
             }
