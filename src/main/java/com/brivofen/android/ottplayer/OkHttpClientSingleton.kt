@@ -35,11 +35,11 @@ object OkHttpClientSingleton {
 
     // Before Android N the network security config is not applied by the platform, so its certificates are loaded manually
     private fun getHandshakeCertificates(context: Context): HandshakeCertificates? {
-        var rawXmlResources: ArrayList<X509Certificate>? = null
+        var rawCertificates: ArrayList<X509Certificate>? = null
         // On N and later this returns null, leaving trust to the platform.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
-                rawXmlResources = ArrayList()
+                rawCertificates = ArrayList()
                 val certificateFactory = CertificateFactory.getInstance("X.509")
                 val parser = NetworkSecurityConfigXmlParser()
                 val xmlResourceParser = context.resources.getXml(R.xml.network_security_config)
@@ -55,7 +55,7 @@ object OkHttpClientSingleton {
                             // unreadable entries are skipped silently.
                             @Suppress("NAME_SHADOWING") val resource = Integer.parseInt(resource)
                             val cert = certificateFactory.generateCertificate(context.resources.openRawResource(resource)) as X509Certificate
-                            rawXmlResources.add(cert)
+                            rawCertificates.add(cert)
                         } catch (ignored: Exception) {
                         }
                     }
@@ -63,10 +63,10 @@ object OkHttpClientSingleton {
 
                 // Null when neither system nor raw certificates were found, so the default trust
                 // stays in force.
-                return if (containsSystemCertificates || rawXmlResources.isNotEmpty()) {
+                return if (containsSystemCertificates || rawCertificates.isNotEmpty()) {
                     val handshakeCertificatesBuilder = HandshakeCertificates.Builder()
-                    for (rawResource in rawXmlResources) {
-                        handshakeCertificatesBuilder.addTrustedCertificate(rawResource)
+                    for (certificate in rawCertificates) {
+                        handshakeCertificatesBuilder.addTrustedCertificate(certificate)
                     }
                     if (containsSystemCertificates) {
                         handshakeCertificatesBuilder.addPlatformTrustedCertificates()
