@@ -185,12 +185,8 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         loadGridInfo(currentChannelId)
         updateHourLine()
 
-        val calendar = Calendar.getInstance().also {
-            it.timeInMillis = ServerTimeHelper.getCurrentTime()
-        }
-        // The value is in milliseconds despite the name. It lines the first tick up with the next
-        // whole minute of the device clock.
-        val msLeftTillNextMinute = getSecondsTillNextMinute()
+        // Lines the first tick up with the next whole minute of the device clock.
+        val msLeftTillNextMinute = getMillisTillNextMinute()
 
         triggerTimeHandler(msLeftTillNextMinute)
     }
@@ -219,7 +215,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         // The minute tick that onStop cancelled starts again; the chain armed by onViewCreated is
         // replaced, so only one runs.
         timeHandler.removeCallbacksAndMessages(null)
-        triggerTimeHandler(getSecondsTillNextMinute())
+        triggerTimeHandler(getMillisTillNextMinute())
     }
 
     override fun getMainFragmentAdapter(): BrowseSupportFragment.MainFragmentAdapter<*> {
@@ -230,8 +226,8 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         return fragmentAdapter
     }
 
-    private fun getSecondsTillNextMinute(): Long {
-        // Returns milliseconds. For example, at second 42 it returns (60 - 42) * 1000 = 18000.
+    private fun getMillisTillNextMinute(): Long {
+        // For example, at second 42 it returns (60 - 42) * 1000 = 18000.
         val secs = 60 - Calendar.getInstance().get(Calendar.SECOND)
         return secs * 1000L
     }
@@ -316,11 +312,11 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
             // half_hour_width / 30 gives pixels per minute. The margin is the minutes since the
             // left edge times that. For example, 300 px per half hour gives 10 px/min, and 75 min
             // gives a 750 px margin.
-            val widthOf30Mins = resources.getDimension(R.dimen.half_hour_width).toInt() / 30
-            val marginSeconds = ((timestamp - firstShownTimestamp) / 60000 * widthOf30Mins).toInt()
+            val widthOfMinute = resources.getDimension(R.dimen.half_hour_width).toInt() / 30
+            val marginPixels = ((timestamp - firstShownTimestamp) / 60000 * widthOfMinute).toInt()
             // Near the left edge, a label centred on the line would spill past the grid. It is
             // pinned to the time column's end instead.
-            if (marginSeconds < resources.getDimension(R.dimen.current_hour_text_view_width) / 2) {
+            if (marginPixels < resources.getDimension(R.dimen.current_hour_text_view_width) / 2) {
                 constraintSet.apply {
                     connect(
                             R.id.currentHourTextView,
@@ -361,7 +357,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
             constraintSet.setMargin(
                     R.id.hourLineView,
                     ConstraintSet.START,
-                    marginSeconds
+                    marginPixels
             )
             requireView().findViewById<ConstraintLayout>(R.id.epgFragmentParent).setConstraintSet(constraintSet)
 
@@ -378,7 +374,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
             val keyListener = requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).keyDispatcherState
             // Routes the event to this class's onKeyDown/onKeyUp/onKeyLongPress using the channels
             // list's dispatcher state. That is what makes long-press tracking of DPAD_CENTER work.
-            val yes = event.dispatch(this, keyListener, this)
+            val handled = event.dispatch(this, keyListener, this)
             if (event.action == KeyEvent.ACTION_UP) {
                 // An ACTION_UP after a long press arrives cancelled. Returning false here stops a
                 // long press from also acting as a click.
@@ -386,8 +382,8 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                     return false
                 }
 
-                if (yes) {
-                    return yes
+                if (handled) {
+                    return handled
                 }
             }
         }
@@ -543,7 +539,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
                 // do nothing. Anything else is played.
                 val currentTimestamp = ServerTimeHelper.getCurrentTimeInSecconds()
                 if (epgItem.start > currentTimestamp) {
-                    getActivity()?.let {
+                    activity?.let {
                         ReminderHelper.handleReminderClick(
                             epgItem,
                             it,
@@ -594,8 +590,8 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
 
             // Near the bottom, the next quarter-window of channels after the last loaded one is
             // appended. Their EPG rows arrive asynchronously.
-            val currentChannelInSubList = channelsList.indexOfFirst { it.channelNumber == channelsDataList.last().channelNumber }
-            val firstIndexAfter = currentChannelInSubList + 1
+            val lastLoadedChannelIndex = channelsList.indexOfFirst { it.channelNumber == channelsDataList.last().channelNumber }
+            val firstIndexAfter = lastLoadedChannelIndex + 1
             if (firstIndexAfter < channelsList.size) {
                 val lastElementIndex = firstIndexAfter + VISIBLE_CHANNELS_COUNT / 4
                 val lastIndexAfter = if (lastElementIndex > channelsList.size) channelsList.size else lastElementIndex
@@ -936,7 +932,7 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         val asyncTask = object : AsyncTask<Void, Void, Map<String, List<EpgDbModel>>>() {
             override fun doInBackground(vararg param: Void): Map<String, List<EpgDbModel>> {
                 context?.let {
-                    val dbInstance = DBManager.Companion.getInstance(it)
+                    val dbInstance = DBManager.getInstance(it)
                     val channelIds = channelsList.mapNotNull { it.id }
                     // Programs come sorted in ascending order, starting from the current server
                     // time in seconds.
@@ -1328,9 +1324,9 @@ class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPro
         if (targetTranslationY != requireView().findViewById<ImageView>(R.id.backImage).translationY) {
             val animatorSet = AnimatorSet()
 
-            val currentHourObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.backImage), "translationY", targetTranslationY)
-            val currentImageObjectAnimator = ObjectAnimator.ofFloat(requireView().findViewById<TextView>(R.id.backText), "translationY", targetTranslationY)
-            animatorSet.playTogether(currentHourObjectAnimator, currentImageObjectAnimator)
+            val backImageAnimator = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.backImage), "translationY", targetTranslationY)
+            val backTextAnimator = ObjectAnimator.ofFloat(requireView().findViewById<TextView>(R.id.backText), "translationY", targetTranslationY)
+            animatorSet.playTogether(backImageAnimator, backTextAnimator)
             animatorSet.duration = 100
             animatorSet.start()
         }
