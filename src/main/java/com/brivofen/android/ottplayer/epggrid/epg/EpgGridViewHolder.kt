@@ -52,7 +52,7 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
         // A paid channel (access 0) is hidden even when unlocked, and its text takes priority over
         // the locked text.
         val isHidden = locked || access == 0
-        prepareEPGFieldsLockedPainChannel(isHidden)
+        prepareEpgFieldsLockedPaidChannel(isHidden)
 
         val newText: String = when {
             access == 0 -> itemView.context.resources.getString(R.string.paid_channel)
@@ -102,11 +102,11 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
 
 
     private fun updateLockedStatus(isLocked: Boolean) {
-        prepareEPGFieldsLockedPainChannel(isLocked)
+        prepareEpgFieldsLockedPaidChannel(isLocked)
         itemView.findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = itemView.context.resources.getString(R.string.locked_channel)
     }
 
-    private fun prepareEPGFieldsLockedPainChannel(isRestricted: Boolean) {
+    private fun prepareEpgFieldsLockedPaidChannel(isRestricted: Boolean) {
         val visibility = if (isRestricted) View.VISIBLE else View.GONE
         val color = if (isRestricted) R.color.channel_holder_background else R.color.transparent
         itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, color))
@@ -180,15 +180,15 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChannelUnlocked(event: UnlockChannelEvent) {
         // Like onBind, EPGs are reloaded only for a row that is not empty, locked or paid.
-        val locked = channelEpgModel ?: return
+        val model = channelEpgModel ?: return
         
-        locked. gridVisibleIsLocked = locked.isLocked.invoke()
+        model.gridVisibleIsLocked = model.isLocked.invoke()
         
-        updateLockedPaidStatus(locked.gridVisibleIsLocked, locked.access)
-        if (locked.epgItem.isEmpty() || locked.gridVisibleIsLocked || locked.access == 0) return
+        updateLockedPaidStatus(model.gridVisibleIsLocked, model.access)
+        if (model.epgItem.isEmpty() || model.gridVisibleIsLocked || model.access == 0) return
         val epgAdapter = itemView.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter as SingleEpgAdapter
-        loadEpgData(locked,epgAdapter)
-        showEpgs(locked)
+        loadEpgData(model,epgAdapter)
+        showEpgs(model)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -124,8 +124,8 @@ class SingleEpgViewHolder(view: View) : BaseViewHolder<EPG>(view) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onScroll(event: HorizontalScrollEvent) {
         this.startTime = event.newStartTime
-        val startTime = (this.epg?.start ?: 0) * 1000
-        setMargin(calculateMarginStart(this.startTime ?: 0, startTime))
+        val epgStartTime = (this.epg?.start ?: 0) * 1000
+        setMargin(calculateMarginStart(this.startTime ?: 0, epgStartTime))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -177,16 +177,16 @@ class SingleEpgViewHolder(view: View) : BaseViewHolder<EPG>(view) {
      * Both arguments are epoch milliseconds, unlike EPG.start and stop, which are seconds. Callers
      * multiply by 1000 first.
      */
-    private fun calculateMarginStart(startTime: Long, startTime2: Long): Int = with(itemView) {
+    private fun calculateMarginStart(startTime: Long, epgStartTime: Long): Int = with(itemView) {
         // Whole minutes that the visible window start lies past the event start. A negative value
         // means the event begins inside the window.
-        val minDiff = (startTime - startTime2) / 60000
-        val minute = context.resources.getDimension(R.dimen.half_hour_width)
+        val minDiff = (startTime - epgStartTime) / 60000
+        val halfHourWidth = context.resources.getDimension(R.dimen.half_hour_width)
         val minimum = context.resources.getDimension(R.dimen.single_epg_title_margin_start).toInt()
         // For example, a window starting 45 minutes after the event gives 45 * (half_hour_width /
         // 30) plus the base margin, so the title stays in view while the event's left edge is
         // scrolled off.
-        val finalMargin = (minDiff * (minute / 30)).toInt() + minimum
+        val finalMargin = (minDiff * (halfHourWidth / 30)).toInt() + minimum
         // Never below the base margin, so an event starting later than the window start keeps its
         // default inset.
         if (finalMargin >= minimum) finalMargin else minimum
