@@ -82,59 +82,59 @@ class ChannelsMenuActivity : LeanbackActivity() {
         }
     }
 
-    override fun dispatchKeyEvent(motionEvent: KeyEvent?): Boolean {
-        if (motionEvent == null) return false
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        if (event == null) return false
         // Every key event, down and up alike, is published to observers before any handling here.
-        keyEventObserver.value = motionEvent
-        if (motionEvent.action == KeyEvent.ACTION_UP) {
+        keyEventObserver.value = event
+        if (event.action == KeyEvent.ACTION_UP) {
             // Only key-up restarts the timer, so a held key counts once, on release.
             resetInactivityCloseMenuTimer()
         }
 
         // The numbers passed on are the menu ids understood by MainMenuBrowseFragment.openMenu
-        when(motionEvent.keyCode){
+        when(event.keyCode){
             KeyEvent.KEYCODE_BACK -> {
-                if (motionEvent.action == KeyEvent.ACTION_UP) {
+                if (event.action == KeyEvent.ACTION_UP) {
                     // Back is consumed only when the fragment handled it on key-up; otherwise the
                     // default back handling runs.
                     if (mainFragment?.onBack() == true) {
                         return true
                     }
                 }
-                return super.dispatchKeyEvent(motionEvent)
+                return super.dispatchKeyEvent(event)
             }
 
             KeyEvent.KEYCODE_MENU,
             KeyEvent.KEYCODE_INFO,
             KeyEvent.KEYCODE_PROG_YELLOW -> {
-                return handleNavigationButtonPressed(motionEvent, 3)
+                return handleNavigationButtonPressed(event, 3)
             }
 
             KeyEvent.KEYCODE_SEARCH -> {
-                return handleNavigationButtonPressed(motionEvent, 2)
+                return handleNavigationButtonPressed(event, 2)
             }
 
             KeyEvent.KEYCODE_SETTINGS,
             KeyEvent.KEYCODE_PROG_RED -> {
-                return handleNavigationButtonPressed(motionEvent, 4)
+                return handleNavigationButtonPressed(event, 4)
             }
 
             KeyEvent.KEYCODE_GUIDE,
             KeyEvent.KEYCODE_PROG_GREEN -> {
-                return handleNavigationButtonPressed(motionEvent, 5)
+                return handleNavigationButtonPressed(event, 5)
             }
 
             KeyEvent.KEYCODE_PROG_BLUE -> {
-                return handleNavigationButtonPressed(motionEvent, 1)
+                return handleNavigationButtonPressed(event, 1)
             }
         }
 
-        return super.dispatchKeyEvent(motionEvent)
+        return super.dispatchKeyEvent(event)
     }
 
-    private fun handleNavigationButtonPressed(motionEvent: KeyEvent, menuId: Int): Boolean {
+    private fun handleNavigationButtonPressed(event: KeyEvent, menuId: Int): Boolean {
         // Opens the menu on key-up only; when openMenu reports true, this activity finishes.
-        if (motionEvent.action == KeyEvent.ACTION_UP) {
+        if (event.action == KeyEvent.ACTION_UP) {
             if (mainFragment?.openMenu(menuId) == true) {
                 finish()
             }
