@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.app.BackgroundManager
 import androidx.leanback.app.CustomBrowseSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.BrowseFrameLayout
 import androidx.leanback.widget.DividerRow
 import androidx.leanback.widget.FocusHighlightHelper
@@ -66,10 +67,10 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
         enableMainFragmentScaling(false)
 
         // Aligns the headers list and disables the header focus highlight
-        headersSupportFragment?.verticalGridView?.windowAlignment = 2
+        headersSupportFragment?.verticalGridView?.windowAlignment = BaseGridView.WINDOW_ALIGN_HIGH_EDGE
         // Window alignment mode 2 with a -1 offset percent is applied on every resume, because the
         // headers grid can be recreated.
-        headersSupportFragment?.verticalGridView?.windowAlignmentOffsetPercent = -1.0f
+        headersSupportFragment?.verticalGridView?.windowAlignmentOffsetPercent = BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED
         headersSupportFragment?.bridgeAdapter?.let {
             FocusHighlightHelper.setupHeaderItemFocusHighlight(it, false)
         }
@@ -90,8 +91,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
             parentView.descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
         }, 100)
 
-        val frameLayoutId = view.findViewById<View?>(R.id.browse_frame)
-        val frameLayout = frameLayoutId as? BrowseFrameLayout
+        val frameLayout = view.findViewById<View?>(R.id.browse_frame) as? BrowseFrameLayout
 
         // Set OnChildFocusListener on BrowseFrameLayout
         val childFocusListener = frameLayout?.onChildFocusListener
@@ -194,8 +194,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
             override fun onHeadersTransitionStart(withHeaders: Boolean) {
                 val mainFragment = mainFragment
                 if (withHeaders && mainFragment is DividerFragment) {
-                    val divider = mainFragment as DividerFragment
-                    divider.setDividerVisibility(true)
+                    mainFragment.setDividerVisibility(true)
                 }
 
                 // Pass string to the callback when starting headers transition
@@ -213,8 +212,7 @@ abstract class AbstractBrowseFragment : CustomBrowseSupportFragment(), DividerFr
             override fun onHeadersTransitionStop(withHeaders: Boolean) {
                 val mainFragment = mainFragment
                 if (!withHeaders && mainFragment is DividerFragment) {
-                    val divider = mainFragment as DividerFragment
-                    divider.setDividerVisibility(false)
+                    mainFragment.setDividerVisibility(false)
                 }
 
                 // Pass the string to the callback when stopping headers transition

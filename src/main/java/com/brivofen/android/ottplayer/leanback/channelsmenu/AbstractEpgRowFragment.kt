@@ -82,13 +82,13 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
      */
     fun createRow(title: String, list: List<EPG>, rowIndex: Long) {
         val activity = activity ?: return
-        val mHeaderItemCat1 = HeaderItem(3338, title)
+        val headerItem = HeaderItem(3338, title)
         val epgCardPresenter = EpgCardPresenter("categories", activity)
         // Closing from a card finishes the whole hosting activity.
         epgCardPresenter.closeListener = EpgCardPresenter.ICloseMenu { activity.finish() }
         val listRowAdapter = ArrayObjectAdapter(epgCardPresenter)
         listRowAdapter.addAll(0, list)
-        val listRow = ListRow(mHeaderItemCat1, listRowAdapter)
+        val listRow = ListRow(headerItem, listRowAdapter)
         listRow.id = rowIndex
         mRowsAdapter.add(listRow)
     }

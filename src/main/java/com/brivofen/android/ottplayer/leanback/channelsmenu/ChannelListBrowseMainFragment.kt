@@ -66,8 +66,8 @@ class ChannelListBrowseMainFragment : Fragment(),
                     1 -> {
                         // With no channel selected, page 1 is left unloaded and the title
                         // unchanged.
-                        val channeId = mChannelItemRow?.channelId ?: return
-                        mChannelArchiveFragment.selectedChannelId = channeId
+                        val channelId = mChannelItemRow?.channelId ?: return
+                        mChannelArchiveFragment.selectedChannelId = channelId
                         mChannelArchiveFragment.loadData()
                         onTitleChangedListener?.invoke(" / " + mChannelItemRow?.channelName)
                     }

@@ -29,7 +29,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
      * Loads this channel's programs sorted by the database helper, then groups them on a
      * background task into a future row and one row per past day.
      */
-    private fun onLoadFromDBFinished(selectedChannelId: String) {
+    private fun loadFromDb(selectedChannelId: String) {
         val context = requireContext()
         DBManager.getInstance(context).getSortedEpgsDesc(
             selectedChannelId,
@@ -111,7 +111,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val context = requireContext()
-        val browseFragment: View? = super.onCreateView(inflater, container, savedInstanceState)
+        val browseView: View? = super.onCreateView(inflater, container, savedInstanceState)
         // The header view is added before the browse view so that it sits under it until
         // onViewCreated brings it to the front.
         val container = FrameLayout(context)
@@ -119,7 +119,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         epgInfoTitleViewRoot.visibility = View.GONE
         infoHeader = epgInfoTitleViewRoot
         container.addView(epgInfoTitleViewRoot)
-        browseFragment?.let { container.addView(it) }
+        browseView?.let { container.addView(it) }
         return container
     }
 
@@ -197,7 +197,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         createRow(nextTitle, finalEpgList, actualDate)
     }
     fun loadData() {
-        onLoadFromDBFinished(selectedChannelId)
+        loadFromDb(selectedChannelId)
     }
 
     fun reset() {

@@ -25,7 +25,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragme
 
     private var categoriesList: MutableList<ChannelCategoryWrapper> = ArrayList()
 
-    override fun getHeaderPresenter(row: Row, onShow: Boolean): IconHeaderItemPresenter {
+    override fun getHeaderPresenter(row: Row, focused: Boolean): IconHeaderItemPresenter {
         // The saved position may be out of range for the current list, for example after the list
         // changed; an empty id is passed in that case.
         val categoryPos = ChannelController.channelCategoryPosition
@@ -33,7 +33,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragme
             if (categoryPos in 0 until categoriesList.size)
                 categoriesList[categoryPos].categoryId
             else ""
-        return IconHeaderItemPresenter(false, onShow, catId)
+        return IconHeaderItemPresenter(false, focused, catId)
     }
 
     override fun getFragmentFactory(): PageRowFragmentFactory {
@@ -69,7 +69,6 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragme
                 categoriesModel.name,
                 categoriesModel.categoryId
             )
-            val rowsAdapter = rowsAdapter
             rowsAdapter.add(PageRow(headerItem))
         }
     }
