@@ -53,8 +53,6 @@ import com.brivofen.android.ottplayer.utils.SecuredSharedPrefsHelper
 
 import java.util.HashMap
 
-import kotlin.Unit
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -552,9 +550,9 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         val searchRow = PageRow(searchHeaderItem)
         rowsAdapter?.add(searchRow)
 
-        val favoriteHeaderItem = CategoriesHeaderItem(3L, getString(R.string.main_menu_category_most_watched), "3")
-        val favoriteRow = PageRow(favoriteHeaderItem)
-        rowsAdapter?.add(favoriteRow)
+        val mostWatchedHeaderItem = CategoriesHeaderItem(3L, getString(R.string.main_menu_category_most_watched), "3")
+        val mostWatchedRow = PageRow(mostWatchedHeaderItem)
+        rowsAdapter?.add(mostWatchedRow)
 
         channelsPosition = rowsAdapter?.size() ?: 0
         // Channels is also selected when no initial state was given.
@@ -572,9 +570,9 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         if (initialState == 3) {
             setInitiallySelectedHeader()
         }
-        val musicHeaderItem = CategoriesHeaderItem(4L, getString(R.string.main_menu_category_archive), "4")
-        val musicRow = PageRow(musicHeaderItem)
-        rowsAdapter?.add(musicRow)
+        val archiveHeaderItem = CategoriesHeaderItem(4L, getString(R.string.main_menu_category_archive), "4")
+        val archiveRow = PageRow(archiveHeaderItem)
+        rowsAdapter?.add(archiveRow)
 
         gridPosition = rowsAdapter?.size() ?: 0
         if (initialState == 5) {

@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
 import android.view.View
@@ -136,14 +137,13 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
 				2 -> {
 					val sb = SpannableStringBuilder()
 					sb.append(parts[0]).append("/")
-					// 18 is the flag value of Spanned.SPAN_INCLUSIVE_INCLUSIVE.
-					sb.append(parts[1], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), 18)
+					sb.append(parts[1], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 					titleTextView.text = sb
 				}
 				3 -> {
 					val sb = SpannableStringBuilder()
 					sb.append(parts[0]).append("/").append(parts[1]).append("/")
-					sb.append(parts[2], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), 18)
+					sb.append(parts[2], ForegroundColorSpan(ContextCompat.getColor(context, R.color.epg_grid_color_highlight)), Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 					titleTextView.text = sb
 				}
 				else -> {
