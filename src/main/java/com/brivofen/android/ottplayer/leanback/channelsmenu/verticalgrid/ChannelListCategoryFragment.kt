@@ -24,7 +24,6 @@ import com.brivofen.android.ottplayer.backend.rest.model.EPG
 import com.brivofen.android.ottplayer.base.BaseApplication
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.databasemodule.DBManager
-import com.brivofen.android.ottplayer.databasemodule.IDBManager
 import com.brivofen.android.ottplayer.fragments.settings.ChannelPasswordDialogFragment
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper
@@ -182,7 +181,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
         when (categoryId) {
             "7777777".toLong() -> {
                 val allChannels = ChannelController.getChannelsForChannelMenu()
-                onLoadFromDBFinished(allChannels)
+                loadChannelRows(allChannels)
             }
             "18".toLong(), "17".toLong(), "21".toLong() -> {
                 startTransition()
@@ -190,15 +189,15 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             else -> {
                 val channels =
                     ChannelController.getChannelsByCategory(categoryId)
-                onLoadFromDBFinished(channels)
+                loadChannelRows(channels)
             }
         }
         TraceHelper.stopTrace(traceName)
     }
 
-    private fun onLoadFromDBFinished(channels: List<ChannelItem>) {
+    private fun loadChannelRows(channels: List<ChannelItem>) {
         val instance =
-            DBManager.getInstance(BaseApplication.getAppContext()) as IDBManager
+            DBManager.getInstance(BaseApplication.getAppContext())
         instance.getNowNextEpg(
             ServerTimeHelper.getCurrentTimeInSecconds()
         ) { epgList ->

@@ -9,4 +9,4 @@ open class Row(open val type: Type) {
 
 class EmptyRow : Row(Type.EMPTY_ROW)
 
-class DateTimeRow(val iSmall: Boolean) : Row(Type.DATE_ROW)
+class DateTimeRow(val isSmall: Boolean) : Row(Type.DATE_ROW)

@@ -27,7 +27,7 @@ class DateTimePresenter(val context: Context?) : Presenter() {
      * Reads the field rather than a captured view, so ticks update whichever time view was bound
      * most recently.
      */
-    private val function: (() -> Unit) =  {
+    private val updateTime: (() -> Unit) =  {
         changeTime(timeTextView)
     }
     private val handler = Handler(Looper.getMainLooper())
@@ -42,7 +42,7 @@ class DateTimePresenter(val context: Context?) : Presenter() {
 
     override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
         val dateTimeRow = item as DateTimeRow
-        val dateTimeSize = if (dateTimeRow.iSmall) {
+        val dateTimeSize = if (dateTimeRow.isSmall) {
             viewHolder?.view?.resources?.getDimensionPixelSize(R.dimen.date_time_small)
         } else {
             viewHolder?.view?.resources?.getDimensionPixelSize(R.dimen.date_time_big)
@@ -50,7 +50,7 @@ class DateTimePresenter(val context: Context?) : Presenter() {
         // A missing view or resources gives width 0.
         val layoutParams = FrameLayout.LayoutParams(dateTimeSize ?: 0, FrameLayout.LayoutParams.WRAP_CONTENT)
 
-        if (dateTimeRow.iSmall) {
+        if (dateTimeRow.isSmall) {
             val marginRight = context?.resources?.getDimensionPixelSize(R.dimen.date_time_margin) ?: 0
             layoutParams.marginEnd = marginRight
         }
@@ -73,7 +73,7 @@ class DateTimePresenter(val context: Context?) : Presenter() {
             override fun run() {
                 // TimerTask runs on a background thread, so the view update is posted to the main
                 // looper.
-                handler.post { function.invoke() }
+                handler.post { updateTime.invoke() }
             }
         }, 1000, 1000)
     }

@@ -17,8 +17,7 @@ class  VerticalGridPresenterChannelList : VerticalGridPresenter(FocusHighlight.Z
     override fun createGridViewHolder(parent: ViewGroup?): ViewHolder {
         val vh = super.createGridViewHolder(parent)
 
-        // -1 is MATCH_PARENT for both width and height.
-        val lp = FrameLayout.LayoutParams(-1, -1)
+        val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
         lp.gravity = Gravity.START
         vh.gridView.layoutParams = lp
