@@ -98,7 +98,7 @@ public class LockedChannelLayout extends RelativeLayout {
         // The AOSP keyboard does not route its confirm action here; for it the PIN is checked on
         // DPAD_CENTER in handleKeyEvent.
         if (!isAospKeyboard) {
-            passwordField.setOnEditorActionListener((v1, actionId, event) -> {
+            passwordField.setOnEditorActionListener((field, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     // Checks against mChannelItem, so showPassword must have run first or this
@@ -142,15 +142,15 @@ public class LockedChannelLayout extends RelativeLayout {
             this.lockedScreenTextView.getGlobalVisibleRect(labelRect);
 
             // Gap between the top of this layout and the label; the most the label can move up.
-            int distance1 = labelRect.top - layoutRect.top;
+            int labelTopDistance = labelRect.top - layoutRect.top;
 
             passwordField.getGlobalVisibleRect(labelRect);
-            int distance2 = layoutRect.bottom - labelRect.bottom;
+            int fieldBottomDistance = layoutRect.bottom - labelRect.bottom;
 
             // how far the keyboard overlaps the password field
-            int adjustment = imeInsets.bottom - distance2;
+            int adjustment = imeInsets.bottom - fieldBottomDistance;
             if (adjustment > 0) {
-                newMarginTop = Math.max(0, distance1 - adjustment);
+                newMarginTop = Math.max(0, labelTopDistance - adjustment);
             }
         }
 
@@ -308,7 +308,7 @@ public class LockedChannelLayout extends RelativeLayout {
             }
         }
 
-        maxCharsCount = maxCharsCount == -1 ? 4 : maxCharsCount;
+        maxCharsCount = maxCharsCount == -1 ? PASSWORD_LENGTH : maxCharsCount;
 
         // Extras are passed to the Fire TV keyboard when input starts, so they apply from the next
         // input session.

@@ -119,9 +119,9 @@ public class ModifiedTextView extends TextView {
             }
         }
         float textWidth = getPaint().measureText(t);
-        final float eachPadding = getPaddingLeft() + getPaddingRight();
+        final float horizontalPadding = getPaddingLeft() + getPaddingRight();
         // Example: desired 400px with 20px padding per side leaves 360px for the text.
-        final float availableWidth = desiredWidth - eachPadding;
+        final float availableWidth = desiredWidth - horizontalPadding;
         if (textWidth > availableWidth) {
             // Shrinks by 0.5px a step until the text fits; if available width is zero or negative,
             // text of positive width never fits.
@@ -165,8 +165,8 @@ public class ModifiedTextView extends TextView {
             }
         }
         float textWidth = getPaint().measureText(t);
-        final float eachPadding = getPaddingLeft() + getPaddingRight();
-        final float availableWidth = desiredWidth - eachPadding;
+        final float horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final float availableWidth = desiredWidth - horizontalPadding;
         if (textWidth > availableWidth) {
             while (textWidth > availableWidth) {// reduce the text size continuously
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() - 0.5f);
@@ -189,8 +189,8 @@ public class ModifiedTextView extends TextView {
     /**
      * True gives the bold face, false the regular one.
      */
-    public void setBoldText(boolean isSubtitle){
-        setTypeface(FontManager.getInstance().getFont(getContext(), isSubtitle ? FontManager.FontType.BOLD : FontManager.FontType.REGULAR));
+    public void setBoldText(boolean bold){
+        setTypeface(FontManager.getInstance().getFont(getContext(), bold ? FontManager.FontType.BOLD : FontManager.FontType.REGULAR));
     }
 
     public int getAutomaticFontPadding() {
