@@ -159,20 +159,20 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
     ) {
         mRowsAdapter.clear()
         val context  = context  ?: return
-        var actualDate: Long = 0
+        var rowIndex: Long = 0
         // Key 0 always becomes the first row with the given title, and it is removed so the loop
         // below only sees day keys.
-        createSingleRow(nextTitle, dateEpgMap[0] ?: ArrayList(), actualDate)
+        createSingleRow(nextTitle, dateEpgMap[0] ?: ArrayList(), rowIndex)
         dateEpgMap.remove(0)
-        // Past days are listed newest first; actualDate counts 1, 2, 3 and so on in that order.
+        // Past days are listed newest first; rowIndex counts 1, 2, 3 and so on in that order.
         dateEpgMap.keys.sortedDescending().forEach {
-            actualDate += 1
+            rowIndex += 1
             val date = TimeUtil.getDayDateMonth(context, it * 86400 * 1000)
-            createSingleRow(date, dateEpgMap[it] ?: ArrayList(), actualDate)
+            createSingleRow(date, dateEpgMap[it] ?: ArrayList(), rowIndex)
         }
     }
 
-    private fun createSingleRow(nextTitle: String, epgList: ArrayList<EPG>, actualDate: Long) {
+    private fun createSingleRow(nextTitle: String, epgList: ArrayList<EPG>, rowIndex: Long) {
         val context = context ?: return
         // The future row, found by its title text, lists programs in start order; past rows list
         // the latest first.
@@ -189,12 +189,12 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         val finalEpgList = sorted.toList()
         // The info header is shown only when the first past-day row has programs; empty rows
         // return above and are never created.
-        if (actualDate == 1L) {
+        if (rowIndex == 1L) {
             if (finalEpgList.isNotEmpty()) {
                 infoHeader?.visibility = View.VISIBLE
             }
         }
-        createRow(nextTitle, finalEpgList, actualDate)
+        createRow(nextTitle, finalEpgList, rowIndex)
     }
     fun loadData() {
         loadFromDb(selectedChannelId)
