@@ -208,7 +208,7 @@ public class LockedChannelLayout extends RelativeLayout {
      * close the keyboard.
      */
     public boolean handleKeyEvent(KeyEvent event) {
-        int deviceKeyEvent = DPadKeyHelper.INSTANCE.getMappedKeyCodeForDevice(event.getKeyCode());
+        int deviceKeyCode = DPadKeyHelper.INSTANCE.getMappedKeyCodeForDevice(event.getKeyCode());
 
         boolean actionUp = event.getAction() == KeyEvent.ACTION_UP;
 
@@ -220,32 +220,32 @@ public class LockedChannelLayout extends RelativeLayout {
         }
 
         if (isAospKeyboard) {
-            if (deviceKeyEvent == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
+            if (deviceKeyCode == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
                 onUnlockBtnClicked(passwordField, mChannelItem);
                 return true;
             }
         } else if (isLeanKeyKeyboard) {
-            if (deviceKeyEvent == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
+            if (deviceKeyCode == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
                 imm.restartInput(passwordField);
             }
         }
 
         // Auto-submits once a digit key brings the text to PASSWORD_LENGTH (4); a longer entry
         // never auto-submits.
-        if (DPadKeyHelper.INSTANCE.isNumberKeyEvent(deviceKeyEvent) && actionUp) {
+        if (DPadKeyHelper.INSTANCE.isNumberKeyEvent(deviceKeyCode) && actionUp) {
             if (this.passwordField.getText().length() == PASSWORD_LENGTH) {
                 onUnlockBtnClicked(passwordField, mChannelItem);
             }
         }
 
         // Exit from keyboard
-        if (deviceKeyEvent == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (deviceKeyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             return false;
         }
 
         // Up and Down leave the lock screen and zap to the next or previous channel, acting on
         // ACTION_DOWN but consuming both actions.
-        if (DPadKeyHelper.INSTANCE.isUpNavigationEvent(deviceKeyEvent) && mainActivity != null) {
+        if (DPadKeyHelper.INSTANCE.isUpNavigationEvent(deviceKeyCode) && mainActivity != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 handleStateChangedToLive(mainActivity);
                 mainActivity.controller.nextChannel();
@@ -254,7 +254,7 @@ public class LockedChannelLayout extends RelativeLayout {
             return true;
         }
 
-        if (DPadKeyHelper.INSTANCE.isDownNavigationEvent(deviceKeyEvent) && mainActivity != null) {
+        if (DPadKeyHelper.INSTANCE.isDownNavigationEvent(deviceKeyCode) && mainActivity != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 handleStateChangedToLive(mainActivity);
                 mainActivity.controller.previousChanel();
