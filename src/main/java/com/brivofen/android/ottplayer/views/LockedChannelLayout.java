@@ -98,7 +98,7 @@ public class LockedChannelLayout extends RelativeLayout {
         // The AOSP keyboard does not route its confirm action here; for it the PIN is checked on
         // DPAD_CENTER in handleKeyEvent.
         if (!isAospKeyboard) {
-            passwordField.setOnEditorActionListener((v1, actionId, event) -> {
+            passwordField.setOnEditorActionListener((field, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     // Checks against mChannelItem, so showPassword must have run first or this
@@ -142,15 +142,15 @@ public class LockedChannelLayout extends RelativeLayout {
             this.lockedScreenTextView.getGlobalVisibleRect(labelRect);
 
             // Gap between the top of this layout and the label; the most the label can move up.
-            int distance1 = labelRect.top - layoutRect.top;
+            int labelTopDistance = labelRect.top - layoutRect.top;
 
             passwordField.getGlobalVisibleRect(labelRect);
-            int distance2 = layoutRect.bottom - labelRect.bottom;
+            int fieldBottomDistance = layoutRect.bottom - labelRect.bottom;
 
             // how far the keyboard overlaps the password field
-            int adjustment = imeInsets.bottom - distance2;
+            int adjustment = imeInsets.bottom - fieldBottomDistance;
             if (adjustment > 0) {
-                newMarginTop = Math.max(0, distance1 - adjustment);
+                newMarginTop = Math.max(0, labelTopDistance - adjustment);
             }
         }
 
@@ -208,7 +208,7 @@ public class LockedChannelLayout extends RelativeLayout {
      * close the keyboard.
      */
     public boolean handleKeyEvent(KeyEvent event) {
-        int deviceKeyEvent = DPadKeyHelper.INSTANCE.getMappedKeyCodeForDevice(event.getKeyCode());
+        int deviceKeyCode = DPadKeyHelper.INSTANCE.getMappedKeyCodeForDevice(event.getKeyCode());
 
         boolean actionUp = event.getAction() == KeyEvent.ACTION_UP;
 
@@ -220,32 +220,32 @@ public class LockedChannelLayout extends RelativeLayout {
         }
 
         if (isAospKeyboard) {
-            if (deviceKeyEvent == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
+            if (deviceKeyCode == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
                 onUnlockBtnClicked(passwordField, mChannelItem);
                 return true;
             }
         } else if (isLeanKeyKeyboard) {
-            if (deviceKeyEvent == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
+            if (deviceKeyCode == KeyEvent.KEYCODE_DPAD_CENTER && actionUp) {
                 imm.restartInput(passwordField);
             }
         }
 
         // Auto-submits once a digit key brings the text to PASSWORD_LENGTH (4); a longer entry
         // never auto-submits.
-        if (DPadKeyHelper.INSTANCE.isNumberKeyEvent(deviceKeyEvent) && actionUp) {
+        if (DPadKeyHelper.INSTANCE.isNumberKeyEvent(deviceKeyCode) && actionUp) {
             if (this.passwordField.getText().length() == PASSWORD_LENGTH) {
                 onUnlockBtnClicked(passwordField, mChannelItem);
             }
         }
 
         // Exit from keyboard
-        if (deviceKeyEvent == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (deviceKeyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             return false;
         }
 
         // Up and Down leave the lock screen and zap to the next or previous channel, acting on
         // ACTION_DOWN but consuming both actions.
-        if (DPadKeyHelper.INSTANCE.isUpNavigationEvent(deviceKeyEvent) && mainActivity != null) {
+        if (DPadKeyHelper.INSTANCE.isUpNavigationEvent(deviceKeyCode) && mainActivity != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 handleStateChangedToLive(mainActivity);
                 mainActivity.controller.nextChannel();
@@ -254,7 +254,7 @@ public class LockedChannelLayout extends RelativeLayout {
             return true;
         }
 
-        if (DPadKeyHelper.INSTANCE.isDownNavigationEvent(deviceKeyEvent) && mainActivity != null) {
+        if (DPadKeyHelper.INSTANCE.isDownNavigationEvent(deviceKeyCode) && mainActivity != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 handleStateChangedToLive(mainActivity);
                 mainActivity.controller.previousChanel();
@@ -308,7 +308,7 @@ public class LockedChannelLayout extends RelativeLayout {
             }
         }
 
-        maxCharsCount = maxCharsCount == -1 ? 4 : maxCharsCount;
+        maxCharsCount = maxCharsCount == -1 ? PASSWORD_LENGTH : maxCharsCount;
 
         // Extras are passed to the Fire TV keyboard when input starts, so they apply from the next
         // input session.

@@ -29,7 +29,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
      * Loads this channel's programs sorted by the database helper, then groups them on a
      * background task into a future row and one row per past day.
      */
-    private fun onLoadFromDBFinished(selectedChannelId: String) {
+    private fun loadFromDb(selectedChannelId: String) {
         val context = requireContext()
         DBManager.getInstance(context).getSortedEpgsDesc(
             selectedChannelId,
@@ -111,7 +111,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val context = requireContext()
-        val browseFragment: View? = super.onCreateView(inflater, container, savedInstanceState)
+        val browseView: View? = super.onCreateView(inflater, container, savedInstanceState)
         // The header view is added before the browse view so that it sits under it until
         // onViewCreated brings it to the front.
         val container = FrameLayout(context)
@@ -119,7 +119,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         epgInfoTitleViewRoot.visibility = View.GONE
         infoHeader = epgInfoTitleViewRoot
         container.addView(epgInfoTitleViewRoot)
-        browseFragment?.let { container.addView(it) }
+        browseView?.let { container.addView(it) }
         return container
     }
 
@@ -159,20 +159,20 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
     ) {
         mRowsAdapter.clear()
         val context  = context  ?: return
-        var actualDate: Long = 0
+        var rowIndex: Long = 0
         // Key 0 always becomes the first row with the given title, and it is removed so the loop
         // below only sees day keys.
-        createSingleRow(nextTitle, dateEpgMap[0] ?: ArrayList(), actualDate)
+        createSingleRow(nextTitle, dateEpgMap[0] ?: ArrayList(), rowIndex)
         dateEpgMap.remove(0)
-        // Past days are listed newest first; actualDate counts 1, 2, 3 and so on in that order.
+        // Past days are listed newest first; rowIndex counts 1, 2, 3 and so on in that order.
         dateEpgMap.keys.sortedDescending().forEach {
-            actualDate += 1
+            rowIndex += 1
             val date = TimeUtil.getDayDateMonth(context, it * 86400 * 1000)
-            createSingleRow(date, dateEpgMap[it] ?: ArrayList(), actualDate)
+            createSingleRow(date, dateEpgMap[it] ?: ArrayList(), rowIndex)
         }
     }
 
-    private fun createSingleRow(nextTitle: String, epgList: ArrayList<EPG>, actualDate: Long) {
+    private fun createSingleRow(nextTitle: String, epgList: ArrayList<EPG>, rowIndex: Long) {
         val context = context ?: return
         // The future row, found by its title text, lists programs in start order; past rows list
         // the latest first.
@@ -189,15 +189,15 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         val finalEpgList = sorted.toList()
         // The info header is shown only when the first past-day row has programs; empty rows
         // return above and are never created.
-        if (actualDate == 1L) {
+        if (rowIndex == 1L) {
             if (finalEpgList.isNotEmpty()) {
                 infoHeader?.visibility = View.VISIBLE
             }
         }
-        createRow(nextTitle, finalEpgList, actualDate)
+        createRow(nextTitle, finalEpgList, rowIndex)
     }
     fun loadData() {
-        onLoadFromDBFinished(selectedChannelId)
+        loadFromDb(selectedChannelId)
     }
 
     fun reset() {
