@@ -208,8 +208,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     fun hasResults(): Boolean {
-        val hasResults = mRowsAdapter.size() > 0
-        return hasResults
+        return mRowsAdapter.size() > 0
     }
 
     fun focusOnSearch() {

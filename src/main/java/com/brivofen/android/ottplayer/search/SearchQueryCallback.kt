@@ -15,7 +15,7 @@ import retrofit2.Call
 
 class SearchQueryCallback(private val fragment: SearchFragment, private val shouldFocusOnResults: Boolean) : ARestService.WrapperCallback<EPGResponseNew> {
 
-    override fun success(r: EPGResponseNew?) {
+    override fun success(response: EPGResponseNew?) {
         // Cleared on both outcomes so a later loadQuery does not cancel a request that has already
         // finished.
         fragment.cancelSearchListener = null
@@ -31,7 +31,7 @@ class SearchQueryCallback(private val fragment: SearchFragment, private val shou
         val header = HeaderItem(3338, fragment.getString(R.string.results))
         val now = ServerTimeHelper.getCurrentTimeInSecconds()
 
-        val shows = r?.epgs ?: emptyList()
+        val shows = response?.epgs ?: emptyList()
         // Only shows that have already started
         val allowedShows = ChannelController.getVisibleAndUnlockedChannelsShows(shows).filterNot { it.start > now }
 

@@ -64,7 +64,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment(), BrowseSupportFragment
 
     override fun setupUi() {
         prepareEntranceTransition()
-        EventBus.getDefault().post(HandleClockEvent(View.VISIBLE))
+        EventBus.getDefault().post(HandleClockEvent(0))
     }
 
     override fun getCategories() {

@@ -274,10 +274,10 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
         val counter = AtomicInteger(subCategories.size)
 
         subCategories.forEach { subCategory ->
-            val epgs = categoriesHelper.containsKey(subCategory.id)
+            val isCached = categoriesHelper.containsKey(subCategory.id)
             // Cached data needs no request; loadData runs once the last subcategory is counted down,
             // so rows are built from the cached and the fetched data together.
-            if (epgs) {
+            if (isCached) {
                 if (counter.decrementAndGet() == 0) {
                     loadData(subCategories)
                 }

@@ -16,10 +16,10 @@ class IconHeaderPresenter(hasParentFocus: Boolean, selectedCategory: String) : I
             return
         }
 
-        val integer = CategoriesUtil.getCatDrawable(headerItem.category)
+        val iconId = CategoriesUtil.getCatDrawable(headerItem.category)
         val name = headerItem.name
 
-        updateUI(viewHolder, integer, name, headerItem.topOffset)
+        updateUI(viewHolder, iconId, name, headerItem.topOffset)
         // Selection is compared against the category's string form, which is why the selected
         // category is passed in as a String.
         indicateSelection(headerItem.category.toString(), viewHolder)

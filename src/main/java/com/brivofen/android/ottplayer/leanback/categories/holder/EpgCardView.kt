@@ -98,7 +98,7 @@ open class EpgCardView : BaseCardView {
             updateChannelLogo(isWithLogos, ChannelController.getChannelItemByID(chan_id))
             updateRating(this.rating)
             updateSeasonText(numeration)
-            val itemVisibility = if (this.isHasReminder) android.view.View.VISIBLE else android.view.View.GONE
+            val itemVisibility = if (this.isHasReminder) View.VISIBLE else View.GONE
             reminderView?.visibility = itemVisibility
             mainImageView?.colorFilter = EPGInfoUtil.getColorMatrixColorFilter(epg)
         }
@@ -160,7 +160,6 @@ open class EpgCardView : BaseCardView {
         // label text is red.
         epgLabel.setSpan(ForegroundColorSpan(Color.RED), 3, epgLabel.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        SpannableString(" • " + getContext().getString(R.string.epg_card_next_label))
         epgLabel.setSpan(RelativeSizeSpan(1f), 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         when (epgType) {
             // Current keeps the red live label built above.
@@ -180,11 +179,11 @@ open class EpgCardView : BaseCardView {
 
         val dateSpannable = SpannableString(date + " • ")
 
-        val bulletSpannable = SpannableString(duration)
+        val durationSpannable = SpannableString(duration)
         // The range date.length to date.length + 2 covers the " •" part of the separator; a scale
         // of 1f leaves its size unchanged.
         dateSpannable.setSpan(RelativeSizeSpan(1f), date.length, date.length + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        contentView?.setText(SpannableStringBuilder().append(dateSpannable).append(bulletSpannable).append(epgLabel))
+        contentView?.setText(SpannableStringBuilder().append(dateSpannable).append(durationSpannable).append(epgLabel))
     }
 
     private fun updateMainImage(epg: EPG) {
