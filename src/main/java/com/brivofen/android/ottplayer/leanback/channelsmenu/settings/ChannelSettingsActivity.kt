@@ -31,7 +31,7 @@ import com.brivofen.android.ottplayer.views.MontserratTextView
 
 class ChannelSettingsActivity: LeanbackActivity() {
     var viewToOpen: View? = null
-    var lastPerformesClick: Long = 0
+    var lastPerformedClick: Long = 0
     private val selectByNumberChannelMenuHandler: Handler = Handler(Looper.getMainLooper())
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,17 +41,17 @@ class ChannelSettingsActivity: LeanbackActivity() {
         
         // Mode codes: 1 reorder, 2 visibility, 3 locked, 10 logout dialog. Any other value leaves
         // viewToOpen null, so nothing is added to the container.
-        when (intent.getIntExtra("settings_main", 0)) {
-            1 -> {
+        when (intent.getIntExtra(INTENT_SETTINGS_KEY, 0)) {
+            REORDER_CARD_ID -> {
                 viewToOpen = startChannelReorderState()
             }
-            2 -> {
+            VISIBILITY_CARD_ID -> {
                 viewToOpen = startChannelVisibilityState()
             }
-            3 -> {
+            LOCKED_CARD_ID -> {
                 viewToOpen = startChannelLockedState()
             }
-            10 -> {
+            ACOUNT_CARD_ID -> {
                 showCustomDialog()
             }
             else -> ReorderChannelsGridView(this)
@@ -173,15 +173,15 @@ class ChannelSettingsActivity: LeanbackActivity() {
     private fun handleUpOrDownScroll(event: KeyEvent?): Boolean {
         // Limits up/down scrolling outside reorder mode to at most one step every 360 ms. Presses
         // that come sooner are consumed.
-        if (System.currentTimeMillis() - lastPerformesClick < 360L) {
+        if (System.currentTimeMillis() - lastPerformedClick < 360L) {
             return true
         }
-        lastPerformesClick = System.currentTimeMillis()
+        lastPerformedClick = System.currentTimeMillis()
         return super.dispatchKeyEvent(event)
     }
     
     private fun handleEventInReorderMode(event: KeyEvent?, currentView: ReorderChannelsGridView): Boolean {
-        val timeDiff = System.currentTimeMillis() - lastPerformesClick
+        val timeDiff = System.currentTimeMillis() - lastPerformedClick
         // Held keys get an 800 ms gap, single up/down presses 360 ms, and other keys 80 ms. Held
         // up/down is dropped entirely, so a moving channel can't run away.
         val hoverKeyTimeThreshold = if ((event?.repeatCount ?: 0) > 0) {
@@ -195,7 +195,7 @@ class ChannelSettingsActivity: LeanbackActivity() {
             return true
         }
         // The time is only updated for events that pass, so dropped events don't extend the wait.
-        lastPerformesClick = System.currentTimeMillis()
+        lastPerformedClick = System.currentTimeMillis()
         if (event != null && event.keyCode == KeyEvent.KEYCODE_BACK) {
             // BACK in reorder mode puts back any unsaved order and leaves reorder mode instead of
             // closing the activity.

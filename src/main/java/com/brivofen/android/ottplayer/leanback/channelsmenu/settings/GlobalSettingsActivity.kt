@@ -29,28 +29,28 @@ class GlobalSettingsActivity: LeanbackActivity() {
         setContentView(R.layout.activity_global_settings)
 
         // A missing extra yields 0, which matches no branch and leaves the container empty.
-        val cardId = intent.getIntExtra("card_id", 0)
+        val cardId = intent.getIntExtra(CARD_ID_KEY, 0)
 
         when (cardId) {
-            12 -> {
+            TIME_CARD_ID -> {
                 replaceFragment(TimeViewSettingsChooser())
             }
-            5 -> {
+            PIN_CARD_ID -> {
                 // Keeps the keyboard from popping up as soon as the PIN view is shown.
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                 loadCustomView(CustomChangePinView(this))
             }
-            9 -> {
+            UNLOCK_CARD_ID -> {
                 replaceFragment(SettingsUnlockOptionsView())
             }
-            11 -> {
+            ACOUNT_PASS_CARD_ID -> {
                 loadCustomView(ChangeUserPasswordView(this))
             }
-            13 -> {
+            RESTORE_CARD_ID -> {
                 replaceFragment(RestoreSettingsView())
             }
             // default audio, video and subtitles settings
-            6, 7, 8 -> {
+            AUDIO_CARD_ID, VIDEO_CARD_ID, SUBS_CARD_ID -> {
                 startGlobalSettingsChooser(cardId)
             }
         }
@@ -78,13 +78,13 @@ class GlobalSettingsActivity: LeanbackActivity() {
     private fun startGlobalSettingsChooser(cardId: Int) {
         val defaultSettings = ChannelController.getDefaultSettings()
         when (cardId) {
-            6 -> {
+            AUDIO_CARD_ID -> {
                 openAudio(defaultSettings.audio)
             }
-            7 -> {
+            VIDEO_CARD_ID -> {
                 openResolution(defaultSettings.video)
             }
-            8 -> {
+            SUBS_CARD_ID -> {
                 openSubs(defaultSettings.subtitles)
             }
         }
