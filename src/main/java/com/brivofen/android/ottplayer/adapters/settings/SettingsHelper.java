@@ -47,7 +47,7 @@ public class SettingsHelper {
     /**
      * commit() writes synchronously, so the value is stored before this method returns.
      */
-    private static void saveLanguageToPreffs(ELanguageSetting languageSetting, String locale) {
+    private static void saveLanguageToPrefs(ELanguageSetting languageSetting, String locale) {
         SharedPreferencesHelper.getAppPrefs().edit().putString(keyForLanguageSetting(languageSetting), locale).commit();
     }
 
@@ -151,7 +151,7 @@ public class SettingsHelper {
     public static void onSettingsReceived(SettingsWrapper settings) {
         PasswordHelper.createPassword(settings.getPassword());
         if (settings.getLanguageCode() != null && getLocaleForLanguageCode(settings.getLanguageCode()) != null) {
-            saveLanguageToPreffs(ELanguageSetting.USER_INTERFACE, settings.getLanguageCode());
+            saveLanguageToPrefs(ELanguageSetting.USER_INTERFACE, settings.getLanguageCode());
         }
     }
 }

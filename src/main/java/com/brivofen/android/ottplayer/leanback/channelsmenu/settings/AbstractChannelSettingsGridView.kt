@@ -37,7 +37,6 @@ abstract class AbstractChannelSettingsGridView : VerticalGridView {
 		setItemSpacing(20)
 		verticalSpacing = 30
 		baseAdapter = ChannelSettingsAdapter()
-		baseAdapter.holderType
 		adapter = baseAdapter
 	}
 

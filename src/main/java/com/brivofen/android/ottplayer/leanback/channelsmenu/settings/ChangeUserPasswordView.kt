@@ -92,13 +92,13 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
     override fun initInputFields(rootView: View) {
         // Password variation with no suggestions, so the keyboard neither shows nor learns the
         // typed passwords.
-        val rawPinState = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        val passwordInputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         val oldPinEditText = findViewById<EditText?>(R.id.oldPinEditText)
-        oldPinEditText?.inputType = rawPinState
+        oldPinEditText?.inputType = passwordInputType
         val newPinEditText = findViewById<EditText?>(R.id.newPinEditText)
-        newPinEditText?.inputType = rawPinState
+        newPinEditText?.inputType = passwordInputType
         val repeatPinEditText = findViewById<EditText?>(R.id.repeatPinEditText)
-        repeatPinEditText?.inputType = rawPinState
+        repeatPinEditText?.inputType = passwordInputType
         findViewById<EditText>(R.id.oldPinEditText).imeOptions = EditorInfo.IME_ACTION_NEXT
         findViewById<EditText>(R.id.newPinEditText).imeOptions = EditorInfo.IME_ACTION_NEXT
         findViewById<EditText>(R.id.repeatPinEditText).imeOptions = EditorInfo.IME_ACTION_DONE
@@ -158,11 +158,11 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
             val oldPassword = findViewById<EditText>(R.id.oldPinEditText).text
             oldPassword == null || oldPassword.length == 0
         } else if (findViewById<EditText?>(R.id.newPinEditText) != null && findViewById<EditText>(R.id.newPinEditText).isFocused) {
-            val oldPassword = findViewById<EditText>(R.id.newPinEditText).text
-            oldPassword == null || oldPassword.length == 0
+            val newPassword = findViewById<EditText>(R.id.newPinEditText).text
+            newPassword == null || newPassword.length == 0
         } else if (findViewById<EditText?>(R.id.repeatPinEditText) != null && findViewById<EditText>(R.id.repeatPinEditText).isFocused) {
-            val oldPassword = findViewById<EditText>(R.id.repeatPinEditText).text
-            oldPassword == null || oldPassword.length == 0
+            val repeatedPassword = findViewById<EditText>(R.id.repeatPinEditText).text
+            repeatedPassword == null || repeatedPassword.length == 0
         } else {
             false
         }

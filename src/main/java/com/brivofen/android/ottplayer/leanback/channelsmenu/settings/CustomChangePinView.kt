@@ -109,12 +109,12 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
     }
 
     override fun initInputFields(rootView: View) {
-        val typesOfFields = arrayOf<EditText>(
+        val pinFields = arrayOf<EditText>(
             findViewById(R.id.oldPinEditText),
             findViewById(R.id.newPinEditText),
             findViewById(R.id.repeatPinEditText)
         )
-        for (inputField: TextView in typesOfFields) {
+        for (inputField: TextView in pinFields) {
             inputField.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             // AOSP fields get no listener. The Change button is guarded in dispatchKeyEvent
             // instead.
@@ -130,7 +130,7 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
         findViewById<EditText>(R.id.repeatPinEditText).imeOptions = EditorInfo.IME_ACTION_DONE
 
         if (isLeanKeyKeyboard) {
-            for (inputField: TextView in typesOfFields) {
+            for (inputField: TextView in pinFields) {
                 // LeanKey uses a text password type, so a digits-only filter is appended. The
                 // 4-character limit set above is kept.
                 inputField.inputType = InputType.TYPE_CLASS_TEXT

@@ -20,12 +20,12 @@ class LockedGridView(context: Context): AbstractChannelSettingsGridView(context)
         channelSettingsCardListener = object : ChannelSettingsCardListener {
             override fun onClickChannelSettings(v: View) {
                 // Throws if selectedPosition is outside channelList.
-                val channelItem = if (channelList != null) channelList!!.get(selectedPosition) else null
+                val channelItem = if (channelList != null) channelList.get(selectedPosition) else null
                 val wasLocked = channelItem?.isLocked ?: false
 
                 // Unlocking requires a correct password; locking happens right away.
                 if (channelItem != null && wasLocked) {
-                    val dialogFragment = ChannelPasswordDialogFragment.newInstance(channelItem!!)
+                    val dialogFragment = ChannelPasswordDialogFragment.newInstance(channelItem)
                     // Not cancelable, so the user must answer the dialog; a wrong password leaves
                     // the state unchanged.
                     dialogFragment.setCancelable(false)

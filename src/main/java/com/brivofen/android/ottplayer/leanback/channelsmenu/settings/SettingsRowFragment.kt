@@ -153,7 +153,7 @@ class SettingsRowFragment : RowsSupportFragment(), DividerFragment {
         // The task selects column col inside the row, and its item task moves focus onto that card
         // once its view holder is bound; without requestFocus the row would be selected but focus
         // would stay elsewhere.
-        val holder = ListRowPresenter.SelectItemViewHolderTask(col)
+        val selectItemTask = ListRowPresenter.SelectItemViewHolderTask(col)
         val viewHolderTask = object : Presenter.ViewHolderTask() {
             override fun run(holder: Presenter.ViewHolder?) {
                 holder?.view?.requestFocus()
@@ -161,9 +161,9 @@ class SettingsRowFragment : RowsSupportFragment(), DividerFragment {
         }
         // Smooth scrolling is off so the card is positioned at once when the menu reappears,
         // rather than animating from the first card.
-        holder.setSmoothScroll(false)
-        holder.itemTask = viewHolderTask
-        setSelectedPosition(row, false, holder)
+        selectItemTask.setSmoothScroll(false)
+        selectItemTask.itemTask = viewHolderTask
+        setSelectedPosition(row, false, selectItemTask)
     }
 
 

@@ -82,7 +82,7 @@ class SettingsUnlockOptionsView : GuidedStepSupportFragment() {
     }
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        val timeOptionsMenu: List<GuidedAction> = createAlwaysLockedSubactions()
+        val alwaysLockedOptionsMenu: List<GuidedAction> = createAlwaysLockedSubactions()
         val timePickerOptionsMenu: List<GuidedAction> = createTimePickerSubActions()
 
         val always: GuidedAction = GuidedAction.Builder(activity)
@@ -95,7 +95,7 @@ class SettingsUnlockOptionsView : GuidedStepSupportFragment() {
                     )
                 )
             )
-            .subActions(timeOptionsMenu)
+            .subActions(alwaysLockedOptionsMenu)
             .focusable(true)
             .build()
         actions.add(always)
