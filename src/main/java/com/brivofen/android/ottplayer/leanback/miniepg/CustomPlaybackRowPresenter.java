@@ -2,9 +2,11 @@ package com.brivofen.android.ottplayer.leanback.miniepg;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.SparseBooleanArray;
@@ -29,6 +31,7 @@ import androidx.leanback.widget.PlaybackSeekUi;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowPresenter;
 
+import com.google.android.exoplayer2.C;
 import com.brivofen.android.ottplayer.MainActivity;
 import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
@@ -89,12 +92,12 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
     private int mProgressColor = 0;
 
     /**
-     * Maps a track action type to its icon: 1 is audio, 3 is subtitles, and any other value (2 is
-     * used for display) falls through to the display icon. Each type has an active and an inactive
+     * Maps a track action type to its icon: audio, subtitles (text), and any other value (video
+     * is used for display) falls through to the display icon. Each type has an active and an inactive
      * drawable.
      */
     private int getActionImage(int actionType, boolean enabled) {
-        return actionType != 1 ? actionType != 3 ? enabled ? R.drawable.icon_display : R.drawable.icon_display_unactive : enabled ? R.drawable.icon_sub : R.drawable.icon_sub_unactive : enabled ? R.drawable.icon_audio : R.drawable.icon_audio_unactive;
+        return actionType != C.TRACK_TYPE_AUDIO ? actionType != C.TRACK_TYPE_TEXT ? enabled ? R.drawable.icon_display : R.drawable.icon_display_unactive : enabled ? R.drawable.icon_sub : R.drawable.icon_sub_unactive : enabled ? R.drawable.icon_audio : R.drawable.icon_audio_unactive;
     }
 
     /**
@@ -236,9 +239,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         String title = currentEpg.getTitle();
         // Title in bold, followed by the genre
         SpannableString titleWithGenre = new SpannableString(title + EMPTY_SPACE + genre);
-        // Style 1 is bold, and flag 33 makes the span exclusive at both ends, so the appended
-        // genre text is not bolded.
-        titleWithGenre.setSpan(new StyleSpan(1), 0, title.length(), 33);
+        // The span is exclusive at both ends, so the appended genre text is not bolded.
+        titleWithGenre.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.latestViewHolder.currentEpgTitleTv.setText(titleWithGenre);
         this.latestViewHolder.fastScrollEpgTitleTv.setText(title);
         this.latestViewHolder.fastScrollEpgSubTitle.setText(currentEpg.getShortSummary());
@@ -249,11 +251,11 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         int channelNumber = ChannelController.INSTANCE.getChannel().getChannelNumber();
         this.latestViewHolder.currentEpgChannelNumberTv.setText(String.valueOf(channelNumber));
         ChannelItem currentChannel = glue.getCurrentChannel();
-        // Action buttons start hidden (4 is INVISIBLE). updateActionView makes them visible again,
+        // Action buttons start hidden. updateActionView makes them visible again,
         // but only when the glue supplies a track-enabled array.
-        this.latestViewHolder.subtitleAction.setVisibility(4);
-        this.latestViewHolder.audioAction.setVisibility(4);
-        this.latestViewHolder.displayAction.setVisibility(4);
+        this.latestViewHolder.subtitleAction.setVisibility(View.INVISIBLE);
+        this.latestViewHolder.audioAction.setVisibility(View.INVISIBLE);
+        this.latestViewHolder.displayAction.setVisibility(View.INVISIBLE);
         updateActionBtns(currentChannel, glue.getTrackConstantEnableArray());
         ThumbnailLoadingHelper.INSTANCE.loadCenterLogo(this.latestViewHolder.currentChannelLogoIv, currentChannel.getImages());
         this.latestViewHolder.currentChannelNameTv.setText(currentChannel.getName());
@@ -292,19 +294,19 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
     }
 
     /**
-     * Track types used as keys: 3 is subtitles, 1 is audio, 2 is display. A null array leaves
+     * Track types used as keys: text is subtitles, video is display. A null array leaves
      * every button hidden and keeps the old key and focus listeners.
      */
     private void updateActionBtns(ChannelItem channelItem, SparseBooleanArray trackEnabledArray) {
         if (trackEnabledArray == null) {
             return;
         }
-        boolean subtitlesEnabled = trackEnabledArray.get(3);
-        boolean audioEnabled = trackEnabledArray.get(1);
-        boolean displayEnabled = trackEnabledArray.get(2);
-        updateActionView(this.latestViewHolder.subtitleActionImage, this.latestViewHolder.subtitleAction, 3, subtitlesEnabled);
-        updateActionView(this.latestViewHolder.audioActionImage, this.latestViewHolder.audioAction, 1, audioEnabled);
-        updateActionView(this.latestViewHolder.displayActionImage, this.latestViewHolder.displayAction, 2, displayEnabled);
+        boolean subtitlesEnabled = trackEnabledArray.get(C.TRACK_TYPE_TEXT);
+        boolean audioEnabled = trackEnabledArray.get(C.TRACK_TYPE_AUDIO);
+        boolean displayEnabled = trackEnabledArray.get(C.TRACK_TYPE_VIDEO);
+        updateActionView(this.latestViewHolder.subtitleActionImage, this.latestViewHolder.subtitleAction, C.TRACK_TYPE_TEXT, subtitlesEnabled);
+        updateActionView(this.latestViewHolder.audioActionImage, this.latestViewHolder.audioAction, C.TRACK_TYPE_AUDIO, audioEnabled);
+        updateActionView(this.latestViewHolder.displayActionImage, this.latestViewHolder.displayAction, C.TRACK_TYPE_VIDEO, displayEnabled);
         // Left and right key handling at the ends of the button row depends on which tracks are
         // enabled. This keeps focus from leaving the row sideways and makes it skip disabled
         // buttons.
@@ -354,13 +356,13 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
     }
 
     private void onAudioDisabled() {
-        // Subtitles is the first usable button. Left navigation is swallowed, and right (22) jumps
+        // Subtitles is the first usable button. Left navigation is swallowed, and right jumps
         // over the disabled audio button to the display button.
         this.latestViewHolder.subtitleActionImage.setOnKeyListener((view, keyCode, keyEvent) -> {
             if (DPadKeyHelper.INSTANCE.isLeftNavigationEvent(keyCode)) {
                 return true;
             }
-            if (keyCode != 22) {
+            if (keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
                 return false;
             }
             // Skip the disabled audio button and jump straight to the display button
@@ -388,18 +390,18 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
     }
 
     /**
-     * Consumes 21 (DPAD_LEFT) and 59 (SHIFT_LEFT) so that focus cannot move past the leftmost
+     * Consumes DPAD_LEFT and SHIFT_LEFT so that focus cannot move past the leftmost
      * button.
      */
     private View.OnKeyListener getRestrictToLeftKeyListener() {
-        return (view, keyCode, keyEvent) -> keyCode == 21 || keyCode == 59;
+        return (view, keyCode, keyEvent) -> keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT;
     }
 
     /**
-     * Consumes 22 (DPAD_RIGHT) so that focus cannot move past the rightmost button.
+     * Consumes DPAD_RIGHT so that focus cannot move past the rightmost button.
      */
     private View.OnKeyListener getRestrictToRightKeyListener() {
-        return (view, keyCode, keyEvent) -> keyCode == 22;
+        return (view, keyCode, keyEvent) -> keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
     }
 
     private View.OnKeyListener getHorizontalRestrictKeyListener() {
@@ -470,10 +472,10 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
 
     private void updateActionView(ImageView imageView, TextView textView, final int actionType, boolean enabled) {
         Context context = imageView.getContext();
-        // 0 is VISIBLE. The click listener is attached only for enabled tracks, so tapping a
+        // The click listener is attached only for enabled tracks, so tapping a
         // disabled button does nothing.
-        textView.setVisibility(0);
-        imageView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
+        imageView.setVisibility(View.VISIBLE);
         imageView.setImageDrawable(ContextCompat.getDrawable(context, getActionImage(actionType, enabled)));
         textView.setBackground(ContextCompat.getDrawable(context, enabled ? R.drawable.mini_epg_actions_background : R.drawable.mini_epg_actions_background_unactive));
         imageView.setOnClickListener(enabled ? (View.OnClickListener) view -> {
@@ -507,7 +509,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         if (epg != null) {
             String str = TimeUtil.INSTANCE.formatDateHHmm(epg.getStart() * 1000) + " - " + TimeUtil.INSTANCE.formatDateHHmm(epg.getStop() * 1000);
             viewHolder.nextEpgDurationTv.setText(str);
-            viewHolder.nextEpgReminderImageView.setVisibility(epg.isHasReminder() ? 0 : 8);
+            viewHolder.nextEpgReminderImageView.setVisibility(epg.isHasReminder() ? View.VISIBLE : View.GONE);
             viewHolder.nextEpgHolder.setOnClickListener(view -> {
                 // isCurrent is read when the click happens, so the action follows the currently
                 // bound programme.
@@ -518,7 +520,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 // The two lambdas are the reminder added and reminder removed outcomes. Each one
                 // updates the icon, the EPG flag and the optional listener in the same way.
                 ReminderHelper.INSTANCE.handleReminderClick(epg, (FragmentActivity) view.getContext(), () -> {
-                    viewHolder.nextEpgReminderImageView.setVisibility(0);
+                    viewHolder.nextEpgReminderImageView.setVisibility(View.VISIBLE);
                     epg.setHasReminder(true);
                     OnReminderAddedListener onReminderAddedListener = this.onReminderAddedListener;
                     if (onReminderAddedListener != null) {
@@ -526,7 +528,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                     }
                     return Unit.INSTANCE;
                 }, () -> {
-                    viewHolder.nextEpgReminderImageView.setVisibility(8);
+                    viewHolder.nextEpgReminderImageView.setVisibility(View.GONE);
                     epg.setHasReminder(false);
                     OnReminderAddedListener onReminderAddedListener = this.onReminderAddedListener;
                     if (onReminderAddedListener != null) {
@@ -550,12 +552,12 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         // The click and the reminder icon of an earlier next programme are cleared; the live label
         // is not reset here, so it keeps whatever the last bind set.
         viewHolder.nextEpgHolder.setOnClickListener(null);
-        viewHolder.nextEpgReminderImageView.setVisibility(8);
+        viewHolder.nextEpgReminderImageView.setVisibility(View.GONE);
         viewHolder.isNextLiveEpg = true;
     }
 
     public void updateNextEpgReminder(EPG epg) {
-        this.latestViewHolder.nextEpgReminderImageView.setVisibility(epg.isHasReminder() ? 0 : 8);
+        this.latestViewHolder.nextEpgReminderImageView.setVisibility(epg.isHasReminder() ? View.VISIBLE : View.GONE);
         this.latestViewHolder.nextEpgHolder.requestLayout();
     }
 
@@ -579,11 +581,9 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 viewHolder.mPlayPauseAction = new PlaybackControlsRow.PlayPauseAction(viewHolder.view.getContext());
             }
             if (viewHolder.getOnItemViewClickedListener() != null) {
-                viewHolder.getRow();
                 viewHolder.getOnItemViewClickedListener().onItemClicked(viewHolder, viewHolder.mPlayPauseAction, viewHolder, viewHolder.getRow());
             }
             if (this.mOnActionClickedListener != null) {
-                viewHolder.mPlayPauseAction.getActionCount();
                 this.mOnActionClickedListener.onActionClicked(viewHolder.mPlayPauseAction);
             }
             OnPlayChangeListener onPlayChangeListener = this.onPlayChangeListener;
@@ -669,7 +669,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         if (viewHolder == null) {
             return;
         }
-        viewHolder.view.setVisibility(visible ? 0 : 4);
+        viewHolder.view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -838,13 +838,13 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 setHoveredTextForCurrentEpgView(hasFocus);
             });
             this.currentEpgHolder.setOnClickListener(view -> onCurrentEpgClicked());
-            // Left (21) is always consumed here, so focus cannot leave the current-EPG panel to
+            // Left is always consumed here, so focus cannot leave the current-EPG panel to
             // the left.
             this.currentEpgHolder.setOnKeyListener((view, keyCode, keyEvent) -> {
                 boolean handleScanCode = handleScanCode(keyEvent);
                 boolean consumed = true;
                 if (!handleScanCode) {
-                    if (keyCode != 21) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                         consumed = false;
                     }
                 }
@@ -870,23 +870,21 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                     this.lastSeekTimeStamp = 0L;
                     this.seekMultiplier = NORMAL_SEEK_MULTIPLIER;
                 }
-                // Only the release (action 1) of a repeated up key opens the categories, and only
+                // Only the release of a repeated up key opens the categories, and only
                 // when a controls listener is set.
-                if (this.previousKeyCode == keyCode && DPadKeyHelper.INSTANCE.isUpNavigationEvent(keyCode) && keyEvent.getAction() == 1 && CustomPlaybackRowPresenter.this.controlsKeyListener != null) {
+                if (this.previousKeyCode == keyCode && DPadKeyHelper.INSTANCE.isUpNavigationEvent(keyCode) && keyEvent.getAction() == KeyEvent.ACTION_UP && CustomPlaybackRowPresenter.this.controlsKeyListener != null) {
                     CustomPlaybackRowPresenter.this.controlsKeyListener.openCategories();
                     return true;
                 }
                 this.previousKeyCode = keyCode;
-                // 4 is BACK and 111 is ESCAPE. Both are swallowed during a seek and passed on
-                // otherwise.
-                if (keyCode == 4 || keyCode == 111) {
+                // Back and Escape are swallowed during a seek and passed on otherwise.
+                if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
                     if (this.mInSeek) {
-                        keyEvent.getAction();
                         return true;
                     }
                     return false;
-                } else if (keyCode == 89 || keyCode == 21 || keyCode == 59 || keyCode == 69) {
-                    if (keyEvent.getAction() == 0) {
+                } else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_MINUS) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         if (repeatCount == 1) {
                             // Holding the key speeds up seeking if the previous seek was recent
                             if (currentTimeSeconds - this.lastSeekTimeStamp <= RESET_SEEK_MULTIPLIER_DURATION) {
@@ -906,7 +904,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                         // repeats use the current multiplier.
                         onBackward(repeatCount == 0);
                     }
-                    if (keyEvent.getAction() == 1) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         // A plain tap with no repeat resets the speed on release.
                         if (!this.downRepeatedMoreThenOnce) {
                             this.lastSeekTimeStamp = 0L;
@@ -919,13 +917,13 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                         CustomPlaybackRowPresenter.this.playIconHandler.postDelayed(this::changeProgressThumbOnActionUp, 500L);
                     }
                     return true;
-                } else if (keyCode == 81 || keyCode == 90 || keyCode == 22) {
+                } else if (keyCode == KeyEvent.KEYCODE_PLUS || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                     // On a live programme, forward keys are swallowed while mCurrentTimeInMs + 30
                     // s reaches the available (downloaded) end.
                     if (this.isCurrent && this.mCurrentTimeInMs + THIRTY_SECONDS_IN_MILLIS >= this.currentDownloadedTimeEpg) {
                         return true;
                     }
-                    if (keyEvent.getAction() == 0) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         if (repeatCount == 1) {
                             if (currentTimeSeconds - this.lastSeekTimeStamp <= RESET_SEEK_MULTIPLIER_DURATION) {
                                 this.seekMultiplier = this.seekMultiplier == NORMAL_SEEK_MULTIPLIER ? FAST_SEEK_MULTIPLIER : SUPER_FAST_SEEK_MULTIPLIER;
@@ -938,7 +936,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                         this.downRepeatedMoreThenOnce = repeatCount > 0;
                         onForward(repeatCount == 0);
                     }
-                    if (keyEvent.getAction() == 1) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         if (!this.downRepeatedMoreThenOnce) {
                             this.lastSeekTimeStamp = 0L;
                             this.seekMultiplier = NORMAL_SEEK_MULTIPLIER;
@@ -948,23 +946,23 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                         CustomPlaybackRowPresenter.this.playIconHandler.postDelayed(this::changeProgressThumbOnActionUp, 500L);
                     }
                     return true;
-                } else if (keyCode == 23 || keyCode == 66) {
+                } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (!this.mInSeek) {
                         return false;
                     }
-                    if (keyEvent.getAction() == 1) {
+                    if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                         playAtNewPos();
                     }
                     return true;
-                } else if (keyCode == 166) {
+                } else if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
                     return this.mProgressBar.hasFocus();
-                } else if (keyCode == 167) {
+                } else if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                     return MainActivity.fastScrollEnabled;
                 }
                 switch (keyCode) {
-                    case 19:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         return this.mProgressBar.hasFocus();
-                    case 20:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         return MainActivity.fastScrollEnabled;
                     default:
                         return false;
@@ -1239,7 +1237,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
             }
             double totalProgress = (double) this.newPos / this.mTotalTimeInMs;
             // Seekbar progress is scaled to the whole Integer range
-            setSeekbarsProgress((int) ((double) this.newPos / this.currentEpgDuration * 2.147483647E9d));
+            setSeekbarsProgress((int) ((double) this.newPos / this.currentEpgDuration * Integer.MAX_VALUE));
             // The label shows the seek target as a wall-clock time: the programme start in
             // milliseconds plus the offset.
             long seekTime = (this.currentEpg.getStart() * 1000) + this.newPos;
@@ -1319,19 +1317,19 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
             int mainVisibility;
             int backgroundVisibility;
             if (fastScroll) {
-                fastScrollVisibility = 0;
+                fastScrollVisibility = View.VISIBLE;
             } else {
-                fastScrollVisibility = 4;
+                fastScrollVisibility = View.INVISIBLE;
             }
             if (fastScroll) {
-                mainVisibility = 4;
+                mainVisibility = View.INVISIBLE;
             } else {
-                mainVisibility = 0;
+                mainVisibility = View.VISIBLE;
             }
             if (fastScroll) {
-                backgroundVisibility = 4;
+                backgroundVisibility = View.INVISIBLE;
             } else {
-                backgroundVisibility = 0;
+                backgroundVisibility = View.VISIBLE;
             }
             this.backgroundMiniEpg.setVisibility(backgroundVisibility);
             if (this.fastScrollEpgHolder.getVisibility() != fastScrollVisibility) {
@@ -1400,9 +1398,9 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         private void setHoverText(String str) {
             int visibility;
             if (TextUtils.isEmpty(str)) {
-                visibility = 8;
+                visibility = View.GONE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             this.hoverTextTextView.setVisibility(visibility);
             this.hoverTextViewIcon.setVisibility(visibility);
@@ -1437,15 +1435,14 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
          */
         private boolean handleScanCode(KeyEvent keyEvent) {
             int keyCode = keyEvent.getKeyCode();
-            // 85 PLAY_PAUSE, 121 BREAK, 126 PLAY and 127 PAUSE. Only the first press toggles, and
-            // not while fast scroll is on.
-            if (keyCode == 85 || keyCode == 121 || keyCode == 126 || keyCode == 127) {
-                if (keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0 && !MainActivity.fastScrollEnabled) {
+            // Only the first press toggles, and not while fast scroll is on.
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_BREAK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0 && !MainActivity.fastScrollEnabled) {
                     togglePlayPause();
                 }
                 return true;
-            } else if (keyCode == 88 || keyCode == 92) {
-                if (keyEvent.getAction() == 0) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (!startSeek()) {
                         return true;
                     }
@@ -1454,8 +1451,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                     cancelSeek();
                 }
                 return true;
-            } else if (keyCode == 87 || keyCode == 93) {
-                if (keyEvent.getAction() == 0) {
+            } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (!startSeek()) {
                         return true;
                     }
@@ -1467,7 +1464,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                         this.newPos = 1L;
                     }
                 }
-                if (keyEvent.getAction() == 1) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     playAtNewPos();
                 }
                 return true;
@@ -1491,7 +1488,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 return;
             }
             if (this.mCurrentTimeInMs + THIRTY_SECONDS_IN_MILLIS < this.currentDownloadedTimeEpg && this.mCurrentTimeInMs >= 0) {
-                setSeekbarsProgress((int) ((double) this.currentDownloadedTimeEpg / this.currentEpgDuration * 2.147483647E9d));
+                setSeekbarsProgress((int) ((double) this.currentDownloadedTimeEpg / this.currentEpgDuration * Integer.MAX_VALUE));
                 // The 3 s margin keeps playback inside the downloaded range. Lengths of 3 s or
                 // less are used as they are.
                 this.newPos = this.currentDownloadedTimeEpg > 3000 ? this.currentDownloadedTimeEpg - 3000 : this.currentDownloadedTimeEpg;
@@ -1507,7 +1504,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                     this.newPos = 1L;
                     setSeekbarsProgress(0);
                 } else {
-                    setSeekbarsProgress((int) ((double) this.currentDownloadedTimeEpg / this.currentEpgDuration * 2.147483647E9d));
+                    setSeekbarsProgress((int) ((double) this.currentDownloadedTimeEpg / this.currentEpgDuration * Integer.MAX_VALUE));
                     this.newPos = this.currentDownloadedTimeEpg > 3000 ? this.currentDownloadedTimeEpg - 3000 : this.currentDownloadedTimeEpg;
                 }
             } else {
@@ -1613,7 +1610,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
             setCurrentTimeToSeekBars("");
             hideThumbsAndReset();
             if (this.isPaused) {
-                setSeekbarsProgress((int) ((double) this.mCurrentTimeInMs / this.currentEpgDuration * 2.147483647E9d));
+                setSeekbarsProgress((int) ((double) this.mCurrentTimeInMs / this.currentEpgDuration * Integer.MAX_VALUE));
                 return;
             }
             this.isPaused = false;
@@ -1765,7 +1762,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 int progress = 0;
                 if (this.mTotalTimeInMs > 0) {
                     double epgProgress = (double) currentPosition / this.currentEpgDuration;
-                    progress = (int) (2.147483647E9d * epgProgress);
+                    progress = (int) (Integer.MAX_VALUE * epgProgress);
                     double downloadedProgress = (double) currentPosition / this.currentDownloadedTimeEpg;
                     // Reaching the end of the total duration, of the downloaded length or of the
                     // scheduled length moves on to the next programme from its start.
@@ -1781,7 +1778,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
             this.mSecondaryProgressInMs = bufferedPosition;
             // A live programme shows the downloaded part as secondary progress. A recorded one
             // shows the full bar as buffered.
-            double secondaryProgress = (double) this.currentDownloadedTimeEpg / this.currentEpgDuration * 2.147483647E9d;
+            double secondaryProgress = (double) this.currentDownloadedTimeEpg / this.currentEpgDuration * Integer.MAX_VALUE;
             if (this.currentEpg.isCurrent()) {
                 setSeekbarsSecondaryProgress((int) secondaryProgress);
             } else {
