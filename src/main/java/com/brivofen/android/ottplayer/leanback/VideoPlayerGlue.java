@@ -44,11 +44,11 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<LeanbackPlayer
         if (getHost() != null) getHost().notifyPlaybackRowChanged();
     }
 
-    public OnActionClickedListener getmActionListener() {
+    public OnActionClickedListener getActionListener() {
         return mActionListener;
     }
 
-    public OnMultilanguageClickedListener getmMultilanguageListener() {
+    public OnMultilanguageClickedListener getMultilanguageListener() {
         return mMultilanguageListener;
     }
 

@@ -266,8 +266,8 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         this.latestViewHolder.currentEpgEndTime = currentEpg.getStop() * 1000L;
         EPG nextEpg = glue.getNextEpg();
         initNextEpgFields(this.latestViewHolder, nextEpg);
-        this.latestViewHolder.mActionListener = glue.getmActionListener();
-        this.latestViewHolder.mMultilanguageLister = glue.getmMultilanguageListener();
+        this.latestViewHolder.mActionListener = glue.getActionListener();
+        this.latestViewHolder.mMultilanguageListener = glue.getMultilanguageListener();
         EPG previousEpg = glue.getPreviousEpg();
         initPreviousEpg(this.latestViewHolder, previousEpg);
         this.latestViewHolder.isPaused = false;
@@ -479,9 +479,9 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         imageView.setImageDrawable(ContextCompat.getDrawable(context, getActionImage(actionType, enabled)));
         textView.setBackground(ContextCompat.getDrawable(context, enabled ? R.drawable.mini_epg_actions_background : R.drawable.mini_epg_actions_background_unactive));
         imageView.setOnClickListener(enabled ? (View.OnClickListener) view -> {
-            if (this.latestViewHolder.mMultilanguageLister != null) {
+            if (this.latestViewHolder.mMultilanguageListener != null) {
                 // Let the ripple animation play before handling the click
-                this.handler.postDelayed(() -> this.latestViewHolder.mMultilanguageLister.onActionViewClicked(actionType), WAIT_FOR_RIPPLE_ANIMATION_DELAY);
+                this.handler.postDelayed(() -> this.latestViewHolder.mMultilanguageListener.onActionViewClicked(actionType), WAIT_FOR_RIPPLE_ANIMATION_DELAY);
             }
         } : null);
     }
@@ -751,7 +751,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         boolean isCurrent;
         boolean isNextLiveEpg;
         VideoPlayerGlue.OnActionClickedListener mActionListener;
-        VideoPlayerGlue.OnMultilanguageClickedListener mMultilanguageLister;
+        VideoPlayerGlue.OnMultilanguageClickedListener mMultilanguageListener;
         PlaybackControlsRow.PlayPauseAction mPlayPauseAction;
         boolean fromStart = false;
         private boolean isGoToStartAfterOnNextNeeded;
