@@ -17,6 +17,7 @@ import androidx.core.view.WindowCompat;
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.lifecycle.Lifecycle;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
@@ -116,8 +117,8 @@ public class MainActivity extends LeanbackActivity {
     Runnable showControlsRunnable = this::showMiniEpgWithoutFocus;
     private boolean isExitDialogShown;
     private boolean isItInCreatingPhase;
-    private Timer newTimer;
-    private TimerTask newTimerTask;
+    private Timer channelPickerTimer;
+    private TimerTask channelPickerTimerTask;
     TextView mChannelPicker;
     private CustomSubscriptionNeededView mCustomSubscriptionNeededView;
     private boolean isSubscriptionViewVisible;
@@ -582,8 +583,7 @@ public class MainActivity extends LeanbackActivity {
 
         int keyCode = event.getKeyCode();
 
-        // This flag marks a long press, even though the variable is named ctrl.
-        boolean ctrl = (event.getFlags() & KeyEvent.FLAG_LONG_PRESS) != 0;
+        boolean isLongPress = (event.getFlags() & KeyEvent.FLAG_LONG_PRESS) != 0;
 
         // Any key in mini EPG mode, or any left, right or unknown key, restarts the 20-second
         // auto-hide countdown.
@@ -678,7 +678,7 @@ public class MainActivity extends LeanbackActivity {
             case KeyEvent.KEYCODE_BACK:
                 // A long press of Back asks to exit the app. The flag keeps a second dialog from
                 // being stacked on the first.
-                if (ctrl && !isExitDialogShown) {
+                if (isLongPress && !isExitDialogShown) {
                     isExitDialogShown = true;
                     showConfirmExitDialog();
                 }
@@ -686,7 +686,7 @@ public class MainActivity extends LeanbackActivity {
                 // A short Back press opens the main menu only once the overlay is hidden and the
                 // open delay has passed since the last close. The key-up of a long press carries no
                 // long-press flag, so the shown exit dialog is what stops it.
-                if ((event.getAction() == KeyEvent.ACTION_UP) && shouldOpenChannelsOnBack() && !ctrl && !isExitDialogShown) {
+                if ((event.getAction() == KeyEvent.ACTION_UP) && shouldOpenChannelsOnBack() && !isLongPress && !isExitDialogShown) {
                     openMainMenu();
                 }
 
@@ -822,15 +822,15 @@ public class MainActivity extends LeanbackActivity {
         // The picker closes 2 seconds after the last digit and then tunes to the number entered.
         mChannelPicker.requestFocusFromTouch();
 
-        newTimer = new Timer();
-        newTimerTask = new TimerTask() {
+        channelPickerTimer = new Timer();
+        channelPickerTimerTask = new TimerTask() {
             @Override
             public void run() {
                 hideChannelPickerDialog();
             }
         };
 
-        newTimer.schedule(newTimerTask, 2000);
+        channelPickerTimer.schedule(channelPickerTimerTask, 2000);
     }
 
     public void hideChannelPickerDialog() {
@@ -870,14 +870,14 @@ public class MainActivity extends LeanbackActivity {
         }
         // The pending close is cancelled and rescheduled, so every digit gives the user another 2
         // seconds.
-        newTimerTask.cancel();
-        newTimerTask = new TimerTask() {
+        channelPickerTimerTask.cancel();
+        channelPickerTimerTask = new TimerTask() {
             @Override
             public void run() {
                 hideChannelPickerDialog();
             }
         };
-        newTimer.schedule(newTimerTask, 2000);
+        channelPickerTimer.schedule(channelPickerTimerTask, 2000);
     }
 
     public void playChannelItem(ChannelItem channelItem) {
@@ -895,17 +895,17 @@ public class MainActivity extends LeanbackActivity {
         }
 
         @Override
-        public void requestFocus(boolean b) {
+        public void requestFocus(boolean hasFocus) {
             // During fast scroll the categories entry is never made visible.
-            b = (fastScrollEnabled)?false:b;
-            MainActivity.this.mPlaybackFragment.setCategoriesEntryVisibility(b);
+            hasFocus = (fastScrollEnabled)?false:hasFocus;
+            MainActivity.this.mPlaybackFragment.setCategoriesEntryVisibility(hasFocus);
         }
     };
 
     public interface OnControlsEventListener {
         void openCategories();
 
-        void requestFocus(boolean b);
+        void requestFocus(boolean hasFocus);
     }
 
     private void showMiniEpgWithoutFocus() {
@@ -1044,7 +1044,7 @@ public class MainActivity extends LeanbackActivity {
         Intent intent = new Intent(this, ChannelsMenuActivity.class);
         EPG currEpg = getCurrentEpg();
         if (currEpg != null) {
-            intent.putExtra("selected_channel", currEpg.getChan_id());
+            intent.putExtra(SELECTED_CHANNEL_KEY, currEpg.getChan_id());
             intent.putExtra("current_epg_start", currEpg.getStart());
             intent.putExtra("current_epg_end", currEpg.getStop());
         }
@@ -1098,10 +1098,10 @@ public class MainActivity extends LeanbackActivity {
                 openSettings();
                 break;
             case ACTION_OPEN_AUDIO:
-                showChannelsSettingsChooser(1);
+                showChannelsSettingsChooser(C.TRACK_TYPE_AUDIO);
                 break;
             case ACTION_OPEN_SUBTITLES:
-                showChannelsSettingsChooser(3);
+                showChannelsSettingsChooser(C.TRACK_TYPE_TEXT);
                 break;
             case ACTION_OPEN_CHANNEL_LIST:
                 openChannelsMenu();
