@@ -368,9 +368,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                     }
 
                     @Override
-                    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                         if (mMediaPlaybackCallback != null) {
-                            mMediaPlaybackCallback.surfaceChanged(surfaceHolder, i, i1, i2);
+                            mMediaPlaybackCallback.surfaceChanged(surfaceHolder, format, width, height);
                         }
                     }
 
@@ -640,17 +640,17 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
                 HorizontalGridView view = mEpgRowPresenter.getGridView();
                 if(view != null) {
-                    int changing = view.getChildCount();
+                    int childCount = view.getChildCount();
                     // Renotifies a window of about twice the visible child count around the
                     // selected item so cards bound before the selection moved are redrawn.
                     // Example: pos 10 with 5 visible children gives start 5 and count min(10, size
                     // - 5).
-                    int firstStart = Math.max(pos - changing, 0);
+                    int firstStart = Math.max(pos - childCount, 0);
                     // The second argument of notifyItemRangeChanged is a count, not an end index;
                     // it is capped so start + count does not pass the playlist size.
-                    int firstEnd = Math.min(changing * 2, mPlaylist.getPlaylist().size() - firstStart);
+                    int itemCount = Math.min(childCount * 2, mPlaylist.getPlaylist().size() - firstStart);
 
-                    mEpgRow.getAdapter().notifyItemRangeChanged(firstStart, firstEnd);
+                    mEpgRow.getAdapter().notifyItemRangeChanged(firstStart, itemCount);
                 }
             }
             // Selects the controls row at index 0 without animation before the overlay appears.
@@ -706,7 +706,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     public void changeMiniEpgFocus(boolean hasFocus){
-        showControlsOverlay(true, 100);
+        showControlsOverlay(true, MainActivity.FULL_CONTROLS_PRESENTER_PERCENT);
         if(playbackRowPresenter != null){
             playbackRowPresenter.onViewAppear(hasFocus);
         }
@@ -766,10 +766,10 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         if (mPlayer == null) return;
         if (getVideo() != null) {
             long playerPosition = lastLoadedPlayerPosition;
-            int channelNumber = ChannelController.INSTANCE.getCurrentSelectedChannelIndex();
+            int channelIndex = ChannelController.INSTANCE.getCurrentSelectedChannelIndex();
             // Rebuilds the URL from the selected channel; a live programme restarts from its start
             // time, a past one as VOD.
-            String channelID = ChannelController.INSTANCE.getChannelByIndex(channelNumber).getChannelInfo().getId();
+            String channelID = ChannelController.INSTANCE.getChannelByIndex(channelIndex).getChannelInfo().getId();
             String currentUrl = mVideo.isCurrent()
                     ? ChannelController.INSTANCE.liveChannelForID(channelID, getVideo().getStart())
                     : ChannelController.INSTANCE.getVODForID(channelID, getVideo().getStart(), getVideo().getStop());
@@ -985,7 +985,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     private void play(EPG epg) {
         if (epg == null)
             return;
-        Long createdAt = epg.getStart();
+        Long start = epg.getStart();
 
 
         // Future programmes cannot be played yet; they are handled through reminders in the item
@@ -998,14 +998,14 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         this.mVideo = epg;
 
         String currentUrl = ChannelController.INSTANCE.liveChannelForID(epg.getChan_id(),
-                createdAt);
+                start);
         // Prepares the media once here, and playUri prepares the same URL again below.
         prepareMediaForPlaying(Uri.parse(currentUrl), false);
         // Duration in seconds, from the programme's own start and stop times.
-        long durration = epg.getStop() - createdAt;
+        long duration = epg.getStop() - start;
 
         mPlayerGlue.setSeekProvider(new CustomPlaybackSeekDataProvider(getActivity(),
-                currentUrl, 1, durration));
+                currentUrl, 1, duration));
         playUri(currentUrl,false);
     }
 
@@ -1015,15 +1015,13 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         }
         this.mVideo = epg;
 
-        String currentUrl = epgUrl;
-
         initGlue(epg);
 
-        long durration = epg.getStop() - epg.getStart();
+        long duration = epg.getStop() - epg.getStart();
 
         mPlayerGlue.setSeekProvider(new CustomPlaybackSeekDataProvider(getActivity(),
-                currentUrl, 1, durration));
-        playUri(currentUrl,playAtStart);
+                epgUrl, 1, duration));
+        playUri(epgUrl,playAtStart);
     }
 
 
@@ -1037,7 +1035,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         mPlayerGlue.playWhenPrepared();
 
         if(getActivity() != null){
-            ((MainActivity) getActivity()).hideMiniEpgWithDelay(3000);
+            ((MainActivity) getActivity()).hideMiniEpgWithDelay(MainActivity.TIME_SHORT_HIDE_MINI_EPG_FAST_SCROLL);
         }
     }
 
@@ -1082,7 +1080,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      */
 
     public boolean isInFullPercentVisibility() {
-        return currentRowPresenterPercentVisibility == 100;
+        return currentRowPresenterPercentVisibility == MainActivity.FULL_CONTROLS_PRESENTER_PERCENT;
     }
 
     public void changeItemAlignmentOffsetPercentForPlaybackRow(int offset) {
@@ -1177,7 +1175,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         mEpgRowPresenter.setHeaderPresenter(new RowHeaderPresenter() {
             @Override
             protected void onSelectLevelChanged(ViewHolder holder) {
-                ((View) holder.view.findViewById(R.id.row_header))
+                holder.view.findViewById(R.id.row_header)
                         .setAlpha(0.5f + 0.5f * holder.getSelectLevel());
             }
         });
@@ -1240,11 +1238,11 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         return mVideo;
     }
 
-    public void showChannelChooser(int actionCode) {
-        int groupCodeIndex = getTrackGroupCode(actionCode);
-        if (groupCodeIndex == NO_TRACKS_INCLUDED) return;
+    public void showChannelChooser(int trackType) {
+        int rendererIndex = getRendererIndex(trackType);
+        if (rendererIndex == NO_TRACKS_INCLUDED) return;
 
-        trackSelectionHelper.showChooserFragment(getActivity(), groupCodeIndex, actionCode);
+        trackSelectionHelper.showChooserFragment(getActivity(), rendererIndex, trackType);
         isChooserFragmentOn = true;
         hideControlsOverlay(true);
     }
@@ -1254,9 +1252,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             isChooserFragmentOn = false;
             currentChannel = channel;
             updateCurrentChannel(allLangs);
-            updateActionButtonLabel(getTrackGroupCode(C.TRACK_TYPE_TEXT),
-                    getTrackGroupCode(C.TRACK_TYPE_AUDIO),
-                    getTrackGroupCode(C.TRACK_TYPE_VIDEO));
+            updateActionButtonLabel(getRendererIndex(C.TRACK_TYPE_TEXT),
+                    getRendererIndex(C.TRACK_TYPE_AUDIO),
+                    getRendererIndex(C.TRACK_TYPE_VIDEO));
         };
     }
 
@@ -1271,11 +1269,11 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     /**
      * Returns the index of the first renderer of the given track type, or -1 when there is none.
      */
-    private int getTrackGroupCode(int trackGroupCode) {
+    private int getRendererIndex(int trackType) {
         if (mPlayer == null) return NO_TRACKS_INCLUDED;
 
         for (int rendererIndex = 0; rendererIndex < mPlayer.getRendererCount(); rendererIndex++) {
-            if (mPlayer.getRendererType(rendererIndex) == trackGroupCode) {
+            if (mPlayer.getRendererType(rendererIndex) == trackType) {
                 return rendererIndex;
             }
         }
@@ -1292,9 +1290,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     public void updateTrackSelections() {
-        int textGroup = getTrackGroupCode(C.TRACK_TYPE_TEXT);
-        int audioGroup = getTrackGroupCode(C.TRACK_TYPE_AUDIO);
-        int videoGroup = getTrackGroupCode(C.TRACK_TYPE_VIDEO);
+        int textGroup = getRendererIndex(C.TRACK_TYPE_TEXT);
+        int audioGroup = getRendererIndex(C.TRACK_TYPE_AUDIO);
+        int videoGroup = getRendererIndex(C.TRACK_TYPE_VIDEO);
         trackSelectionHelper.updateTrackSelections(textGroup, audioGroup, videoGroup);
         mPlayerGlue.setTrackConstantEnableArray(
                 trackSelectionHelper.getTrackConstantEnableArray(textGroup, audioGroup, videoGroup));
@@ -1429,7 +1427,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         public void onItemClicked(Presenter.ViewHolder itemViewHolder,
                                   Object item,
                                   RowPresenter.ViewHolder rowViewHolder,
-                                  Row mRowToEditt) {
+                                  Row row) {
 
             if (item instanceof EPG) {
                 EPG epg = (EPG) item;
@@ -1438,8 +1436,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 //If EPG is from the future
                 if (epg.getStart() > currentTime) {
                     EpgCardView view = (EpgCardView) itemViewHolder.view;
-                    ReminderHelper.INSTANCE.handleReminderClick((EPG) item, getActivity(), () -> {
-                        ((EPG) item).setHasReminder(true);
+                    ReminderHelper.INSTANCE.handleReminderClick(epg, getActivity(), () -> {
+                        epg.setHasReminder(true);
                         view.setReminderViewVisibility(View.VISIBLE);
                         // Only the next programme's card also updates the next-programme panel.
                         if (item != mPlayerGlue.getNextEpg()) return Unit.INSTANCE;
@@ -1448,7 +1446,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                             playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
                         return Unit.INSTANCE;
                     }, () -> {
-                        ((EPG) item).setHasReminder(false);
+                        epg.setHasReminder(false);
                         view.setReminderViewVisibility(View.GONE);
                         // Only the next programme's card also updates the next-programme panel.
                         if (item != mPlayerGlue.getNextEpg()) return Unit.INSTANCE;
@@ -1468,7 +1466,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 // Delayed so the click ripple finishes before loading begins;
                 // prepareMediaForPlaying cancels a pending play.
                 mainHandler.postDelayed(() -> {
-                    play((EPG) item, playUrl, true);
+                    play(epg, playUrl, true);
                 }, WAIT_FOR_RIPPLE_ANIMATION_DELAY);
 
             }
