@@ -95,7 +95,7 @@ public final class TrackSelectionHelper {
      */
     private boolean isTrackGroupEnabled(int rendererType, int rendererIndex){
         // Counts the supported, selectable tracks across all groups for this renderer.
-        int calculatedTrackGroup = 0;
+        int selectableTrackCount = 0;
         TrackGroupArray trackGroups = trackInfo.getTrackGroups(rendererIndex);
 
         for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
@@ -110,16 +110,16 @@ public final class TrackSelectionHelper {
                     continue;
 
                 boolean trackSupported = trackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == C.FORMAT_HANDLED;
-                if(trackSupported) calculatedTrackGroup++;
+                if(trackSupported) selectableTrackCount++;
             }
         }
 
         // subtitles also have the "off" option
-        if(calculatedTrackGroup > 0 && rendererType == C.TRACK_TYPE_TEXT){
-            calculatedTrackGroup++;
+        if(selectableTrackCount > 0 && rendererType == C.TRACK_TYPE_TEXT){
+            selectableTrackCount++;
         }
 
-        return (calculatedTrackGroup > 1); // more than one option is needed to offer a choice
+        return (selectableTrackCount > 1); // more than one option is needed to offer a choice
     }
 
     /** Method to do when track updated */
@@ -177,10 +177,9 @@ public final class TrackSelectionHelper {
         // A global default other than "und" overrides the channel value, unless the user changed
         // video on this channel.
         boolean isDefaultGlobal = !ChannelController.INSTANCE.getDefaultSettings().getVideo().equals(UNDETERMINED_TRACK_SELECTION);
-        String resolution = !channel.getVideoIsChanedByUser() && isDefaultGlobal
+        return !channel.getVideoIsChanedByUser() && isDefaultGlobal
                             ? ChannelController.INSTANCE.getDefaultSettings().getVideo()
                             : resolutionFromChannel;
-        return resolution;
     }
 
     private void setAudioOverride(int rendererIndex) {
@@ -211,8 +210,7 @@ public final class TrackSelectionHelper {
         // channel value is used otherwise, and a missing channel audio becomes "zxx".
         boolean isAudioSetFromGlobal = ChannelController.INSTANCE.getDefaultSettings() != null &&
                 !ChannelController.INSTANCE.getDefaultSettings().getAudio().equals(UNDETERMINED_TRACK_SELECTION);
-        String returnValue = channel != null && !channel.getAudioIsChangedByUser() && isAudioSetFromGlobal ? ChannelController.INSTANCE.getDefaultSettings().getAudio() : audioForChannel;
-        return returnValue;
+        return channel != null && !channel.getAudioIsChangedByUser() && isAudioSetFromGlobal ? ChannelController.INSTANCE.getDefaultSettings().getAudio() : audioForChannel;
     }
 
     private void setSubTitleOverride(int rendererIndex) {
@@ -563,8 +561,8 @@ public final class TrackSelectionHelper {
 
         // In adaptive auto mode, no individual track in an adaptive group is shown as selected.
         boolean isAutoAdaptiveOnCurrent = trackGroupsAdaptive[groupIndex] && isAutoAdaptiveOn;
-        boolean isOverrideIsNull = override != null && override.groupIndex == groupIndex && override.containsTrack(trackIndex)  ;
-        boolean selected = !isAutoAdaptiveOnCurrent && isOverrideIsNull;
+        boolean isOverriddenTrack = override != null && override.groupIndex == groupIndex && override.containsTrack(trackIndex)  ;
+        boolean selected = !isAutoAdaptiveOnCurrent && isOverriddenTrack;
 
         Item item = null;
         // Tracks without a name, including every unknown type, are left off the list.
@@ -598,8 +596,7 @@ public final class TrackSelectionHelper {
                 if (sub.equals(lang)) {
                     try {
                         Locale locale = new Locale.Builder().setLanguageTag(lang).build();
-                        String currentLanguage = locale.getISO3Language();
-                        lang = currentLanguage;
+                        lang = locale.getISO3Language();
                     }
                     catch (Exception e){
                         lang = sub;
