@@ -12,6 +12,8 @@ import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 
+import com.google.android.exoplayer2.C
+
 import com.brivofen.android.ottplayer.msatpro.R
 
 class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
@@ -20,7 +22,7 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
      */
     private var list: ArrayList<Item>? = ArrayList()
     private var selectedIndex = 0
-    // 1 = audio, 2 = resolution, 3 = subtitles
+    // C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_VIDEO (resolution) or C.TRACK_TYPE_TEXT (subtitles)
     var type = 0
     private var iGuidedActionsClicked: IGuidedActionsClicked? = null
 
@@ -45,15 +47,15 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
         val titleResource: Int
         val iconResource: Drawable?
         when (type) {
-            2 -> {
+            C.TRACK_TYPE_VIDEO -> {
                 titleResource = R.string.choose_resolution
                 iconResource = activity?.getDrawable(R.drawable.ic_display_big)
             }
-            3 -> {
+            C.TRACK_TYPE_TEXT -> {
                 titleResource = R.string.choose_subtitles
                 iconResource = activity?.getDrawable(R.drawable.ic_sub_big)
             }
-            1 -> {
+            C.TRACK_TYPE_AUDIO -> {
                 titleResource = R.string.choose_audio
                 iconResource = activity?.getDrawable(R.drawable.ic_audio_big)
             }
@@ -84,12 +86,12 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
                     selectedIndex = i
                 }
                 val name: String = when (type) {
-                    2 -> {
+                    C.TRACK_TYPE_VIDEO -> {
                         // The auto entry is shown as is; other resolutions are turned into a
                         // height label.
                         if (list!![i].name != resources.getString(R.string.track_selection_auto)) DemoUtil.getHeightStringFromResolution(list!![i].name, resources.getString(R.string.auto), true) else list!![i].name
                     }
-                    3, 1 -> {
+                    C.TRACK_TYPE_TEXT, C.TRACK_TYPE_AUDIO -> {
                         // The off and default entries are shown as is; other audio and subtitle
                         // names are formatted as languages, and a name with no language (empty)
                         // is shown as is.
