@@ -111,7 +111,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
 
         if (thumb != null) {
 
-            float centerX = (float) thumb.getBounds().exactCenterX();
+            float centerX = thumb.getBounds().exactCenterX();
             // The width is halved in integer math before the cast, so an odd width drops half a
             // pixel. Example: center 100, width 25, offset 8 gives x = 100 - 12 - 8 = 80.
             float x = centerX - (float) (thumb.getIntrinsicWidth() / 2)  - (float) xOffsetToMid;
@@ -134,7 +134,7 @@ public class CustomSeekBar extends AppCompatSeekBar {
                 canvas.drawText(currentTime, x, timeTextPosition, paint);
 
                  // Right edge of the thumb
-                 centerX = (float) thumb.getBounds().exactCenterX() - (float) (thumb.getIntrinsicWidth() / 2) + thumb.getIntrinsicWidth();
+                 centerX = thumb.getBounds().exactCenterX() - (float) (thumb.getIntrinsicWidth() / 2) + thumb.getIntrinsicWidth();
 
                 // The line ends at the bottom edge of the background box.
                 canvas.drawLine(centerX, y, centerX, timeTextPosition + backgroundBottomOffset, linePaint);

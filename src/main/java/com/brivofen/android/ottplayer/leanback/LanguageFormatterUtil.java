@@ -12,29 +12,29 @@ public class LanguageFormatterUtil {
     /**
      * Maps bibliographic (B) codes to terminology (T) codes. Codes with a single form are absent.
      */
-    private static HashMap ISO639_2B_TO_ISO639_2T = new HashMap();
+    private static HashMap<String, String> ISO639_2B_TO_ISO639_2T = new HashMap<>();
 
     static {
-        ISO639_2B_TO_ISO639_2T.put(new String("alb"), new String("sqi"));
-        ISO639_2B_TO_ISO639_2T.put(new String("arm"), new String("hye"));
-        ISO639_2B_TO_ISO639_2T.put(new String("baq"), new String("eus"));
-        ISO639_2B_TO_ISO639_2T.put(new String("tib"), new String("bod"));
-        ISO639_2B_TO_ISO639_2T.put(new String("bur"), new String("mya"));
-        ISO639_2B_TO_ISO639_2T.put(new String("cze"), new String("ces"));
-        ISO639_2B_TO_ISO639_2T.put(new String("chi"), new String("zho"));
-        ISO639_2B_TO_ISO639_2T.put(new String("wel"), new String("cym"));
-        ISO639_2B_TO_ISO639_2T.put(new String("ger"), new String("deu"));
-        ISO639_2B_TO_ISO639_2T.put(new String("dut"), new String("nld"));
-        ISO639_2B_TO_ISO639_2T.put(new String("gre"), new String("ell"));
-        ISO639_2B_TO_ISO639_2T.put(new String("per"), new String("fas"));
-        ISO639_2B_TO_ISO639_2T.put(new String("fre"), new String("fra"));
-        ISO639_2B_TO_ISO639_2T.put(new String("geo"), new String("kat"));
-        ISO639_2B_TO_ISO639_2T.put(new String("ice"), new String("isl"));
-        ISO639_2B_TO_ISO639_2T.put(new String("mac"), new String("mkd"));
-        ISO639_2B_TO_ISO639_2T.put(new String("mao"), new String("mri"));
-        ISO639_2B_TO_ISO639_2T.put(new String("may"), new String("msa"));
-        ISO639_2B_TO_ISO639_2T.put(new String("rum"), new String("ron"));
-        ISO639_2B_TO_ISO639_2T.put(new String("slo"), new String("slk"));
+        ISO639_2B_TO_ISO639_2T.put("alb", "sqi");
+        ISO639_2B_TO_ISO639_2T.put("arm", "hye");
+        ISO639_2B_TO_ISO639_2T.put("baq", "eus");
+        ISO639_2B_TO_ISO639_2T.put("tib", "bod");
+        ISO639_2B_TO_ISO639_2T.put("bur", "mya");
+        ISO639_2B_TO_ISO639_2T.put("cze", "ces");
+        ISO639_2B_TO_ISO639_2T.put("chi", "zho");
+        ISO639_2B_TO_ISO639_2T.put("wel", "cym");
+        ISO639_2B_TO_ISO639_2T.put("ger", "deu");
+        ISO639_2B_TO_ISO639_2T.put("dut", "nld");
+        ISO639_2B_TO_ISO639_2T.put("gre", "ell");
+        ISO639_2B_TO_ISO639_2T.put("per", "fas");
+        ISO639_2B_TO_ISO639_2T.put("fre", "fra");
+        ISO639_2B_TO_ISO639_2T.put("geo", "kat");
+        ISO639_2B_TO_ISO639_2T.put("ice", "isl");
+        ISO639_2B_TO_ISO639_2T.put("mac", "mkd");
+        ISO639_2B_TO_ISO639_2T.put("mao", "mri");
+        ISO639_2B_TO_ISO639_2T.put("may", "msa");
+        ISO639_2B_TO_ISO639_2T.put("rum", "ron");
+        ISO639_2B_TO_ISO639_2T.put("slo", "slk");
     }
 
     /**
@@ -42,7 +42,7 @@ public class LanguageFormatterUtil {
      * Example: "GER" gives "deu" and "bul" stays "bul". tc must not be null.
      */
     public static String toIso639Part2T(String tc) {
-        String replacement = (String) ISO639_2B_TO_ISO639_2T.get(tc.toLowerCase());
+        String replacement = ISO639_2B_TO_ISO639_2T.get(tc.toLowerCase());
         return replacement != null ? replacement : tc;
     }
 
